@@ -1,0 +1,14 @@
+package cn.com.cylalix.DovilaSDKLib;
+
+public abstract interface AudioSource {
+	public abstract void start();
+
+	public abstract int read(short[] audioData, int offsetInShorts,
+			int sizeInShorts);
+
+	public abstract boolean isOpen();
+
+	public abstract boolean isPlaying();
+
+	public abstract int getState();
+}

@@ -1,0 +1,6 @@
+package cn.com.cylalix.DovilaSDKLib;
+
+public final class DebugFlags {
+
+	public static final boolean ENABLED = true;
+}

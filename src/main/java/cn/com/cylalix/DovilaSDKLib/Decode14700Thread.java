@@ -1,0 +1,84 @@
+package cn.com.cylalix.DovilaSDKLib;
+
+import java.util.LinkedList;
+
+public class Decode14700Thread extends FrameDecodeThread
+{
+  public Decode14700Thread(LinkedList paramLinkedList, DecodeManager paramDecodeManager)
+  {
+    super(paramLinkedList, paramDecodeManager);
+    // Each frame spans 3 index units at this rate.
+    this.frameLength = 3;
+  }
+
+  @Override
+  protected int advanceFrame()
+  {
+    TimeProfiler.markAnalyseStart();
+    // Failing to find or decode a frame moves the thread to state 0.
+    if (findNextFrame() == -1)
+    {
+      setState(0);
+    }
+    else if (decodeFrameBits(this.nextFrame) == 0)
+    {
+      setState(0);
+    }
+    else
+    {
+      // Swapping the two frame objects reuses them without allocating; the old current becomes the
+      // next scratch frame.
+      this.nextFrame.hasHeader = true;
+      AudioFrameInfo localObject = this.currentFrame;
+      this.currentFrame = this.nextFrame;
+      this.nextFrame = localObject;
+      this.current = this.nextFrame.frameIndex;
+      TimeProfiler.markAnalyseEnd();
+    }
+    return 0;
+  }
+
+  @Override
+  protected int decodeFrameBits(AudioFrameInfo paramAudioFrameInfo)
+  {
+    int i = -1;
+    int k = 1;
+    // The span counts both ends, e.g. index 10 with count 5 gives 6.
+    int m = paramAudioFrameInfo.frameIndex - paramAudioFrameInfo.count + 1;
+    LogStack.pushMessage(String.valueOf(m) + "/" + this.windowEnd + "/" + this.windowStart);
+    // Spans up to 4 give one symbol, 5 to 7 give two, 8 to 11 give three; longer spans push 0 and
+    // return 0.
+    if (m <= 4)
+    {
+      // Each symbol is 1 on the last frame and -1 otherwise.
+      pushSymbol(paramAudioFrameInfo.isLast ? 1 : i);
+      paramAudioFrameInfo.offset = 1;
+    }
+    else if (m <= 7)
+    {
+      pushSymbol(paramAudioFrameInfo.isLast ? 1 : -1);
+      if (!paramAudioFrameInfo.isLast)
+        k = -1;
+      pushSymbol(k);
+      paramAudioFrameInfo.offset = 2;
+      k = 2;
+    }
+    else if (m <= 11)
+    {
+      pushSymbol(paramAudioFrameInfo.isLast ? 1 : -1);
+      pushSymbol(paramAudioFrameInfo.isLast ? 1 : -1);
+      if (!paramAudioFrameInfo.isLast)
+        k = -1;
+      pushSymbol(k);
+      paramAudioFrameInfo.offset = 3;
+      k = 3;
+    }
+    else
+    {
+      pushSymbol(0);
+      paramAudioFrameInfo.offset = 0;
+      k = 0;
+    }
+    return k;
+  }
+}

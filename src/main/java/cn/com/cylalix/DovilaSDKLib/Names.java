@@ -1,0 +1,5 @@
+package cn.com.cylalix.DovilaSDKLib;
+
+public @interface Names {
+    String[] value();
+}

@@ -1,0 +1,28 @@
+package cn.com.cylalix.DovilaSDKLib;
+
+public class SdkConfig {
+	public static final int RESULT_OK = 0x01;
+	public static final int ERROR_TIMEOUT = 0xfffffffb;
+	public static final int ERROR_NO_DEVICE = 0xfffffffa;
+	public static final int ERROR_BUSY = 0xfffffffc;
+	public static final int ERROR_INVALID_DATA = 0xfffffff7;	
+	public static final int SAMPLE_RATE_HIGH = 44100;
+	public static final int SAMPLE_RATE_MID = 22050;
+	public static final int SAMPLE_RATE_LOW = 11025;
+	public static final long DEFAULT_TIMEOUT_MS=3000;//默认超时时间
+	public static int STATE_IDLE = 0x00;
+	public static int STATE_READY = 0x01;
+	public static int STATE_RUNNING = 0x02;
+	public static int STATE_DONE = 0x03;
+	public static int defaultMode=STATE_IDLE;
+	public static boolean logEnabled=true;
+	public static boolean muteEnabled=false;
+	public static boolean recordingEnabled=false;
+	public static boolean headsetPlugged=false;
+	public static int connectTimeout=3000;
+	public static int readTimeout=3000;
+	public static int retryCount=4;
+	public static int logLevel=1;
+	public static boolean autoCheckEnabled=true;
+	public static int delayMs=0;
+}

@@ -1,0 +1,4 @@
+package cn.com.cylalix.DovilaSDKLib;
+
+public final class SdkReservedB {
+}
