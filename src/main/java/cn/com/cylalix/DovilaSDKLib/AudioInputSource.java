@@ -99,6 +99,9 @@ public class AudioInputSource {
 	public void openAudioSource() {
 		audioSource=AudioUtils.getRecordAccess();
 	}
+	public void refresh() {
+		audioSource=AudioUtils.getRecordAccess();
+	}
 	public boolean isAvailable(){
 		if(audioSource==null){
 			openAudioSource();

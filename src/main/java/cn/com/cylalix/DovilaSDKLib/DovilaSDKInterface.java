@@ -5,7 +5,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.util.Log;
 
-import com.talbeno.cat.DovilaConfig.ConfigInfo;
+import com.talbeno.cat.DovilaConfig.MobileConfig;
 import com.talbeno.cat.DovilaConfig.DovilaConfig;
 import com.cylalix.dovila.sdk.DovilaApi;
 
@@ -85,10 +85,10 @@ public class DovilaSDKInterface {
         // Probe command; a reply whose last two bytes are 0x90 0x00 counts as a live device.
         byte[] cmd = {(byte) 0xF0, (byte) 0xC3, 0x00, 0x00, 0x00};
         byte[] res = new byte[260];
-        ConfigInfo config14700 = DovilaConfig.getConfigInfo(MODE_NONE,paramContext);
+        MobileConfig config14700 = DovilaConfig.getConfigInfo(MODE_NONE,paramContext);
         // The variable names are swapped against the modes: config14700 is read for MODE_NONE and
         // config3675 for BAUDRATE_14700, matching the log text used in each branch below.
-        ConfigInfo config3675 = DovilaConfig.getConfigInfo(BAUDRATE_14700,paramContext);
+        MobileConfig config3675 = DovilaConfig.getConfigInfo(BAUDRATE_14700,paramContext);
         //没有配置信息时依次尝试两种波特率
         if (config14700 == null && config3675 == null){
         // Without stored config, BAUDRATE_14700 is tried first and MODE_NONE only if the probe

@@ -52,7 +52,7 @@ public class FrameDecodeThread extends Thread {
                 // Samples whose magnitude is at or below NumberInfo.connectTimeout become 0, so
                 // weak noise never counts as a pulse. This works in place, and the later decoding
                 // only ever compares samples against 1, -1 and 0.
-                if (Math.abs(buf[i]) > NumberInfo.connectTimeout) {
+                if (Math.abs(buf[i]) > SdkConfig.connectTimeout) {
                     buf[i] = (short) (buf[i] > 0 ? 1 : -1);
                 } else {
                     buf[i] = 0;

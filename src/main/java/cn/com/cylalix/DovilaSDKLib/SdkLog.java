@@ -33,4 +33,9 @@ public class SdkLog {
 		if (enabled)
 			Log.e(tag, message);
 	}
+
+	static void info(String tag, String message) {
+		if (enabled)
+			Log.i(tag, message);
+	}
 }

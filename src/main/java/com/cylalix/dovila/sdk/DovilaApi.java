@@ -372,7 +372,7 @@ public class DovilaApi {
       DebugLog.debug(TAG,"Do uninitSDK!");
       AudioUtils.releaseAccess();
       // startTimeMillis is set one readTimeout in the past.
-      sdk.retryCount = 0;
+      sdk.retryCounter = 0;
       AudioUtils.startTimeMillis = SystemClock.elapsedRealtime() - SdkConfig.readTimeout;
       state = -4;
     }

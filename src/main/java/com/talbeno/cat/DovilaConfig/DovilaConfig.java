@@ -283,6 +283,7 @@ public class DovilaConfig extends Activity
     {
         AssetManager assetManager = context.getAssets();
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
         SAXParser sp = spf.newSAXParser();
         XMLReader xr = sp.getXMLReader();
         MobileConfigHandler handler = new MobileConfigHandler();
@@ -303,6 +304,7 @@ public class DovilaConfig extends Activity
         {
 	
 	        SAXParserFactory spf = SAXParserFactory.newInstance();
+	        spf.setNamespaceAware(true);
 	        SAXParser sp = spf.newSAXParser();
 	        XMLReader xr = sp.getXMLReader();
 	        MobileConfigHandler handler = new MobileConfigHandler();
@@ -316,6 +318,7 @@ public class DovilaConfig extends Activity
         else if(mode == MODE_14700)
         {
         	SAXParserFactory spf = SAXParserFactory.newInstance();
+        	spf.setNamespaceAware(true);
 	        SAXParser sp = spf.newSAXParser();
 	        XMLReader xr = sp.getXMLReader();
 	        MobileConfigHandler handler = new MobileConfigHandler();
@@ -564,7 +567,7 @@ public class DovilaConfig extends Activity
         try
         {
             if (!isOpenDebugMode())
-                DovilaApi.b(EndLength);
+                DovilaApi.setEndLength2(EndLength);
             else if (debugMode)
                 debugClass.getDeclaredMethod("setEndLength", int.class).invoke(debugClass,
                         EndLength);
@@ -583,7 +586,7 @@ public class DovilaConfig extends Activity
         try
         {
             if (!isOpenDebugMode())
-                DovilaApi.a(PreLength);
+                DovilaApi.setPreLength2(PreLength);
             else if (debugMode)
                 debugClass.getDeclaredMethod("setPreLength", int.class).invoke(debugClass,
                         PreLength);
@@ -664,6 +667,7 @@ public class DovilaConfig extends Activity
     public static void setConfigByArg(String fileString, int mode, Context context) throws IOException,ParserConfigurationException, SAXException
     {
     	SAXParserFactory spf = SAXParserFactory.newInstance();
+    	spf.setNamespaceAware(true);
     	SAXParser sp = spf.newSAXParser();
     	XMLReader xr = sp.getXMLReader();
     	MobileConfigHandler handler = new MobileConfigHandler();

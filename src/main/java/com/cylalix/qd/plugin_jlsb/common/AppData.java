@@ -23,7 +23,7 @@ public class AppData {
     public static String appSignUrl = "http://mpos.example/mposmall/imageServer";
     public static String appUndoUrl = "http://mpos.example/mposmall/cancelImageServer";
 
-    public final static String MPIURL = "http://remotepay.example/mpi/terminalServer"
+    public static String MPIURL = "http://remotepay.example/mpi/terminalServer"
             + "?sp=" + SP;
     public static String BusinessURL = "http://mall.example/mall/paymentServer"
             + "?sp=" + SP;
@@ -87,8 +87,8 @@ public class AppData {
 
     public static final String SIGN_BROADCAST = "com.cylalix.qd.plugin_jlsb_sign";
     public static final String UNDO_BROADCAST = "com.cylalix.qd.plugin_jlsb_undo";
-    public static final String CERTIF_UP_SING_URL = "http://merchant.example/hqy/realNameAuthServlet";
-    public static final String CERTIF_URL = "http://merchant.example/hqy/fastAutoMerServer";
+    public static String CERTIF_UP_SING_URL = "http://merchant.example/hqy/realNameAuthServlet";
+    public static String CERTIF_URL = "http://merchant.example/hqy/fastAutoMerServer";
 
     public static final String APP_ID = "2001";// app ID
     public static final String SWEEP_PAY = "0";// 扫码支付

@@ -27,7 +27,7 @@ public class TelephonyAlthough {
 			iTelephony = (ITelephony) getITelephonyMethod.invoke(
 					mTelephonyManager, null);
 
-			iTelephony.endCall();
+			iTelephony.getClass().getMethod("endCall").invoke(iTelephony);
 			Log.v(this.getClass().getName(), "endCall......");
 
 		} catch (Exception e) {

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cylalix.qd.net.LoadControler;
+import com.cylalix.qd.plugin_jlsb.common.AppData;
 import com.cylalix.qd.plugin_jlsb.AppConfig;
 import com.cylalix.qd.plugin_jlsb.BaseActivity;
 import com.cylalix.qd.plugin_jlsb.R;
@@ -315,7 +316,7 @@ public class BankInfoActivity extends BaseActivity implements OnClickListener {
                 AppConfig.CERT_ENCR);
         Log.e(TAG, "请求数据:" + root.toString());
         loadControler = RequestManager.getInstance(this).post(
-                "http://merchant.example/api/fastAutoMerServer", root.toString(), 2, listener, 0);
+                AppData.CERTIF_URL, root.toString(), 2, listener, 0);
     }
 
     private void parseBankResult(JSONObject result) {
@@ -405,7 +406,7 @@ public class BankInfoActivity extends BaseActivity implements OnClickListener {
                 ((AppConfig) getApplication()).getAppId(), AppConfig.CERT_ENCR);
         Log.e(TAG, "请求数据:" + root.toString());
         loadControler = RequestManager.getInstance(this).post(
-                "http://merchant.example/api/fastAutoMerServer", root.toString(), 2, listener, 0);
+                AppData.CERTIF_URL, root.toString(), 2, listener, 0);
     }
 
     private void parseBranchListResult(JSONObject result) {
@@ -503,7 +504,7 @@ public class BankInfoActivity extends BaseActivity implements OnClickListener {
                 ((AppConfig) getApplication()).getAppId(), AppConfig.CERT_ENCR);
         Log.e(TAG, "请求数据:" + root.toString());
         loadControler = RequestManager.getInstance(this).post(
-                "http://merchant.example/api/fastAutoMerServer", root.toString(), 2, listener, 0);
+                AppData.CERTIF_URL, root.toString(), 2, listener, 0);
     }
 
     private void parseBankListResult(JSONObject result) {

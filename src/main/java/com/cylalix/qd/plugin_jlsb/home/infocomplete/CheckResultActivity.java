@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cylalix.qd.net.LoadControler;
+import com.cylalix.qd.plugin_jlsb.common.AppData;
 import com.cylalix.qd.plugin_jlsb.AppConfig;
 import com.cylalix.qd.plugin_jlsb.BaseActivity;
 import com.cylalix.qd.plugin_jlsb.R;
@@ -170,7 +171,7 @@ public class CheckResultActivity extends BaseActivity implements View.OnClickLis
                 ((AppConfig) getApplication()).getAppId(), AppConfig.CERT_ENCR);
         Log.e(TAG, "请求数据:" + mRequestData.toString());
 
-        loadControler = RequestManager.getInstance(this).post("http://server.example/merchant/fastAutoMerServer", mRequestData.toString(),
+        loadControler = RequestManager.getInstance(this).post(AppData.CERTIF_URL, mRequestData.toString(),
                 2, requestListener, 0);
 
     }
@@ -217,7 +218,7 @@ public class CheckResultActivity extends BaseActivity implements View.OnClickLis
                 ((AppConfig) getApplication()).getAppId(), AppConfig.CERT_ENCR);
         Log.e(TAG, "请求数据:" + mRequestData.toString());
 
-        loadControler = RequestManager.getInstance(this).post("http://server.example/merchant/fastAutoMerServer", mRequestData.toString(),
+        loadControler = RequestManager.getInstance(this).post(AppData.CERTIF_URL, mRequestData.toString(),
                 2, requestListener, 0);
 
     }
@@ -355,7 +356,7 @@ public class CheckResultActivity extends BaseActivity implements View.OnClickLis
         JSONObject mRequestData = JsonUtil.buildJSON("AUTOREGISTER_STATUS", datas, this,
                 ((AppConfig) getApplication()).getAppId(), AppConfig.CERT_ENCR);
 
-        loadControler = RequestManager.getInstance(this).post("http://server.example/merchant/fastAutoMerServer", mRequestData.toString(),
+        loadControler = RequestManager.getInstance(this).post(AppData.CERTIF_URL, mRequestData.toString(),
                 2, requestListener, 0);
 
     }

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cylalix.qd.net.LoadControler;
+import com.cylalix.qd.plugin_jlsb.common.AppData;
 import com.cylalix.qd.plugin_jlsb.AppConfig;
 import com.cylalix.qd.plugin_jlsb.BaseActivity;
 import com.cylalix.qd.plugin_jlsb.R;
@@ -291,7 +292,7 @@ public class IdentityInfoActivity extends BaseActivity implements
 		JSONObject root = JsonUtil.buildJSON("MER_CATEGORY", data, this,
 				((AppConfig) getApplication()).getAppId(), AppConfig.CERT_ENCR);
 		Log.e(TAG, "请求数据:" + root.toString());
-		loadControler = RequestManager.getInstance(this).post("https://hqy.example/hqy/fastAutoMerServer", root.toString(),
+		loadControler = RequestManager.getInstance(this).post(AppData.CERTIF_URL, root.toString(),
 				2, listener, 0);
 	}
 
@@ -498,7 +499,7 @@ public class IdentityInfoActivity extends BaseActivity implements
 		JSONObject root = JsonUtil.buildJSON("REGISTER_STEP1", data, this,
 				((AppConfig) getApplication()).getAppId(), AppConfig.CERT_ENCR);
 		Log.e(TAG, "请求数据:" + root.toString());
-		loadControler = RequestManager.getInstance(this).post("https://hqy.example/hqy/fastAutoMerServer", root.toString(),
+		loadControler = RequestManager.getInstance(this).post(AppData.CERTIF_URL, root.toString(),
 				2, listener, 0);
 	}
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.cylalix.qd.plugin_jlsb.common.AppData;
 import com.cylalix.qd.plugin_jlsb.AppConfig;
 import com.cylalix.qd.plugin_jlsb.BaseActivity;
 import com.cylalix.qd.plugin_jlsb.R;
@@ -201,10 +202,9 @@ public class SimpleSignActivity extends BaseActivity implements
 			}
 
 			@Override
-			protected void onSuccess(int statusCode, Header[] headers,
-					byte[] responseBody, long n) {
+			public void onSuccess(int statusCode, Header[] headers,
+					byte[] responseBody) {
 
-				super.onSuccess(statusCode, headers, responseBody, n);
 				dismissDialog();
 				JSONObject jsonresult = null;
 				try {
@@ -248,13 +248,12 @@ public class SimpleSignActivity extends BaseActivity implements
 			}
 
 			@Override
-			protected void onFailure(Throwable error, String content) {
-				super.onFailure(error, content);
+			public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
 				dismissDialog();
 				showToast(getString(R.string.network_error));
 			}
 		};
-		client.post(mContext, "http://sign-service.example/hqy/realNameAuthServlet", params, handler);
+		client.post(mContext, AppData.CERTIF_UP_SING_URL, params, handler);
 	}
 
 	private class PaintView extends View {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.cylalix.qd.plugin_jlsb.common.AppData;
 import com.cylalix.qd.plugin_jlsb.AppConfig;
 import com.cylalix.qd.plugin_jlsb.BaseActivity;
 import com.cylalix.qd.plugin_jlsb.R;
@@ -220,10 +221,8 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
 				}
 				
 				@Override
-				protected void onSuccess(int statusCode, Header[] headers,
-						byte[] binaryData, long requestDuration) {
-					super.onSuccess(statusCode, headers, binaryData,
-							requestDuration);
+				public void onSuccess(int statusCode, Header[] headers,
+						byte[] binaryData) {
 					dismissDialog();
 					// A null body falls back to the default image. A body that does not decode
 					// makes decodeByteArray return null, and tochange then fails on it.
@@ -244,8 +243,7 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
 				}
 
 				@Override
-				protected void onFailure(Throwable error, String content) {
-					super.onFailure(error, content);
+				public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
 					dismissDialog();
 					id_card_mugshot_img.setImageResource(R.drawable.mugshot_default);
 				}
@@ -271,10 +269,8 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
 				}
 				
 				@Override
-				protected void onSuccess(int statusCode, Header[] headers,
-						byte[] binaryData, long requestDuration) {
-					super.onSuccess(statusCode, headers, binaryData,
-							requestDuration);
+				public void onSuccess(int statusCode, Header[] headers,
+						byte[] binaryData) {
 					dismissDialog();
 					if(binaryData != null){
 						BitmapFactory.Options opts = new BitmapFactory.Options();  
@@ -291,8 +287,7 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
 				}
 
 				@Override
-				protected void onFailure(Throwable error, String content) {
-					super.onFailure(error, content);
+				public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
 					dismissDialog();
 					id_card_front_img.setImageResource(R.drawable.front_photo_default);
 				}
@@ -384,10 +379,8 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
 			}
 			
 			@Override
-			protected void onSuccess(int statusCode, Header[] headers,
-					byte[] binaryData, long requestDuration) {
-				super.onSuccess(statusCode, headers, binaryData,
-						requestDuration);
+			public void onSuccess(int statusCode, Header[] headers,
+					byte[] binaryData) {
 				dismissDialog();
 				JSONObject jsonResult = null;
 				try {
@@ -415,15 +408,14 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
 			}
 
 			@Override
-			protected void onFailure(Throwable error, String content) {
-				super.onFailure(error, content);
+			public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
 				dismissDialog();
 				showToast(R.string.network_error);
 			}
 			
 		};
 		
-		asyncHttpClient.post(mContext, "https://upload.example/service/realNameAuthServlet", params, responseHandler);
+		asyncHttpClient.post(mContext, AppData.CERTIF_UP_SING_URL, params, responseHandler);
 	}
 
 	/**

@@ -71,6 +71,7 @@ public class SweepCardActivity extends BaseActivity
 	private EquipmentInfo equipmentInfo;
 	private String total;
 	private String receiveCardNo;
+	private String swipCardNo;
 	private StringBuffer pSamTrack;
     private StringBuffer pSamPin;
     private String enCardNo;

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cylalix.qd.net.LoadControler;
+import com.cylalix.qd.plugin_jlsb.common.AppData;
 import com.cylalix.qd.plugin_jlsb.AppConfig;
 import com.cylalix.qd.plugin_jlsb.BaseActivity;
 import com.cylalix.qd.plugin_jlsb.R;
@@ -291,7 +292,7 @@ public class EquipmentBuyActivity extends BaseActivity implements OnClickListene
         String logCommit = obj.toString();
         Log.e(TAG, "请求数据:" + logCommit);
 
-        String url = "https://merchant-api.example/app/fastAutoMerServer";
+        String url = AppData.CERTIF_URL;
         loadControler = RequestManager.getInstance(this).post(url, obj.toString(),
                 2, reqListener, 0);
     }

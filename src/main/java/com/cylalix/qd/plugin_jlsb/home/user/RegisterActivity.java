@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cylalix.qd.net.LoadControler;
+import com.cylalix.qd.plugin_jlsb.common.AppData;
 import com.cylalix.qd.plugin_jlsb.AppConfig;
 import com.cylalix.qd.plugin_jlsb.BaseActivity;
 import com.cylalix.qd.plugin_jlsb.R;
@@ -351,7 +352,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             }
         };
         JSONObject root = JsonUtil.buildJSON("GET_VALID_CODE", jsonData, this, ((AppConfig) getApplication()).getAppId(), AppConfig.CERT_ENCR);
-        loadControler = RequestManager.getInstance(this).post("http://merchant.example/app/fastAutoMerServer", root.toString(), 2, listener, 0);
+        loadControler = RequestManager.getInstance(this).post(AppData.CERTIF_URL, root.toString(), 2, listener, 0);
     }
 
     private void openTimer() {
@@ -427,7 +428,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             }
         };
         JSONObject root = JsonUtil.buildJSON("REGISTER_OPERATOR", jsonData, this, ((AppConfig) getApplication()).getAppId(), AppConfig.CERT_ENCR);
-        loadControler = RequestManager.getInstance(this).post("http://merchant.example/app/fastAutoMerServer", root.toString(), 2, listener, 0);
+        loadControler = RequestManager.getInstance(this).post(AppData.CERTIF_URL, root.toString(), 2, listener, 0);
     }
 
     @Override

@@ -1,0 +1,132 @@
+/*
+ * Stand-in for the app's servers (the payment company's servers, which can't be had here),
+ * written for this project. Not the real servers' code.
+ */
+package standin.server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The servers' data, in memory: merchants, their outlets, their operators (with passwords and
+ * last devices). Seeded from /standin/server/seed.json. Later parts (orders, payments, cards …)
+ * get their own maps here, seeded from their own keys of the same file.
+ *
+ * Ops run one at a time with this object locked (see JsonServer); tests may read it at any time.
+ */
+public final class State {
+
+    /** Class-path name of the seed file. */
+    public static final String SEED = "/standin/server/seed.json";
+
+    private final Map<String, Merchant> merchants = new LinkedHashMap<String, Merchant>();
+    private final Map<String, Net> nets = new LinkedHashMap<String, Net>();
+    private final Map<String, Operator> operators = new LinkedHashMap<String, Operator>();
+
+    /** A fresh state from the seed file on the class path. */
+    public static State seeded() {
+        InputStream in = State.class.getResourceAsStream(SEED);
+        if (in == null) {
+            throw new IllegalStateException("seed file not on the class path: " + SEED);
+        }
+        try {
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                }
+                return fromJson(new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8)));
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + SEED, e);
+        } catch (JSONException e) {
+            throw new IllegalStateException("bad seed " + SEED + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * A state from seed JSON: {"merchants":[{MER_ID, MERCHANT_CODE, MERCHANT_NAME, MER_SHORT_NAME,
+     * ACQUIRING_BANK, QD_ID_FLAG, "nets":[{NET_ID, NET_NAME, NET_DEVICE_TYPES,
+     * TERMINAL_REMARK_FLAG}], "operators":[{ACOUNT_CODE, PASSWD, ACOUNT_NAME, ACOUNT_ROLE,
+     * OPERATER_ID, USER_ID, NET_ID, DEAL_CANCEL_FLAG, "lastDevice":{DEVICE_TYPE_ID, CONNECT_TYPE,
+     * BLUETOOTH_MAC} or absent}]}]}.
+     */
+    public static State fromJson(JSONObject seed) throws JSONException {
+        State state = new State();
+        JSONArray merchants = seed.getJSONArray("merchants");
+        for (int i = 0; i < merchants.length(); i++) {
+            JSONObject m = merchants.getJSONObject(i);
+            Merchant merchant = new Merchant(m.getString("MER_ID"), m.getString("MERCHANT_CODE"),
+                    m.getString("MERCHANT_NAME"), m.getString("MER_SHORT_NAME"),
+                    m.optString("ACQUIRING_BANK", ""), m.optString("QD_ID_FLAG", "0"));
+            state.merchants.put(merchant.merId(), merchant);
+            JSONArray nets = m.getJSONArray("nets");
+            for (int j = 0; j < nets.length(); j++) {
+                JSONObject n = nets.getJSONObject(j);
+                Net net = new Net(n.getString("NET_ID"), n.getString("NET_NAME"), merchant.merId(),
+                        n.optString("NET_DEVICE_TYPES", ""), n.optString("TERMINAL_REMARK_FLAG", "0"));
+                state.nets.put(net.netId(), net);
+            }
+            JSONArray operators = m.getJSONArray("operators");
+            for (int j = 0; j < operators.length(); j++) {
+                JSONObject o = operators.getJSONObject(j);
+                String netId = o.getString("NET_ID");
+                Net net = state.nets.get(netId);
+                if (net == null || !net.merId().equals(merchant.merId())) {
+                    throw new JSONException("operator " + o.optString("ACOUNT_CODE")
+                            + ": NET_ID " + netId + " is not an outlet of " + merchant.merId());
+                }
+                Operator operator = new Operator(o.getString("ACOUNT_CODE"), o.getString("PASSWD"),
+                        o.getString("ACOUNT_NAME"), o.optString("ACOUNT_ROLE", "0"),
+                        o.getString("OPERATER_ID"), o.getString("USER_ID"), merchant.merId(), netId,
+                        o.optString("DEAL_CANCEL_FLAG", "0"), Device.fromJson(o.optJSONObject("lastDevice")));
+                if (state.operators.put(operator.accountCode(), operator) != null) {
+                    throw new JSONException("account " + operator.accountCode() + " seeded twice");
+                }
+            }
+        }
+        return state;
+    }
+
+    /** The operator with this ACOUNT_CODE, or null. */
+    public synchronized Operator operator(String accountCode) {
+        return accountCode == null ? null : operators.get(accountCode);
+    }
+
+    public synchronized Collection<Operator> operators() {
+        return Collections.unmodifiableList(new ArrayList<Operator>(operators.values()));
+    }
+
+    /** The merchant with this MER_ID, or null. */
+    public synchronized Merchant merchant(String merId) {
+        return merId == null ? null : merchants.get(merId);
+    }
+
+    public synchronized Collection<Merchant> merchants() {
+        return Collections.unmodifiableList(new ArrayList<Merchant>(merchants.values()));
+    }
+
+    /** The outlet with this NET_ID, or null. */
+    public synchronized Net net(String netId) {
+        return netId == null ? null : nets.get(netId);
+    }
+
+    public synchronized Collection<Net> nets() {
+        return Collections.unmodifiableList(new ArrayList<Net>(nets.values()));
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Newland ME-series reader SDK (not vendor code), written for this project from
+// how the app calls it.
+package com.newland.mtype.event;
+
+public interface DeviceEvent {
+}
