@@ -22,6 +22,8 @@ final class AudioClock {
 
     private static long due;
     private static long remainder;
+    /** Audio time not yet given to SystemClock (it is moved in whole milliseconds). */
+    private static long owed;
 
     private AudioClock() {
     }
@@ -32,6 +34,7 @@ final class AudioClock {
         }
         long ns;
         long target;
+        long millis;
         synchronized (AudioClock.class) {
             long total = samples * 1000000000L + remainder;
             ns = total / sampleRate;
@@ -42,11 +45,16 @@ final class AudioClock {
             }
             due += ns;
             target = due;
+            owed += ns;
+            millis = owed / 1000000L;
+            owed -= millis * 1000000L;
         }
         long wait;
         while ((wait = target - System.nanoTime()) > 0) {
             LockSupport.parkNanos(wait);
         }
-        ShadowSystemClock.advanceBy(Duration.ofNanos(ns));
+        if (millis > 0) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+        }
     }
 }

@@ -23,12 +23,14 @@ import standin.Readers;
  *
  * <h3>Plugging it in</h3>
  * Tests run with {@code @Config(shadows = ShadowReaderAudioTrack.class)} (all tests of one JVM
- * should, since the SDK's threads and AudioTrack live for the whole JVM). {@link #install()}
- * (idempotent; the shadow's first write calls it too, and again on every frame, because
- * Robolectric clears the AudioRecord source after each test) makes every AudioRecord read the
- * reader. The card, the PIN and how the next read ends come from {@link Readers} ({@link
- * Readers#card}, {@link Readers#pin}, {@link Readers#next}); the reader's own settings are the
- * static fields below ({@link #present} etc.), {@link #reset()} restores them.
+ * should, since the SDK's threads and AudioTrack live for the whole JVM) and call {@link
+ * #install()} first (in {@code @Before}; idempotent). It makes every AudioRecord read the
+ * reader; Robolectric clears that after each test, so it has to be done again in the next one
+ * (the shadow also does it on every frame the phone plays, which covers commands but not a read
+ * left running from an earlier test). The card, the PIN and how the next read ends come from
+ * {@link Readers} ({@link Readers#card}, {@link Readers#pin}, {@link Readers#next}, used up by
+ * each F0 B5 / F0 D0); the reader's own settings are the static fields below ({@link #present}
+ * etc.), {@link #reset()} restores them.
  *
  * <h3>Line</h3>
  * Phone frames (WaveEncoder) are decoded when SendThread calls flush()/stop() after each frame;
@@ -87,9 +89,15 @@ import standin.Readers;
  * </ul>
  * Keys are double-length 3DES keys (K1 K2 K1), {@link Keys#encrypt}.
  *
- * <h3>Timing</h3>
+ * <h3>Timing (mode 3, measured)</h3>
  * A card presented ({@link Readers.Outcome#CARD}) is read {@link #cardDelayMs} after the
- * command; time-outs, cancel and bad swipes come back at once.
+ * command; time-outs, cancel and bad swipes come back at once. One short command takes about
+ * 0.2-0.25 s (the phone's frame alone plays 0.2 s); DovilaSDKInterface.handleHeadSet(ctx, true)
+ * about 1.8-2.4 s (1.5 s of it is the SDK's own sleep); the app's check (PSAM number + SN) about
+ * 0.45 s more; a card transaction {@link #cardDelayMs} + about 0.3 s (magnetic, 2 parts) or
+ * 0.8 s (chip, 3 parts); PSamCardApi.stop() about 0.85 s. Unplugged, handleHeadSet returns false
+ * after about 14 s (both modes probed, 6 sends each). SystemClock moves on with the audio
+ * ({@link AudioClock}), so the main looper's delayed tasks become due as in real time.
  */
 public final class AudioReader {
 

@@ -33,7 +33,8 @@ import standin.server.ServerStandIn;
  * </pre>
  * The Application (AppConfig.onCreate) reads the setting before any @Before method runs, so it is
  * set in @BeforeClass (or already by the launcher). The server starts once per JVM (per sandbox)
- * and keeps running; its state carries over from test to test.
+ * and keeps running; its state carries over from test to test, the list of requests it received
+ * is cleared before each test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +65,7 @@ public abstract class AppTestBase {
     @Before
     public void startServerAndHost() {
         server = server();
+        server.clearRequests();
         host = new Host();
     }
 

@@ -9,8 +9,10 @@ import android.app.Application;
 import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -21,7 +23,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
@@ -57,6 +58,9 @@ import java.util.function.Function;
  * resumed, after receiving the result it asked for. Intents for other apps (dialler, installer,
  * settings, camera…) are recorded as external intents; a handler registered with
  * {@link #onExternal} may answer them.
+ *
+ * The phone's battery is the system's too: a sticky ACTION_BATTERY_CHANGED (80 %) is there unless
+ * one was set before.
  *
  * Time: the main looper's clock (SystemClock, Handler delays) stands still between actions;
  * {@link #waitIdle()} lets it follow real time while it waits, {@link #advance(long)} jumps it.
@@ -110,6 +114,15 @@ public class Host {
 
     public Host(Application app) {
         this.app = app;
+        // A phone always holds the battery's sticky broadcast (screens read the level from it).
+        if (app.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)) == null) {
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(BatteryManager.EXTRA_PRESENT, true)
+                    .putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                    .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                    .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+                    .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        }
     }
 
     public Application app() {

@@ -157,7 +157,12 @@ public final class TabShadows {
             r = new Child(id, intent);
             r.instanceState = savedStates.remove(id);
             children.put(id, r);
-            moveToState(r, curState);
+            try {
+                moveToState(r, curState);
+            } catch (RuntimeException | Error e) {
+                children.remove(id);
+                throw e;
+            }
             if (singleMode()) {
                 resumed = r;
             }

@@ -74,14 +74,18 @@ public class LoginActivity extends BaseActivity implements
 		saveInfo = (CheckBox) findViewById(R.id.login_checkbox);
 		login.setOnClickListener(this);
 
-		// A non-empty "ACCOUNT" extra prefills the field and ticks the save box, so saveAccount
-		// keeps remembering it unless the user unticks it.
-		if (TextUtils.isEmpty(getIntent().getStringExtra(
-				"ACCOUNT"))) {
+		// A non-empty "ACCOUNT" extra, or else the account saveAccount remembered, prefills the
+		// field and ticks the save box, so saveAccount keeps remembering it unless the user unticks it.
+		String savedAccount = getIntent().getStringExtra("ACCOUNT");
+		if (TextUtils.isEmpty(savedAccount)) {
+			savedAccount = getSharedPreferences(AppUtils.getPackageName(mContext).packageName,
+					Context.MODE_PRIVATE).getString("ACCOUNT", "");
+		}
+		if (TextUtils.isEmpty(savedAccount)) {
 			saveInfo.setChecked(false);
 		} else {
 			saveInfo.setChecked(true);
-			account.setText(getIntent().getStringExtra("ACCOUNT"));
+			account.setText(savedAccount);
 		}
 		versionCode.setText(Html.fromHtml("<i>v"
 				+ AppUtils.getPackageName(mContext).versionName + "</i>"));

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.cylalix.qd.net.LoadControler;
 import com.cylalix.qd.plugin_jlsb.AppConfig;
 import com.cylalix.qd.plugin_jlsb.BaseActivity;
+import com.cylalix.qd.plugin_jlsb.MyTabActivity;
 import com.cylalix.qd.plugin_jlsb.R;
 import com.cylalix.qd.plugin_jlsb.common.AppData;
 import com.cylalix.qd.plugin_jlsb.common.Log;
@@ -72,8 +73,11 @@ public class EquipmentSelectActivity extends BaseActivity {
 		if(waybillInfo == null){
 			waybillInfo = new WayBillInfo();
 		}
-		// The mobile from the intent overwrites any mobile already in the passed waybill, and may
-		// set null if the extra is absent.
+		// The mobile from the intent overwrites any mobile already in the passed waybill; without
+		// the extra the waybill's own mobile is used.
+		if (mobileStr == null) {
+			mobileStr = waybillInfo.getMobile();
+		}
 		waybillInfo.setMobile(mobileStr);
 		
 		initView();
@@ -255,8 +259,13 @@ public class EquipmentSelectActivity extends BaseActivity {
 					dismissDialog();
 					Log.e(TAG, "result:" + result.toString());
 					if (statusCode == 0 && !CommonUtils.isDataError(result)) {
-						// A successful save closes this screen; failures keep it open with a
-						// toast.
+						// A successful save closes this screen, after login opening the main
+						// tabs as the connection screens do; failures keep it open with a toast.
+						if (isFromLogin) {
+							Intent intent = new Intent(mContext, MyTabActivity.class);
+							intent.putExtra("WAYBILL_INFO", waybillInfo);
+							startActivity(intent);
+						}
 						finish();
 					} else if (statusCode == -1
 							&& result.optString("ACTION_RETURN_CODE").equals("900002")) {
