@@ -98,8 +98,9 @@ public final class Readers {
 
     /**
      * Defaults: a magnetic card 6225880000000001 (track 2 and 3), PIN 123456, next read CARD,
-     * Itron reader present with PSAM 8612345678900001, paper in; Bluetooth: Newland reader
-     * "QD-ME31-0001" 8C:DE:52:00:00:31 (CSN NL31000000000001, SN 31000001) and the bonded printer
+     * Itron reader present with PSAM 8612345678900001, paper in; Bluetooth: Newland readers
+     * "QD-ME31-0001" 8C:DE:52:00:00:31 (CSN NL31000000000001, SN 31000001) and "QD-ME30-0001"
+     * 00:1B:10:00:00:01 (the seed's device 4; CSN NL30000000000001, SN 30000001) and the bonded printer
      * "QSprinter" 00:15:83:00:00:01; printed lists empty.
      */
     public static synchronized void reset() {
@@ -112,6 +113,7 @@ public final class Readers {
         paperOut = false;
         bluetooth.clear();
         bluetooth.add(BtDevice.reader("QD-ME31-0001", "8C:DE:52:00:00:31", "NL31000000000001", "31000001"));
+        bluetooth.add(BtDevice.reader("QD-ME30-0001", "00:1B:10:00:00:01", "NL30000000000001", "30000001"));
         bluetooth.add(BtDevice.printer("QSprinter", "00:15:83:00:00:01", true));
         itronPrinted.clear();
         newlandPrinted.clear();

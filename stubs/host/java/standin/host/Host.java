@@ -15,11 +15,15 @@ import android.content.pm.ResolveInfo;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
 import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -100,6 +105,8 @@ public class Host {
     private final Application app;
     private final List<Entry> stack = new ArrayList<>();
     private final List<Intent> started = new ArrayList<>();
+    /** Activities started by {@link #start(Intent)} (another program), still running. */
+    private final List<Activity> startedFromOutside = new ArrayList<>();
     private final List<Intent> external = new ArrayList<>();
     private final Map<String, Function<Intent, Instrumentation.ActivityResult>> externalHandlers =
             new LinkedHashMap<>();
@@ -122,6 +129,14 @@ public class Host {
                     .putExtra(BatteryManager.EXTRA_SCALE, 100)
                     .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
                     .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        }
+        // A phone with storage (Robolectric reports it removed by default).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Its storage is also reached as /mnt/sdcard, a path apps write out (the Tools tab reads
+        // the catalogue's icons there), when this machine lets the host make it.
+        File sdcard = new File("/mnt/sdcard");
+        if (sdcard.isDirectory() || sdcard.mkdirs()) {
+            ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
         }
     }
 
@@ -159,6 +174,7 @@ public class Host {
         }
         started.add(intent);
         push(cn, intent, null, null, -1);
+        startedFromOutside.add(topEntry().activity);
         settle();
         return current();
     }
@@ -287,12 +303,49 @@ public class Host {
         View v = Views.id(app, idNameOrText) != 0 ? find(idNameOrText) : null;
         if (v == null) {
             v = findText(idNameOrText);
+            if (v != null && tapLink((TextView) v, idNameOrText)) {
+                return v;
+            }
         }
         if (v == null) {
             throw new IllegalArgumentException("no view with id or text \"" + idNameOrText + "\"");
         }
         click(v);
         return v;
+    }
+
+    /**
+     * Taps the link (a ClickableSpan) showing exactly that text inside the text view, where a
+     * finger would (the view's movement method finds the link); false when there is none.
+     */
+    private boolean tapLink(TextView v, String text) {
+        CharSequence s = v.getText();
+        Layout layout = v.getLayout();
+        if (!(s instanceof Spanned) || layout == null || !v.isEnabled()) {
+            return false;
+        }
+        Spanned spanned = (Spanned) s;
+        for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+            int start = spanned.getSpanStart(span);
+            int end = spanned.getSpanEnd(span);
+            if (!spanned.subSequence(start, end).toString().equals(text)) {
+                continue;
+            }
+            int line = layout.getLineForOffset(start);
+            float x = (layout.getPrimaryHorizontal(start) + layout.getPrimaryHorizontal(end - 1)) / 2f
+                    + v.getTotalPaddingLeft() - v.getScrollX();
+            float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + v.getTotalPaddingTop() - v.getScrollY();
+            long t = SystemClock.uptimeMillis();
+            MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+            MotionEvent up = MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0);
+            v.dispatchTouchEvent(down);
+            v.dispatchTouchEvent(up);
+            down.recycle();
+            up.recycle();
+            settle();
+            return true;
+        }
+        return false;
     }
 
     /**
@@ -650,6 +703,10 @@ public class Host {
             if (f.requestCode >= 0 && f.caller != null && stack.contains(f.caller)) {
                 ShadowActivity s = shadowOf(f.activity);
                 deliverResult(f.caller, f.callerActivity, f.requestCode, s.getResultCode(), s.getResultIntent());
+            } else if (startedFromOutside.remove(f.activity) && shadowOf(f.activity).getResultIntent() != null) {
+                // the result handed back to the program that started it (start(Intent))
+                event("result " + shadowOf(f.activity).getResultCode() + Views.extras(shadowOf(f.activity).getResultIntent())
+                        + " to the starting program");
             }
         }
         if (topGoes && newTop != null && newTop.state != State.RESUMED) {

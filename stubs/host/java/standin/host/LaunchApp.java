@@ -109,6 +109,27 @@ public class LaunchApp extends AppTestBase {
                     autoWait = !"off".equals(args.trim());
                     out.println("auto wait " + (autoWait ? "on" : "off"));
                 });
+        final int[] requestsSeen = { 0 };
+        command("requests", "requests", "what the server stand-in received since the last \"requests\" (path, ACTION_NAME, body -> reply code)",
+                args -> {
+                    List<?> all = server.requests();
+                    for (Object r : all.subList(Math.min(requestsSeen[0], all.size()), all.size())) {
+                        out.println("  " + r);
+                    }
+                    if (all.size() <= requestsSeen[0]) {
+                        out.println("  (none)");
+                    }
+                    requestsSeen[0] = all.size();
+                });
+        ReaderCommands.add(this, out);
+        PaymentCommands.add(this, out);
+        CertCommands.add(this, out);
+        MerchantCommands.add(this, out);
+        QrCommands.add(this, out);
+        RecordsCommands.add(this, out);
+        OtherAppCommands.add(this, out);
+        ToolsCommands.add(this, out);
+        ThirdPartyCommands.add(this, out);
         command("help", "help", "this list",
                 args -> {
                     for (Verb v : table.values()) {

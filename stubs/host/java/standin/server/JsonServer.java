@@ -151,7 +151,9 @@ public final class JsonServer implements HttpHandler {
         try {
             out.put("ACTION_RETURN_CODE", reply.code());
             out.put("ACTION_RETURN_TIPS", reply.tips());
-            if (ciphered) {
+            if (reply.text() != null) {
+                out.put("ACTION_INFO", reply.text());
+            } else if (ciphered) {
                 out.put("ACTION_INFO", Cipher.encode(reply.info().toString()));
             } else {
                 out.put("ACTION_INFO", reply.info());

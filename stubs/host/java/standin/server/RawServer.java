@@ -127,13 +127,15 @@ public final class RawServer implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
-            if (!path.equals(exchange.getRequestURI().getPath())) {
+            String requested = exchange.getRequestURI().getPath();
+            // a path ending in "/" serves everything under it
+            if (!path.equals(requested) && !(path.endsWith("/") && requested.startsWith(path))) {
                 ServerStandIn.send(exchange, 404, "text/plain; charset=UTF-8",
                         ("stand-in: no server at " + exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8));
                 return;
             }
             State state = server.state();
-            Request request = new Request(exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(),
+            Request request = new Request(exchange.getRequestMethod(), requested, exchange.getRequestURI().getRawQuery(),
                     exchange.getRequestHeaders().getFirst("Content-Type"),
                     ServerStandIn.readAll(exchange.getRequestBody()), state);
             Handler current = handler;
@@ -150,7 +152,7 @@ public final class RawServer implements HttpHandler {
                     response = Response.text(500, "stand-in: " + path + " failed: " + e);
                 }
             }
-            server.log(new Received(path, path, request.text(), String.valueOf(response.status)));
+            server.log(new Received(path, requested, request.text(), String.valueOf(response.status)));
             ServerStandIn.send(exchange, response.status, response.contentType, response.body);
         } finally {
             exchange.close();

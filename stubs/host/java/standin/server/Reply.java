@@ -32,6 +32,8 @@ public final class Reply {
     private final String code;
     private final String tips;
     private final JSONObject info;
+    /** ACTION_INFO as text, sent as it is (a server that ciphers its answers under its own key), or null. */
+    private String text;
 
     public Reply(String code, String tips, JSONObject info) {
         this.code = code;
@@ -45,6 +47,18 @@ public final class Reply {
 
     public static Reply ok() {
         return ok(new JSONObject());
+    }
+
+    /** 000000 with ACTION_INFO the given text, sent as it is (not ciphered by the dispatcher). */
+    public static Reply okText(String actionInfo) {
+        Reply reply = ok();
+        reply.text = actionInfo;
+        return reply;
+    }
+
+    /** The text ACTION_INFO of {@link #okText}, else null. */
+    public String text() {
+        return text;
     }
 
     public static Reply fail(String code, String tips) {

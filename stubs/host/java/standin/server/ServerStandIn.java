@@ -58,6 +58,8 @@ public final class ServerStandIn {
     public static final String CERT = "/hqy/fastAutoMerServer";
     /** CERTIF_UP_SING_URL: cert uploads (signature, ID photos), multipart */
     public static final String CERT_UPLOAD = "/hqy/realNameAuthServlet";
+    /** Files the catalogue points at (its icons, other apps' packages): this path and everything under it */
+    public static final String FILES = "/sdp/res/";
 
     private static final String HOST = "127.0.0.1";
 
@@ -66,6 +68,7 @@ public final class ServerStandIn {
     private final Map<String, RawServer> rawServers = new LinkedHashMap<String, RawServer>();
     private final List<Received> log = new ArrayList<Received>();
     private HttpServer http;
+    private int port;
     private ExecutorService executor;
 
     private ServerStandIn(State state) {
@@ -73,12 +76,23 @@ public final class ServerStandIn {
         for (String path : new String[] { APP, MPI, PAYMENT, CERT }) {
             jsonServers.put(path, new JsonServer(path, this));
         }
-        for (String path : new String[] { BANK, CATALOGUE, SIGN_UPLOAD, UNDO_SIGN_UPLOAD, CERT_UPLOAD }) {
+        for (String path : new String[] { BANK, CATALOGUE, SIGN_UPLOAD, UNDO_SIGN_UPLOAD, CERT_UPLOAD, FILES }) {
             rawServers.put(path, new RawServer(path, this));
         }
         // One line per domain class.
         Accounts.install(this);
         Devices.install(this);
+        Orders.install(this);
+        Payments.install(this);
+        Terminals.install(this);
+        Bank.install(this);
+        MerchantCerts.install(this);
+        Passwords.install(this);
+        DeviceOrders.install(this);
+        Records.install(this);
+        ThirdPartyOrders.install(this);
+        Catalogue.install(this);
+        Mall.install(this);
     }
 
     /** Starts on 127.0.0.1:{@code port} (0 = a free port) with a fresh state from the seed file. */
@@ -89,32 +103,52 @@ public final class ServerStandIn {
     /** Starts on 127.0.0.1:{@code port} (0 = a free port) with the given state. */
     public static ServerStandIn start(int port, State state) throws IOException {
         ServerStandIn server = new ServerStandIn(state);
-        server.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), port), 0);
-        for (JsonServer json : server.jsonServers.values()) {
-            server.http.createContext(json.path(), json);
-        }
-        for (RawServer raw : server.rawServers.values()) {
-            server.http.createContext(raw.path(), raw);
-        }
         final AtomicInteger count = new AtomicInteger();
         server.executor = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "server-stand-in-" + count.incrementAndGet());
             t.setDaemon(true);
             return t;
         });
-        server.http.setExecutor(server.executor);
-        server.http.start();
+        server.listen(port);
         return server;
+    }
+
+    private void listen(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), port), 0);
+        for (JsonServer json : jsonServers.values()) {
+            http.createContext(json.path(), json);
+        }
+        for (RawServer raw : rawServers.values()) {
+            http.createContext(raw.path(), raw);
+        }
+        http.setExecutor(executor);
+        http.start();
+        this.port = http.getAddress().getPort();
+    }
+
+    /** The network goes down: stops listening, so the app's connections are refused; the state stays. */
+    public synchronized void down() {
+        if (http != null) {
+            http.stop(0);
+            http = null;
+        }
+    }
+
+    /** The network is back: listens again on the same port. */
+    public synchronized void up() throws IOException {
+        if (http == null) {
+            listen(port);
+        }
     }
 
     /** Stops the server at once; the state stays readable. */
     public void stop() {
-        http.stop(0);
+        down();
         executor.shutdownNow();
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return port;
     }
 
     /** "http://127.0.0.1:PORT" */

@@ -33,6 +33,22 @@ public final class State {
     private final Map<String, Merchant> merchants = new LinkedHashMap<String, Merchant>();
     private final Map<String, Net> nets = new LinkedHashMap<String, Net>();
     private final Map<String, Operator> operators = new LinkedHashMap<String, Operator>();
+    /** Orders and their payments (Orders), pending reversals (Payments), the bank (Bank), Newland reader keys (Terminals). */
+    private final Orders.Book orders = new Orders.Book();
+    private final Payments.Book payments = new Payments.Book();
+    private final Bank bank = Bank.seeded();
+    private final Terminals terminals = new Terminals();
+    /** The cert server's SMS codes and merchants' real-name details (MerchantCerts). */
+    private final MerchantCerts.Book certs = new MerchantCerts.Book();
+    /** The device orders merchants placed (DeviceOrders). */
+    private final DeviceOrders.Book deviceOrders = new DeviceOrders.Book();
+    /** Confirm stamps, undos and receipts texted of the records (Records). */
+    private final Records.Book records = new Records.Book();
+    /** Other apps' orders paid in the app (ThirdPartyOrders). */
+    private final ThirdPartyOrders.Book thirdPartyOrders = ThirdPartyOrders.Book.seeded();
+    /** The service catalogue (Catalogue); the payment server's app orders, trades, saved cards, bills (Mall). */
+    private final Catalogue catalogue = Catalogue.seeded();
+    private final Mall.Book mall = new Mall.Book();
 
     /** A fresh state from the seed file on the class path. */
     public static State seeded() {
@@ -101,6 +117,63 @@ public final class State {
             }
         }
         return state;
+    }
+
+    /** The cert server's book: SMS codes sent, merchants' real-name details and review (MerchantCerts). */
+    public MerchantCerts.Book certs() {
+        return certs;
+    }
+
+    /** The device orders merchants placed (DeviceOrders). */
+    public DeviceOrders.Book deviceOrders() {
+        return deviceOrders;
+    }
+
+    /** Confirm stamps, undos and receipts texted of the records (Records). */
+    public Records.Book records() {
+        return records;
+    }
+
+    /** Other apps' orders paid in the app (ThirdPartyOrders). */
+    public ThirdPartyOrders.Book thirdPartyOrders() {
+        return thirdPartyOrders;
+    }
+
+    /** The service catalogue (Catalogue). */
+    public Catalogue catalogue() {
+        return catalogue;
+    }
+
+    /** The payment server's app orders, trades, saved cards and bills (Mall), seeded on first use. */
+    public Mall.Book mall() {
+        return mall.seeded(this);
+    }
+
+    /** Adds a new merchant with its outlet and first operator (REGISTER_OPERATOR); they can log in at once. */
+    public synchronized void addMerchant(Merchant merchant, Net net, Operator operator) {
+        merchants.put(merchant.merId(), merchant);
+        nets.put(net.netId(), net);
+        operators.put(operator.accountCode(), operator);
+    }
+
+    /** The orders and their payments (Orders). */
+    public Orders.Book orders() {
+        return orders;
+    }
+
+    /** The reversals pending per reader (Payments). */
+    public Payments.Book payments() {
+        return payments;
+    }
+
+    /** The bank's card accounts (Bank). */
+    public Bank bank() {
+        return bank;
+    }
+
+    /** The Newland readers' keys (Terminals). */
+    public Terminals terminals() {
+        return terminals;
     }
 
     /** The operator with this ACOUNT_CODE, or null. */

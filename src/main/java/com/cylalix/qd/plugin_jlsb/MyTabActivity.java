@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.cylalix.qd.plugin_jlsb.common.domain.WayBillInfo;
 import com.cylalix.qd.plugin_jlsb.common.utils.AppUtils;
 import com.cylalix.qd.plugin_jlsb.home.ToolsActivity;
 import com.cylalix.qd.plugin_jlsb.home.TransRecordsActivity;
@@ -20,7 +21,7 @@ import com.cylalix.qd.plugin_jlsb.home.user.MerChantManagementActivity;
 
 /**
  * Bottom tab host; each tab runs its own activity and receives the same WAYBILL_INFO taken from
- * the launching intent.
+ * the launching intent, and its MOBILE (the records tab needs it).
  */
 @SuppressWarnings("deprecation")
 public class MyTabActivity extends TabActivity {
@@ -63,6 +64,8 @@ public class MyTabActivity extends TabActivity {
 		Intent intent = new Intent(this, cls);
 		intent.putExtra("WAYBILL_INFO", getIntent().getSerializableExtra(
 				"WAYBILL_INFO"));
+		intent.putExtra("MOBILE", ((WayBillInfo) getIntent().getSerializableExtra(
+				"WAYBILL_INFO")).getMobile());
 		
 		TabHost.TabSpec tabSpec = tabHost.newTabSpec(name).setIndicator(getView(text, drawable, isLast))
 				.setContent(intent);

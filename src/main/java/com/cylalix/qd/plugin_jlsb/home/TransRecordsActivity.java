@@ -380,6 +380,8 @@ public class TransRecordsActivity extends BaseActivity implements
 						.optString("MERCHANT_CODE"));
 				waybillInfo.setNetName(infoObject
 						.optString("NET_NAME"));
+				waybillInfo.setUndo("1".equals(infoObject
+						.optString("DEAL_CANCEL_FLAG")));
 				initData();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -32,6 +32,11 @@ import com.cylalix.qd.plugin_jlsb.common.utils.JsonUtil;
 import com.cylalix.qd.plugin_jlsb.common.utils.SafeUtil;
 import com.cylalix.qd.plugin_jlsb.equipment.CheckEquipmentActivity;
 import com.cylalix.qd.plugin_jlsb.equipment.EquipmentUtils;
+import com.cylalix.qd.plugin_jlsb.home.infocomplete.BankInfoActivity;
+import com.cylalix.qd.plugin_jlsb.home.infocomplete.CheckResultActivity;
+import com.cylalix.qd.plugin_jlsb.home.infocomplete.IdentityInfoActivity;
+import com.cylalix.qd.plugin_jlsb.home.infocomplete.ServiceAgreementActivity;
+import com.cylalix.qd.plugin_jlsb.home.infocomplete.TakePictureActivity;
 import com.cylalix.qd.plugin_jlsb.http.OnRequestListener;
 import com.cylalix.qd.plugin_jlsb.http.RequestManager;
 
@@ -94,6 +99,37 @@ public class WaybillActivity extends BaseActivity implements OnClickListener {
 		for (int i = 0; i < imageIds.length; i++) {
 			findViewById(imageIds[i]).setOnClickListener(this);
 		}
+		// 资料完善：进入待完成的一步
+		findViewById(R.id.info_complete_btn).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				toInfoComplete();
+			}
+		});
+	}
+
+	/**
+	 * 按AppConfig.infoCompleteStep进入资料完善的当前步骤：91 身份信息，92 银行卡信息，93 拍照，94~98 审核结果，
+	 * 其余（未开始）从服务协议开始
+	 */
+	private void toInfoComplete() {
+		int step = AppConfig.infoCompleteStep;
+		Intent intent = new Intent();
+		intent.putExtra("WAYBILL_INFO", waybillInfo);
+		if (step == 91) {
+			intent.setClass(mContext, IdentityInfoActivity.class);
+		} else if (step == 92) {
+			intent.setClass(mContext, BankInfoActivity.class);
+		} else if (step == 93) {
+			intent.setClass(mContext, TakePictureActivity.class);
+			intent.putExtra("flag", TakePictureActivity.FLAG_NORMAL);
+		} else if (step >= 94 && step <= 98) {
+			intent.setClass(mContext, CheckResultActivity.class);
+		} else {
+			intent.setClass(mContext, ServiceAgreementActivity.class);
+			intent.putExtra("which", ServiceAgreementActivity.SERVICE_AGREEMENT);
+		}
+		startActivity(intent);
 	}
 
 	@Override
@@ -104,6 +140,9 @@ public class WaybillActivity extends BaseActivity implements OnClickListener {
 		sb.delete(0, sb.length());
 		amount.setText(getResources().getString(R.string.amount_zero));
 		waybillInfo.isICCard = false;
+		// 资料已完善（90）时不再显示资料完善提示
+		findViewById(R.id.need_complete_info_rel).setVisibility(
+				AppConfig.infoCompleteStep == 90 ? View.GONE : View.VISIBLE);
 	}
 
 	@Override

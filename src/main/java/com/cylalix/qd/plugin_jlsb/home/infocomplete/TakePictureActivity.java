@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -330,6 +332,10 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
 				fileName = AppUtils.getCacheDirectory(mContext).toString() + File.separator + userId + "_back.jpg";
 				imageMugshotPath = fileName;
 			}
+			// 相机拍照写入该文件，请求码为照片类型
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(fileName)));
+			startActivityForResult(intent, photoType);
 		}
 	}
 	

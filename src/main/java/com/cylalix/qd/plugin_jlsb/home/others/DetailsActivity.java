@@ -233,6 +233,12 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 		if (equipmentInfo == null) {
 			equipmentInfo = AppUtils.equipmentInfo;
 		}
+		//二维码收款没有设备信息：无读卡器、无一体机打印（编号、连接方式为0）
+		if (equipmentInfo == null) {
+			equipmentInfo = new EquipmentInfo();
+			equipmentInfo.setEquipmentNum("0");
+			equipmentInfo.setConnectionMode("0");
+		}
 		setTitleBar();
 		snId = (TextView) findViewById(R.id.sn_id);
 		merchantId = (TextView) findViewById(R.id.merchant_id);

@@ -183,12 +183,11 @@ public class QrCodePayActivity extends BaseActivity implements OnClickListener {
 			startSweepCardOptions();
 			break;
 		case R.id.qr_directional_button:
-			// The direct QR payload is built only once. Later taps leave qdData non-empty and do
-			// nothing.
+			// The direct QR payload is built only once; every tap shows the dialog again.
 			if (TextUtils.isEmpty(qdData)) {
 				qdData = createQdData();
-				showQdCode(qdData);
 			}
+			showQdCode(qdData);
 			break;
 		default:
 			break;
@@ -453,6 +452,7 @@ public class QrCodePayActivity extends BaseActivity implements OnClickListener {
 								TransRecordsActivity.class);
 						intent.putExtra("SEARCH_TYPE", "1");
 						intent.putExtra("WAYBILL_INFO", waybillInfo);
+						intent.putExtra("MOBILE", waybillInfo.getMobile());
 						startActivity(intent);
 						dialog.dismiss();
 					}
