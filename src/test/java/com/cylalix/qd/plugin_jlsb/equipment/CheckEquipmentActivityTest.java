@@ -73,6 +73,7 @@ public class CheckEquipmentActivityTest extends AppTestBase {
         host.start();
         login("13800000001", "abc12345");
         host.click("工具");
+        host.waitIdle();
         ReaderCommands.setDevice(server, "13800000001", "3", null);
         host.click("余额查询");
         host.waitIdle();
@@ -95,6 +96,7 @@ public class CheckEquipmentActivityTest extends AppTestBase {
         host.start();
         login(account, password);
         host.click("工具");
+        host.waitIdle();
         host.click("余额查询");
         host.waitIdle();
         if (host.find("pop_ct") != null) {

@@ -70,6 +70,7 @@ public class PracticeActivityTest extends AppTestBase {
         host.start();
         login("13800000001", "abc12345");
         host.click("工具");
+        host.waitIdle();
         host.click("刷卡练习");
         host.waitIdle();
         host.click("practice_start_btn");
