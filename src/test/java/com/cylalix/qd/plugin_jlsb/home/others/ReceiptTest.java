@@ -13,6 +13,7 @@ import com.cylalix.qd.plugin_jlsb.home.WaybillActivity;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -33,6 +34,11 @@ public class ReceiptTest extends AppTestBase {
         Readers.reset();
         host.start();
         login(MANAGER, "abc12345");
+    }
+
+    @After
+    public void seedDevice() {
+        ReaderCommands.setDevice(server, MANAGER, "2", null);
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.cylalix.qd.plugin_jlsb.home.others.PayFailActivity;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -39,6 +40,11 @@ public class CardPaymentTest extends AppTestBase {
         host.start();
         login(MANAGER, "abc12345");
         server.clearRequests();
+    }
+
+    @After
+    public void seedDevice() {
+        ReaderCommands.setDevice(server, MANAGER, "2", null);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -23,6 +24,11 @@ public class BalanceQueryTest extends AppTestBase {
         login(MANAGER, "abc12345");
         host.click("工具");
         host.waitIdle();
+    }
+
+    @After
+    public void seedDevice() {
+        ReaderCommands.setDevice(server, MANAGER, "2", null);
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.cylalix.qd.plugin_jlsb.home.others.DetailsActivity;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -34,6 +35,11 @@ public class ReadCardMe31Test extends AppTestBase {
         host.start();
         login(MANAGER, "abc12345");
         server.clearRequests();
+    }
+
+    @After
+    public void seedDevice() {
+        ReaderCommands.setDevice(server, MANAGER, "2", null);
     }
 
     @Test
