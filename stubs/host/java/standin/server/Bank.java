@@ -4,9 +4,6 @@
  */
 package standin.server;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,17 +77,8 @@ public final class Bank {
 
     /** A bank with the card accounts of {@link #CARDS}. */
     static Bank seeded() {
-        try (InputStream in = Bank.class.getResourceAsStream(CARDS)) {
-            if (in == null) {
-                throw new IllegalStateException("not on the class path: " + CARDS);
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            JSONArray list = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8)).getJSONArray("cards");
+        try {
+            JSONArray list = State.resource(CARDS).getJSONArray("cards");
             Bank bank = new Bank();
             for (int i = 0; i < list.length(); i++) {
                 JSONObject c = list.getJSONObject(i);
@@ -98,7 +86,7 @@ public final class Bank {
                         Long.parseLong(c.getString("BALANCE")), c.getString("STATUS")));
             }
             return bank;
-        } catch (IOException | JSONException e) {
+        } catch (JSONException e) {
             throw new IllegalStateException("cannot read " + CARDS + ": " + e.getMessage(), e);
         }
     }

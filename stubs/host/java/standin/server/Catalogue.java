@@ -6,7 +6,6 @@ package standin.server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,20 +66,11 @@ public final class Catalogue {
 
     /** The catalogue of the seed file. */
     static Catalogue seeded() {
-        try (InputStream in = Catalogue.class.getResourceAsStream(SEED)) {
-            if (in == null) {
-                throw new IllegalStateException("not on the class path: " + SEED);
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            JSONObject seed = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+        try {
+            JSONObject seed = State.resource(SEED);
             return new Catalogue(seed.getInt("version"), seed.optString("skinstyle", "0"),
                     seed.getJSONArray("channels"));
-        } catch (IOException | JSONException e) {
+        } catch (JSONException e) {
             throw new IllegalStateException("bad " + SEED + ": " + e.getMessage(), e);
         }
     }

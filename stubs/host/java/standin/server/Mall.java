@@ -4,9 +4,6 @@
  */
 package standin.server;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -453,17 +450,8 @@ public final class Mall {
         private void seed(State state) {
             seeded = true;
             appServer = state.orders();
-            try (InputStream in = Mall.class.getResourceAsStream(SEED)) {
-                if (in == null) {
-                    throw new IllegalStateException("not on the class path: " + SEED);
-                }
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
-                JSONObject seed = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+            try {
+                JSONObject seed = State.resource(SEED);
                 JSONArray list = seed.getJSONArray("apps");
                 for (int i = 0; i < list.length(); i++) {
                     App app = new App(list.getJSONObject(i));
@@ -509,7 +497,7 @@ public final class Mall {
                     }
                     bills.put(bill.payId, bill);
                 }
-            } catch (IOException | JSONException e) {
+            } catch (JSONException e) {
                 throw new IllegalStateException("bad " + SEED + ": " + e.getMessage(), e);
             }
         }

@@ -4,9 +4,7 @@
  */
 package standin.server;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -592,25 +590,7 @@ public final class MerchantCerts {
 
     private static synchronized JSONObject lists() throws JSONException {
         if (lists == null) {
-            InputStream in = MerchantCerts.class.getResourceAsStream(LISTS);
-            if (in == null) {
-                throw new IllegalStateException("lists not on the class path: " + LISTS);
-            }
-            try {
-                try {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buf = new byte[4096];
-                    int n;
-                    while ((n = in.read(buf)) > 0) {
-                        out.write(buf, 0, n);
-                    }
-                    lists = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
-                } finally {
-                    in.close();
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException("cannot read " + LISTS, e);
-            }
+            lists = State.resource(LISTS);
         }
         return lists;
     }

@@ -4,7 +4,6 @@
  */
 package standin.server;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -52,26 +51,22 @@ public final class State {
 
     /** A fresh state from the seed file on the class path. */
     public static State seeded() {
-        InputStream in = State.class.getResourceAsStream(SEED);
-        if (in == null) {
-            throw new IllegalStateException("seed file not on the class path: " + SEED);
-        }
         try {
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
-                return fromJson(new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8)));
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read " + SEED, e);
+            return fromJson(resource(SEED));
         } catch (JSONException e) {
             throw new IllegalStateException("bad seed " + SEED + ": " + e.getMessage(), e);
+        }
+    }
+
+    /** A JSON seed file on the class path (stubs/host/resources). */
+    static JSONObject resource(String path) {
+        try (InputStream in = State.class.getResourceAsStream(path)) {
+            if (in == null) {
+                throw new IllegalStateException("not on the class path: " + path);
+            }
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("cannot read " + path + ": " + e.getMessage(), e);
         }
     }
 

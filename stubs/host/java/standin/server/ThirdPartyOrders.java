@@ -4,10 +4,6 @@
  */
 package standin.server;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -106,17 +102,8 @@ public final class ThirdPartyOrders {
 
         /** The orders of the seed file. */
         static Book seeded() {
-            try (InputStream in = ThirdPartyOrders.class.getResourceAsStream(SEED)) {
-                if (in == null) {
-                    throw new IllegalStateException("not on the class path: " + SEED);
-                }
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
-                JSONArray list = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8))
+            try {
+                JSONArray list = State.resource(SEED)
                         .getJSONArray("orders");
                 Book book = new Book();
                 for (int i = 0; i < list.length(); i++) {
@@ -125,7 +112,7 @@ public final class ThirdPartyOrders {
                             Long.parseLong(o.getString("TAMOUNT"))));
                 }
                 return book;
-            } catch (IOException | JSONException e) {
+            } catch (JSONException e) {
                 throw new IllegalStateException("bad " + SEED + ": " + e.getMessage(), e);
             }
         }
