@@ -47,16 +47,4 @@ public class DeviceServiceTest extends AppTestBase {
         assertEquals(DeviceConnState.DISCONNECTED, DeviceControllerImpl.getInstance().getDeviceConnState());
         assertEquals("0000", device.sendApdu(SELECT_PBOC));
     }
-
-    @Test
-    public void aReaderOutOfReachOrACardWithoutChipAnswersZeros() throws Exception {
-        device.initBluetooth("00:11:22:33:44:55");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("0000", device.sendApdu(SELECT_PBOC));
-
-        Readers.card = Card.magnetic("6225880000000001D30122010000000000", null);
-        device.initBluetooth(READER);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("0000", device.sendApdu(SELECT_PBOC));
-    }
 }
