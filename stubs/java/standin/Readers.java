@@ -3,10 +3,13 @@
 // com.example.bluedemo.*) read and record everything here; a test or the launcher sets it.
 package standin;
 
+import android.os.SystemClock;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * Simulated devices for the app's reader and printer SDK stand-ins. Plain static state: set the
@@ -19,8 +22,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * how the next card read ends and is used up by it (back to {@link Outcome#CARD}):
  * CARD presents the card (IC cards are inserted where the reader accepts chips, else swiped),
  * TIMEOUT, CANCEL (user pressed cancel), BAD_SWIPE (swipe not readable), NONE_OPENED (Newland
- * reader event succeeds with no reader opened; Itron treats it as TIMEOUT). Time-outs come back
- * at once. Itron: Return_Result 0 ok, 10 cancelled, 1 time out, 2 no device, 3 bad read,
+ * reader event succeeds with no reader opened; Itron treats it as TIMEOUT). Itron's time-outs come
+ * back at once; a Newland card read times out when the time the app gave it has passed on the app's
+ * clock ({@link #waitOut}). Itron: Return_Result 0 ok, 10 cancelled, 1 time out, 2 no device, 3 bad read,
  * 4 printer fault, with the data fields null on failure. Newland: cancel = event isUserCanceled,
  * time out = failed event carrying a DeviceRTException, bad swipe = SwipResultType not SUCCESS,
  * PIN time out = startStandardPinInput returns null.
@@ -128,6 +132,26 @@ public final class Readers {
             return Outcome.TIMEOUT;
         }
         return o;
+    }
+
+    /**
+     * Waits until ms have passed on the app's clock (SystemClock, which the host moves on), as a
+     * reader waits out the time the app gave it; false when cancelled or interrupted before then.
+     */
+    public static boolean waitOut(long ms, BooleanSupplier cancelled) {
+        long end = SystemClock.uptimeMillis() + ms;
+        while (SystemClock.uptimeMillis() < end) {
+            if (cancelled.getAsBoolean()) {
+                return false;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The device with this MAC (case-insensitive) in {@link #bluetooth}, or null. */

@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Parcel;
 import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.text.Layout;
@@ -353,6 +354,10 @@ public class Host {
      * (an OnTouchListener, a clickable view, a row of a list or grid), then the app's reaction runs.
      */
     public void click(View v) {
+        if (!v.isShown()) {
+            event("not shown: " + Views.describe(app, v));
+            return;
+        }
         if (!v.isEnabled()) {
             event("not enabled: " + Views.describe(app, v));
             return;
@@ -600,7 +605,7 @@ public class Host {
             below.controller.pause();
             below.state = State.PAUSED;
         }
-        Entry e = new Entry(Robolectric.buildActivity(cls, intent), caller, callerActivity, requestCode);
+        Entry e = new Entry(Robolectric.buildActivity(cls, copy(intent)), caller, callerActivity, requestCode);
         stack.add(e);
         event("start " + cls.getSimpleName() + Views.extras(intent));
         try {
@@ -626,6 +631,23 @@ public class Host {
             below.controller.saveInstanceState(saved);
             below.controller.stop();
             below.state = State.STOPPED;
+        }
+    }
+
+    /** The intent as a screen gets it on a phone: its own copy, through a Parcel (null stays null). */
+    private Intent copy(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(app.getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
         }
     }
 
@@ -752,6 +774,7 @@ public class Host {
 
     private void deliverResult(Entry caller, Activity callerActivity, int requestCode, int resultCode, Intent data) {
         Activity to = callerActivity != null ? callerActivity : caller.activity;
+        data = copy(data);
         event("result " + resultCode + Views.extras(data) + " to " + to.getClass().getSimpleName()
                 + " (request " + requestCode + ")");
         if (to != caller.activity) {

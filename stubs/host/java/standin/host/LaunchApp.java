@@ -75,7 +75,7 @@ public class LaunchApp extends AppTestBase {
                     host.type(p[0], p.length > 1 ? p[1] : "");
                     afterAction();
                 });
-        command("click", "click ID_OR_TEXT", "taps the view with that R.id name, or else the one showing that text",
+        command("click", "click ID_OR_TEXT", "taps the shown view with that R.id name, or else the one showing that text (a hidden one is refused)",
                 args -> {
                     host.click(args);
                     afterAction();
@@ -110,7 +110,8 @@ public class LaunchApp extends AppTestBase {
                     out.println("auto wait " + (autoWait ? "on" : "off"));
                 });
         final int[] requestsSeen = { 0 };
-        command("requests", "requests", "what the server stand-in received since the last \"requests\" (path, ACTION_NAME, body -> reply code)",
+        command("requests", "requests", "what the server stand-in received since the last \"requests\" (path, ACTION_NAME, body -> reply code;"
+                + " an upload: each part's name and size)",
                 args -> {
                     List<?> all = server.requests();
                     for (Object r : all.subList(Math.min(requestsSeen[0], all.size()), all.size())) {

@@ -35,7 +35,7 @@ public final class Cipher {
 
     /**
      * Base64 cipher text → plain text (what SafeUtil.DecodeDataToText reads back). Unlike the
-     * app, which hands undecipherable text back unchanged, this throws.
+     * app, which gives "" for undecipherable text, this throws.
      */
     public static String decode(String cipherText) throws Exception {
         javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance(TRANSFORMATION);
@@ -46,8 +46,8 @@ public final class Cipher {
     }
 
     /**
-     * Whether an ACTION_INFO string is plain JSON text rather than cipher text: SafeUtil passes
-     * text starting with "{" or "[" through undeciphered.
+     * Whether an ACTION_INFO string is plain JSON text (starting with "{" or "[") rather than
+     * cipher text.
      */
     public static boolean isPlainJson(String text) {
         String trimmed = text.trim();

@@ -4,10 +4,8 @@
  */
 package standin.server;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,10 +106,9 @@ public final class DeviceOrders {
         private final List<Order> orders = new ArrayList<Order>();
 
         synchronized Order add(String merId, String userName, String phone, String address, List<Line> lines) {
-            String id = "DO" + new SimpleDateFormat("yyyyMMdd").format(new Date())
-                    + String.format("%04d", orders.size() + 1);
-            Order order = new Order(id, merId, userName, phone, address, lines,
-                    new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+            String time = Orders.now();
+            String id = "DO" + time.substring(0, 8) + String.format("%04d", orders.size() + 1);
+            Order order = new Order(id, merId, userName, phone, address, lines, time);
             orders.add(order);
             return order;
         }

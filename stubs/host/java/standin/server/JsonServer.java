@@ -100,7 +100,7 @@ public final class JsonServer implements HttpHandler {
             ciphered = head != null && head.has("VER") && !head.has("DEBUG");
         } else if (raw instanceof String) {
             String text = (String) raw;
-            // JSON text in a string is read as it is (SafeUtil passes it through too) and
+            // JSON text in a string is read as it is and
             // answered plain; anything else is cipher text and is answered ciphered.
             ciphered = !Cipher.isPlainJson(text);
             if (ciphered) {

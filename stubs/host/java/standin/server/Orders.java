@@ -158,7 +158,7 @@ public final class Orders {
         json.put("operate_id", operator.operatorId());
         json.put("buyer_id", operator.userId());
         json.put("net_id", operator.netId());
-        json.put("acount_code", operator.accountCode());
+        json.put("acount_code", "1".equals(order.modeType()) ? payment.maskedPan() : operator.accountCode()); // QR: the payer
         json.put("acount_name", operator.name());
         json.put("sn", payment.terminal());
         json.put("confirm_flag", call.state().records().confirmFlag(order.orderId()));

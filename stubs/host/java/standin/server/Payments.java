@@ -5,9 +5,7 @@
 package standin.server;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Supplier;
 
 import org.json.JSONObject;
@@ -119,33 +117,43 @@ public final class Payments {
         }
     }
 
-    /** Pending reversals, one per reader (a new purchase of the reader replaces its old one). */
+    /** Pending reversals, oldest first: each stays until the CANCEL_RESULT for its reader and card closes it. */
     public static final class Book {
-        private final Map<String, Reversal> pending = new LinkedHashMap<String, Reversal>();
+        private final List<Reversal> pending = new ArrayList<Reversal>();
         private long riskSerial;
 
-        /** The reversal pending for this reader, or null. */
+        /** The oldest reversal pending for this reader, or null. */
         public synchronized Reversal pending(String terminal) {
-            return terminal == null ? null : pending.get(terminal);
+            return pending(terminal, null);
+        }
+
+        /** The oldest reversal pending for this reader and card (masked; null: any card), or null. */
+        synchronized Reversal pending(String terminal, String maskedPan) {
+            for (Reversal r : pending) {
+                if (r.terminal().equals(terminal) && (maskedPan == null || r.maskedPan().equals(maskedPan))) {
+                    return r;
+                }
+            }
+            return null;
         }
 
         /** Every pending reversal. */
         public synchronized List<Reversal> pending() {
-            return new ArrayList<Reversal>(pending.values());
+            return new ArrayList<Reversal>(pending);
         }
 
         /** Keeps the reversal of a purchase just sent to the bank. */
         public synchronized void keep(Reversal reversal) {
-            pending.put(reversal.terminal(), reversal);
+            pending.add(reversal);
         }
 
-        synchronized Reversal remove(String terminal) {
-            return pending.remove(terminal);
+        synchronized void remove(Reversal reversal) {
+            pending.remove(reversal);
         }
 
         /** The outcome of the order's purchase is known: its reversal is no longer needed. */
         synchronized void settle(Order order) {
-            pending.values().removeIf(r -> r.order() == order);
+            pending.removeIf(r -> r.order() == order);
         }
 
         synchronized String nextRiskSerial() {
@@ -235,11 +243,11 @@ public final class Payments {
      */
     static Reply cancelResult(Call call) {
         Payments.Book book = call.state().payments();
-        Reversal reversal = book.pending(call.str("CSN"));
-        if (reversal == null || !reversal.maskedPan().equals(call.str("CARDNO"))) {
+        Reversal reversal = book.pending(call.str("CSN"), call.str("CARDNO"));
+        if (reversal == null) {
             return Reply.fail(NO_REVERSAL, "无待冲正交易");
         }
-        book.remove(reversal.terminal());
+        book.remove(reversal);
         Payment payment = reversal.order().payment();
         if (payment != null && payment.time().equals(reversal.submitTime())
                 && reversal.order().status() == Order.Status.PAID) {

@@ -8,7 +8,7 @@ package standin.server;
  * QR payments: the app shows a QR order ({@code {"ORDER_ID","PAY_ORDER_ID"}}, ORDER_CREATE with
  * MODE_TYPE "1"); the payer's wallet app scans it and pays, which this class stands in for. A
  * paid QR order answers VIEW_ORDER like a card payment, with the payer's account as
- * from_account and member_phone.
+ * from_account, acount_code and member_phone.
  */
 public final class QrPayments {
 

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 /**
  * The dispatcher of one server path that does not speak the JSON envelope: the bank gateway
@@ -152,10 +153,23 @@ public final class RawServer implements HttpHandler {
                     response = Response.text(500, "stand-in: " + path + " failed: " + e);
                 }
             }
-            server.log(new Received(path, requested, request.text(), String.valueOf(response.status)));
+            server.log(new Received(path, requested, logged(request), String.valueOf(response.status)));
             ServerStandIn.send(exchange, response.status, response.contentType, response.body);
         } finally {
             exchange.close();
         }
+    }
+
+    /** The body as the log shows it: its text, or for an upload (multipart) each part's name and size. */
+    private static String logged(Request request) {
+        String type = request.contentType();
+        if (type == null || !type.startsWith("multipart/")) {
+            return request.text();
+        }
+        StringBuilder sb = new StringBuilder("multipart");
+        for (Map.Entry<String, byte[]> part : MerchantCerts.multipart(request).entrySet()) {
+            sb.append(' ').append(part.getKey()).append(" (").append(part.getValue().length).append(" bytes)");
+        }
+        return sb.toString();
     }
 }

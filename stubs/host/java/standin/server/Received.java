@@ -29,7 +29,7 @@ public final class Received {
         return action;
     }
 
-    /** The deciphered ACTION_INFO as JSON text (JSON servers) or the raw body text. */
+    /** The deciphered ACTION_INFO as JSON text (JSON servers), the raw body text, or an upload's parts by name and size. */
     public String body() {
         return body;
     }

@@ -224,11 +224,17 @@ class MeDevice implements Device {
 
     private class MeCardReader implements CardReader {
 
-        /** Waits for the card (see standin.Readers.Outcome). */
-        private OpenCardReaderEvent open(ModuleType[] types) {
+        private volatile boolean readCancelled;
+
+        /**
+         * Waits for the card (see standin.Readers.Outcome); a time-out comes when the time the app
+         * gave has passed on the app's clock, a cancelCardRead before then cancels the read.
+         */
+        private OpenCardReaderEvent open(ModuleType[] types, long timeout, TimeUnit unit) {
             check();
             swiped = null;
             badSwipe = false;
+            readCancelled = false;
             boolean wantSwiper = has(types, ModuleType.COMMON_SWIPER);
             boolean wantIc = has(types, ModuleType.COMMON_ICCARD);
             Readers.Outcome outcome = Readers.takeOutcome();
@@ -259,12 +265,15 @@ class MeDevice implements Device {
                 default:
                     break;
             }
+            if (!Readers.waitOut(unit.toMillis(timeout), () -> readCancelled)) {
+                return new OpenCardReaderEvent(false, true, null, null);
+            }
             return new OpenCardReaderEvent(false, false, new DeviceRTException(ERR_TIMEOUT, "card reader time out"), null);
         }
 
         @Override
         public ModuleType[] openCardReader(String msg, ModuleType[] types, long timeout, TimeUnit unit) {
-            OpenCardReaderEvent ev = open(types);
+            OpenCardReaderEvent ev = open(types, timeout, unit);
             if (ev.isSuccess()) {
                 return ev.getOpenedCardReaders();
             }
@@ -277,7 +286,7 @@ class MeDevice implements Device {
         @Override
         public void openCardReader(String msg, ModuleType[] types, long timeout, TimeUnit unit,
                 DeviceEventListener<OpenCardReaderEvent> listener) {
-            DeviceManager.deliver(listener, open(types));
+            DeviceManager.deliver(listener, open(types, timeout, unit));
         }
 
         @Override
@@ -288,6 +297,7 @@ class MeDevice implements Device {
         @Override
         public void cancelCardRead() {
             check();
+            readCancelled = true;
         }
     }
 

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import standin.host.AppTestBase;
+import standin.host.CertCommands;
 import standin.server.Order;
 import standin.server.QrPayments;
 
@@ -55,7 +56,7 @@ public class QrCodePayTest extends AppTestBase {
     }
 
     @Test
-    public void queryShowsTheReceiptOnceThePayerPaid() {
+    public void queryShowsTheReceiptOnceThePayerPaidThenTheNextOrderIsTheOperators() {
         keyIn("888");
         host.click("qr_generate_button");
         host.waitIdle();
@@ -74,6 +75,21 @@ public class QrCodePayTest extends AppTestBase {
         assertEquals(order.orderId(), text("details_order_id"));
         assertEquals("13700000001", text("details_mobile"));
         assertEquals(order.payOrderId(), text("certificate_no"));
+
+        host.click("sign_mode_btn");
+        CertCommands.draw(host.find("sign_area"));
+        host.click("app_title_right_ok");
+        host.waitIdle();
+        host.click("app_title_right_ok");
+        host.click("确定");
+        keyIn("5");
+        host.click("qr_generate_button");
+        host.waitIdle();
+
+        assertTrue(host.current() instanceof QrGenerateActivity);
+        Order next = server.state().orders().last();
+        assertEquals(5, next.amount());
+        assertEquals("13800000001", next.operator().accountCode());
     }
 
     @Test
