@@ -37,24 +37,17 @@ public class SafeUtil {
 	}
 
 	/**
-	 * Base64密文解密为明文。内容本身是JSON明文（以{或[开头）或无法解密时原样返回，null返回""
+	 * Base64密文解密为明文，无法解密时返回""
 	 */
 	public static String DecodeDataToText(String data) {
-		if (data == null) {
-			return "";
-		}
-		String text = data.trim();
-		if (text.length() == 0 || text.startsWith("{") || text.startsWith("[")) {
-			return data;
-		}
 		try {
 			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 			cipher.init(Cipher.DECRYPT_MODE, getKey());
-			byte[] out = cipher.doFinal(Base64.decode(text, Base64.DEFAULT));
+			byte[] out = cipher.doFinal(Base64.decode(data, Base64.DEFAULT));
 			return new String(out, UTF8);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return data;
+			return "";
 		}
 	}
 
