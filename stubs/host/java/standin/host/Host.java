@@ -33,6 +33,7 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -311,8 +312,28 @@ public class Host {
         if (v == null) {
             throw new IllegalArgumentException("no view with id or text \"" + idNameOrText + "\"");
         }
+        if (!v.isAttachedToWindow()) {
+            scrollTo(v);
+        }
         click(v);
         return v;
+    }
+
+    /**
+     * A view in a list's header or footer out of sight (not attached): the list is scrolled to it,
+     * as a finger would.
+     */
+    private void scrollTo(View v) {
+        View item = v.getRootView();
+        for (View root : searchRoots()) {
+            ListView list = Views.listHolding(root, item);
+            if (list != null) {
+                list.setSelection(Views.position(list, item));
+                Views.ensureLaidOut(list.getRootView());
+                settle();
+                return;
+            }
+        }
     }
 
     /**

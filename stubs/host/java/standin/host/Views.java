@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Checkable;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -91,6 +93,39 @@ final class Views {
             }
         }
         return null;
+    }
+
+    /** The ListView in v's tree that holds item as a header or footer, or null. */
+    static ListView listHolding(View v, View item) {
+        if (v instanceof ListView && position((ListView) v, item) >= 0) {
+            return (ListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                ListView found = listHolding(g.getChildAt(i), item);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The position of a header or footer view in its list, or -1. */
+    static int position(ListView list, View item) {
+        if (!(list.getAdapter() instanceof HeaderViewListAdapter)) {
+            return -1;
+        }
+        HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
+        int count = adapter.getCount();
+        for (int p = 0; p < count; p++) {
+            boolean headerOrFooter = p < adapter.getHeadersCount() || p >= count - adapter.getFootersCount();
+            if (headerOrFooter && adapter.getView(p, null, list) == item) {
+                return p;
+            }
+        }
+        return -1;
     }
 
     static TextView findText(View v, String text, boolean exact) {
@@ -276,7 +311,7 @@ final class Views {
     }
 
     /** Lays a window root out at the display size if it never was. */
-    private static void ensureLaidOut(View root) {
+    static void ensureLaidOut(View root) {
         if (root.getWidth() > 0 && root.getHeight() > 0 && !root.isLayoutRequested()) {
             return;
         }
