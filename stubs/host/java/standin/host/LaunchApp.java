@@ -9,6 +9,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
@@ -22,6 +24,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import standin.server.ServerStandIn;
+
 /**
  * The app for a person at the terminal (started by {@link Launcher}; not a test: the name is
  * outside Surefire's patterns). Grants the manifest's permissions, starts the launcher activity,
@@ -30,8 +34,14 @@ import java.util.Map;
  * The commands are a table from verb to handler; more are added with {@link #command} in
  * {@link #commands()} (e.g. device and server events).
  */
+@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LaunchApp extends AppTestBase {
+public class LaunchApp {
+
+    /** The server stand-in the app talks to. */
+    ServerStandIn server;
+    /** Drives the app's activities. */
+    Host host;
 
     /** A command's handler; args is the rest of the line after the verb (trimmed, maybe empty). */
     public interface Command {
@@ -142,6 +152,8 @@ public class LaunchApp extends AppTestBase {
 
     @Test
     public void run() throws Exception {
+        server = Launcher.server();
+        host = new Host();
         commands();
         grantPermissions();
         host.start();

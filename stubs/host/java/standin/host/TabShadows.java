@@ -40,7 +40,7 @@ import java.util.Map;
  * through ActivityThread.startActivityNow, which does not work in Robolectric; the fifth shadow
  * replaces it with the same state machine driven by Robolectric's ActivityController.
  *
- * Register them with {@code @Config(shadows = {...})} ({@link AppTestBase} does).
+ * They are registered in robolectric.properties (for the launcher and the tests alike).
  */
 public final class TabShadows {
 
