@@ -47,6 +47,7 @@ public class ReceiptTest extends AppTestBase {
         host.click("details_remark_layout");
         host.type("remark_edit", "二号桌");
         host.click("app_title_right_ok");
+        host.waitIdle();
         assertEquals("二号桌", ((TextView) host.find("details_remark")).getText().toString());
         assertEquals("二号桌", order.remark());
 

@@ -126,9 +126,10 @@ public class CardPaymentTest extends AppTestBase {
         host.waitIdle();
 
         List<String> actions = server.actions();
-        assertEquals(Arrays.asList("DEVICE_LAST_USE_QUERY", "ORDER_CREATE", "VERIFY_CANCEL", ServerStandIn.BANK,
-                "TRANS_ONLINE"), actions.subList(0, 5));
-        assertTrue(actions.contains("CANCEL_RESULT"));
+        assertEquals(Arrays.asList("DEVICE_LAST_USE_QUERY", "ORDER_CREATE", "VERIFY_CANCEL", ServerStandIn.BANK),
+                actions.subList(0, 4));
+        // the app reports the reversal (CANCEL_RESULT) while it goes on with the payment (TRANS_ONLINE)
+        assertTrue(actions.subList(4, actions.size()).containsAll(Arrays.asList("TRANS_ONLINE", "CANCEL_RESULT")));
         assertEquals(balance - 600, server.state().bank().card(CARD).balance());
         assertTrue(server.state().payments().pending().isEmpty());
     }

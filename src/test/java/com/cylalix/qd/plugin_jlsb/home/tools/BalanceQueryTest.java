@@ -37,6 +37,7 @@ public class BalanceQueryTest extends AppTestBase {
         ReaderCommands.card("ic 6217000000000004 666666");
         server.state().bank().card("6217000000000004").setBalance(876543);
         host.click("余额查询");
+        host.waitIdle();
         host.click("pop_ic");
 
         waitFor(BalanceResultActivity.class);
