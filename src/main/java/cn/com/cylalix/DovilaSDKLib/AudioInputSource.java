@@ -72,6 +72,9 @@ public class AudioInputSource {
 					}else{
 						size=sizeInShorts*2;
 					}
+					if(size>readBuffer.length){
+						size=readBuffer.length;
+					}
 					readSize=fileStream.read(readBuffer, 0, size);
 					if(readSize!=-1){
 						int ptr=offset;
