@@ -28,6 +28,7 @@ public class AudioUtils
   public static synchronized int prepare(int paramInt)
   {
     DebugLog.debug(TAG, "AudioUtils prepare " + paramInt);
+    releaseAccess();
     config = new AudioConfig(paramInt);
     int i;
     try
@@ -48,6 +49,7 @@ public class AudioUtils
       }
       while (SystemClock.elapsedRealtime() - l <= 2000L);
       DebugLog.debug(TAG, "wait for startRecordState too long!");
+      releaseAccess();
       i = -5;
     }
     catch (Exception localException)
