@@ -262,7 +262,7 @@ public class DecodeManager {
     /**
      * 启动播放、接收和解码线程。
      *
-     * @return prepare 的返回值；等待被中断时返回 -4
+     * @return prepare 的返回值；等待被中断时返回 -4；不支持的波特率和采样率组合返回 STATE_ERROR
      */
     public int startDecoding(int baudRate, int sampleRate) {
         int ret = 0;
@@ -271,6 +271,10 @@ public class DecodeManager {
         playThread.refreshTrack();
         receiveThread.start();
         decodeThread = DecodeThreadFactory.create(sampleRate, baudRate, this.sampleQueue, this);
+        if (decodeThread == null) {
+            DebugLog.debug(TAG, "不支持当前波特率和采样率组合!");
+            return STATE_ERROR;
+        }
         decodeThread.start();
 
         // wait thread be ready for handling the data
