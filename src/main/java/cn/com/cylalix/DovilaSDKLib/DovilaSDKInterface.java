@@ -79,9 +79,10 @@ public class DovilaSDKInterface {
             return 1000;
         }
         SdkLog.debug(TAG, "Call DovilaSDKInterface.autoCheck().");
-        // checking blocks transCommand for the whole probe; every exit path must clear it, and an
-        // exception thrown by autoConfig or the config lookup leaves it set.
+        // checking blocks transCommand for the whole probe; every exit path, including an
+        // exception thrown by autoConfig or the config lookup, clears it.
         checking = true;
+        try {
         // Probe command; a reply whose last two bytes are 0x90 0x00 counts as a live device.
         byte[] cmd = {(byte) 0xF0, (byte) 0xC3, 0x00, 0x00, 0x00};
         byte[] res = new byte[260];
@@ -184,6 +185,9 @@ public class DovilaSDKInterface {
                 }
             }
             return RESULT_FAIL;
+        }
+        } finally {
+            checking = false;
         }
 
     }
@@ -709,10 +713,9 @@ public class DovilaSDKInterface {
                 // the same way on ret-4.
                 if (temp[ret - 2] == (byte) 0x88 && temp[ret - 1] == (byte) 0x81 ) {
                     // Trailer layout is [len hi][len lo][0x88][0x81]; e.g. bytes 0x01 0x2C before
-                    // 0x88 0x81 give 300. The high byte is sign-extended, so a first length byte
-                    // of 0x80 or more yields a negative value, which matches neither branch below
-                    // and loops back to send the same command again.
-                    int longght = (int) ((temp[ret - 4] << 8) | (temp[ret - 3] & 0x00ff));
+                    // 0x88 0x81 give 300. Both length bytes are read as unsigned, so the value is
+                    // never negative.
+                    int longght = (int) (((temp[ret - 4] & 0x00ff) << 8) | (temp[ret - 3] & 0x00ff));
 
                     if (longght > 0) {//重发命令需要继续接收
 
@@ -742,11 +745,12 @@ public class DovilaSDKInterface {
                         }
                     }
                 } else {
-                    // A reply without the 0x88 0x81 trailer is copied whole at offset total and
-                    // returned as ret, not total + ret, so after earlier chunks the returned count
-                    // leaves out the bytes already stored.
-                    System.arraycopy(temp, 0, res, total, ret);
-                    return ret;
+                    // A reply without the 0x88 0x81 trailer is appended at offset total, cut to
+                    // the space left in res, and the returned count includes the bytes already
+                    // stored.
+                    int copyLen = Math.min(ret, res.length - total);
+                    System.arraycopy(temp, 0, res, total, copyLen);
+                    return total + copyLen;
                 }
             }
 
