@@ -42,7 +42,7 @@ public class ReceiveThread extends Thread {
 	 */
 	short[] buffer = new short[bufferSize];
 
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 
 	private void enqueueSamples(int aCount) {
 		// Samples are queued only while session.status is 0; non-positive reads are dropped.
@@ -181,7 +181,7 @@ public class ReceiveThread extends Thread {
 	@Override
 	public void run() {
 
-		while (true) {
+		while (!stopRequested) {
 			synchronized (AudioUtils.trackLock) {
 				// While audio is disabled the thread sleeps on trackLock; after waking it reads
 				// even if audio is still disabled.
