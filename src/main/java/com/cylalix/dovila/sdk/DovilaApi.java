@@ -109,11 +109,11 @@ public class DovilaApi {
     int j = -4;
     boolean result = false;
     if (sdk != null) {
-      // sampleRate is stored before the decoder is asked, so it keeps the new value even when the
-      // switch fails.
-      sampleRate = i;
-      int k = sdk.changeSampleRate(baudrate, sampleRate);
+      // sampleRate is stored only after the decoder accepts the switch, so a failed switch keeps
+      // the old value.
+      int k = sdk.changeSampleRate(baudrate, i);
       if (k == 1) {
+        sampleRate = i;
         j = 1;
       }
       // Any result other than 1 from the decoder becomes -4, which blocks transCommand through
@@ -264,8 +264,8 @@ public class DovilaApi {
       if (sdk == null) {
         sdk = new DecodeManager(sampleRate);
       }
-      // The stored baudrate is not updated here, so a later call compares baudrate2 against the
-      // old value.
+      // The stored baudrate follows baudrate2, so commands and later calls use the decoder's mode.
+      baudrate = baudrate2;
       configureLengths(length, baudrate2);
       state = sdk.startDecoding(baudrate2, sampleRate);
       if (state == 1) {
