@@ -80,8 +80,10 @@ public class DBManager {
                     + " (id INTEGER,shoupin String,quanpin String,sanzima String,name String,PRIMARY KEY(id))");
             return database;
         } catch (FileNotFoundException e) {
+            file.delete();
             e.printStackTrace();
         } catch (IOException e) {
+            file.delete();
             e.printStackTrace();
         } catch (Exception e) {
         }
