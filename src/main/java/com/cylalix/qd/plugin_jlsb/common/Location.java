@@ -35,8 +35,12 @@ public class Location {
 		criteria.setPowerRequirement(Criteria.POWER_LOW); // 设置耗电量要求
 		
 		String provider = manager.getBestProvider(criteria, true);
+		if (provider == null)
+			return map;
 		android.location.Location mLocation = manager
 				.getLastKnownLocation(provider);
+		if (mLocation == null)
+			return map;
 		Log.d("Location", "经度: " + mLocation.getLongitude());
 		Log.d("Location", "纬度: " + mLocation.getLatitude());
 		map.put("LONGITUDE", String.valueOf(mLocation.getLongitude()));
