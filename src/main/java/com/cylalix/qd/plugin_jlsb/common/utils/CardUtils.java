@@ -89,10 +89,11 @@ public class CardUtils {
 			}else {
 				obj.put("state", "9001");
 			}
+		} else {
+			obj.put("state", "9001");
 		}
-		// Throws NullPointerException if Get_PsamNo returned null, since cmdret is read outside
-		// the null check.
-		Log.d("quxiao", cmdret.Return_Result + "");
+		// A null reply from Get_PsamNo is reported as state 9001.
+		Log.d("quxiao", (cmdret != null ? cmdret.Return_Result : null) + "");
 		return obj;
 	}
 	
@@ -105,6 +106,10 @@ public class CardUtils {
 		JSONObject obj = new JSONObject();
 		CommandReturn cmdret = new CommandReturn();
 		cmdret = cmdctrl.Get_CardNo(600);
+		if (cmdret == null) {
+			obj.put("state", "9001");
+			return obj;
+		}
 		if (cmdret != null) {
 			if (cmdret.Return_CardNo != null) {
 				SUCCESS = true;
@@ -137,6 +142,10 @@ public class CardUtils {
 		JSONObject obj = new JSONObject();
 		CommandReturn cmdret = new CommandReturn();
 		cmdret = cmdctrl.Get_CardNo(600);
+		if (cmdret == null) {
+			obj.put("state", "9001");
+			return obj;
+		}
 		if (cmdret != null) {
 			if (cmdret.Return_CardNo != null) {
 				SUCCESS = true;
@@ -175,6 +184,10 @@ public class CardUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("itron22", "Get_ExtCtrlConOperator Exception");
+		}
+		if (cmdret == null) {
+			obj.put("state", "9001");
+			return obj;
 		}
 		// SUCCESS ends up reflecting only the last field checked, so the state test also requires
 		// all four fields in the JSON.
