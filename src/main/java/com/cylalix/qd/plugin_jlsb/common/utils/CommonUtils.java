@@ -221,20 +221,20 @@ public class CommonUtils {
 		boolean flag = true;
 		try {
 			Pattern pattern = null;
-			// The provider regex is chosen by a substring anywhere in the address, so the local
-			// part can select it as well.
-			if (email.contains("qq")) {
+			// The provider regex is chosen by a substring of the domain part only.
+			String domain = email.substring(email.lastIndexOf('@') + 1);
+			if (domain.contains("qq")) {
 				pattern = Pattern.compile("^(?!_)[\\w-]{2,17}[a-zA-Z0-9]@qq.com$");
-			} else if (email.contains("126") || email.contains("163")) {
+			} else if (domain.contains("126") || domain.contains("163")) {
 				 pattern = Pattern.compile("^[a-zA-Z]\\w{4,16}[a-zA-Z0-9]@[(126)(163)]+.com+(.cn)?+$");
 			}
-			else if (email.contains("sina")) {
+			else if (domain.contains("sina")) {
 				pattern = Pattern
 						.compile("^(\\w*[a-zA-Z]+\\w*)*+@sina+[(.com)(.cn)]+$");
-			} else if (email.contains("yahoo")) {
+			} else if (domain.contains("yahoo")) {
 				pattern = Pattern
 						.compile("^[a-zA-Z][\\w.]{3,31}+@yahoo+[(.com)(.cn)]+$");
-			} else if (email.contains("sohu")) {
+			} else if (domain.contains("sohu")) {
 				pattern = Pattern
 						.compile("^[a-z]\\w{3,15}+@sohu+[(.com)(.cn)]+$");
 			} else {
