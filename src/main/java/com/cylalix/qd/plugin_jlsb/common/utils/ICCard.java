@@ -2,6 +2,8 @@ package com.cylalix.qd.plugin_jlsb.common.utils;
 
 import com.cylalix.qd.plugin_jlsb.common.Log;
 
+import java.security.SecureRandom;
+
 public class ICCard {
 
     public static final String[] TAGS = { "9F26", "9F27", "9F10", "9F36", "9F34", "9F35" };
@@ -64,6 +66,9 @@ public class ICCard {
         this.Tag_9C = saleType;
         // 选择应用、发GPO、读记录，获得卡片的TLV数据
         String CardHolderInfo = getCardHolderInfo();
+        if (CardHolderInfo == null) {
+            return null;
+        }
         // 交易日期 / 交易时间
         this.Tag_9A = NowTime.substring(0, 6);
         this.Tag_9F21 = NowTime.substring(6, 12);
@@ -85,6 +90,7 @@ public class ICCard {
             }
         }
         // 第5条指令 GAC 获取55域所需数据
+        this.Tag_9F37 = Int2HexStr(new SecureRandom().nextInt(), 8);
         execGAC();
         // 组 55 域
         return buildA();
@@ -107,6 +113,40 @@ public class ICCard {
     }
 
     /**
+     * Position of the first top-level TLV with the given tag in a hex string of TLVs, or -1.
+     */
+    public static int findTag(String data, String tag) {
+        int pos = 0;
+        while (pos + 4 <= data.length()) {
+            int tagEnd = pos + 2;
+            if ((Integer.parseInt(data.substring(pos, pos + 2), 16) & 0x1F) == 0x1F) {
+                int nb;
+                do {
+                    if (tagEnd + 2 > data.length())
+                        return -1;
+                    nb = Integer.parseInt(data.substring(tagEnd, tagEnd + 2), 16);
+                    tagEnd += 2;
+                } while ((nb & 0x80) != 0);
+            }
+            if (tagEnd + 2 > data.length())
+                return -1;
+            if (data.substring(pos, tagEnd).equals(tag))
+                return pos;
+            int len = Integer.parseInt(data.substring(tagEnd, tagEnd + 2), 16);
+            int lenEnd = tagEnd + 2;
+            if (len > 0x80) {
+                int n = len & 0x7F;
+                if (lenEnd + n * 2 > data.length())
+                    return -1;
+                len = Integer.parseInt(data.substring(lenEnd, lenEnd + n * 2), 16);
+                lenEnd += n * 2;
+            }
+            pos = lenEnd + len * 2;
+        }
+        return -1;
+    }
+
+    /**
      * 选择PBOC 之后 获得DDF的TLV 指令
      * 
      */
@@ -115,7 +155,7 @@ public class ICCard {
         String Result = selectPBOC();
         if (!Result.substring(Result.length() - 4).contentEquals("9000")) {
             Log.e("IC卡选择应用失败，", "selectPBOC：" + Result);
-            return Result;
+            return null;
         }
         // 查找9F38
         int len = Result.indexOf("9F38");
@@ -158,9 +198,8 @@ public class ICCard {
      * 从卡片数据中解析57、5F34、5A和有效期
      */
     public void getAccountNumber(String CardHolderInfo) {
-        // The first "57" found anywhere in the hex text is taken as the tag, so a match inside
-        // other data would give a wrong offset.
-        int tag_position = CardHolderInfo.indexOf("57");
+        // Tag 57 is found by walking the TLVs, so "57" inside other data is not taken for it.
+        int tag_position = findTag(CardHolderInfo, "57");
         String length_String = CardHolderInfo.substring(tag_position + 2, tag_position + 2 + 2);
         int length_Int = Integer.parseInt(length_String, 16);
         Tag_57 =
@@ -465,9 +504,9 @@ public class ICCard {
             String cmd = "00B2" + Int2HexStr(index, 2) + recoderIndex;
             Log.d("ICCard", "第4条指令..");
             String result = CardUtils.sendAPDU(cmd + "00");
-            // The first 4 characters and the final 4-character status word are removed, so only
-            // the record content is kept and appended.
-            result = result.substring(4, result.length() - 4).toUpperCase();
+            // "70" with its length (one byte, or "81 xx" for 128 bytes or more) and the final
+            // 4-character status word are removed, so only the record content is kept and appended.
+            result = result.substring(result.startsWith("81", 2) ? 6 : 4, result.length() - 4).toUpperCase();
             tlv.append(result);
         }
         return tlv.toString();
