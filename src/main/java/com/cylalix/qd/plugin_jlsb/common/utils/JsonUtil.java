@@ -150,6 +150,9 @@ public class JsonUtil {
 			// The head is cleared on failure so that the next request tries to build it again.
 			JSONHEAD = null;
 			throw new JSONException("生成头文件失败！");
+		} catch (RuntimeException e) {
+			JSONHEAD = null;
+			throw e;
 		} finally {
 			Log.e("JSONHEAD>>", JSONHEAD + "");
 		}
