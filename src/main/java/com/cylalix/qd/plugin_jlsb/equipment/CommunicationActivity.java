@@ -213,6 +213,8 @@ public class CommunicationActivity extends BaseActivity implements
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			setResult(Activity.RESULT_CANCELED);
+			finish();
 		}
 
 	}
