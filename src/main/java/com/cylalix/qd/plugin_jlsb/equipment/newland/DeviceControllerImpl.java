@@ -47,10 +47,12 @@ import com.newland.mtype.util.Dump;
 import com.newland.mtype.util.ISOUtils;
 import com.cylalix.qd.plugin_jlsb.common.Log;
 import com.cylalix.qd.plugin_jlsb.common.utils.CommonUtils;
+import com.cylalix.qd.plugin_jlsb.common.utils.ICCard;
 import com.cylalix.qd.plugin_jlsb.common.utils.SecurityUtil;
 import com.cylalix.qd.plugin_jlsb.equipment.Utils;
 import com.cylalix.qd.plugin_jlsb.equipment.newland.controller.DeviceController;
 
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
@@ -511,14 +513,14 @@ public class DeviceControllerImpl implements DeviceController {
     }
 
     /**
-     * Takes fields 57 (track-2 equivalent) and 5F34 (PAN sequence) from record data by searching
-     * the text. It finds the first occurrence of "57" or "5F34" anywhere, even inside other
-     * values. If a tag is missing, indexOf gives -1 and the substring reads from the start of the
-     * string or throws.
+     * Takes fields 57 (track-2 equivalent) and 5F34 (PAN sequence) from record data. Tag 57 is
+     * found by walking the TLVs; "5F34" is found at its first occurrence anywhere, even inside
+     * other values. If a tag is missing, the position is -1 and the substring reads from the start
+     * of the string or throws.
      */
     @Override
     public void getAccountNumber(String RetValue) {
-        int tag_position = RetValue.indexOf("57");// 判断57域的起始字节
+        int tag_position = ICCard.findTag(RetValue, "57");// 判断57域的起始字节
         int tag_length = 2;
         String length_String = RetValue.substring(
                 tag_position + tag_length, tag_position + tag_length + 2);
@@ -556,13 +558,14 @@ public class DeviceControllerImpl implements DeviceController {
     /**
      * NowTime is expected as yyMMddHHmmss (12 digits): the first 6 go to 9A and the next 6 to
      * 9F21. account must be the 12-digit BCD amount, because GAC concatenates it without a length.
-     * Throws NullPointerException when getCardHolderInfo returns null, so the null check in
-     * getCardInfo comes too late.
+     * Returns null when getCardHolderInfo returns null.
      */
     @Override
     public String get55DataTLV(String NowTime, String account) {
 
         String RetValue = getCardHolderInfo();
+        if (RetValue == null)
+            return null;
         Log.e("持卡人信息", RetValue);
         String SubmitTime = NowTime;
         Tag_9A = SubmitTime.substring(0, 6);
@@ -686,6 +689,9 @@ public class DeviceControllerImpl implements DeviceController {
      */
     private void execGAC() {
         StringBuffer sbBuffer = new StringBuffer(48);
+        byte[] un = new byte[4];
+        new SecureRandom().nextBytes(un);
+        Tag_9F37 = bytesToHexString(un).toUpperCase();
         sbBuffer.append("80AE400034");
         sbBuffer.append(Tag_9F02);
         sbBuffer.append(Tag_9F03);
@@ -699,14 +705,13 @@ public class DeviceControllerImpl implements DeviceController {
         sbBuffer.append(Tag_9F4E);
 
         String result = SendAPDU(sbBuffer.toString());
-        // Format-1 reply: "80" + length, then CID (1 byte), ATC (2), AC (8), and IAD taken as
-        // exactly 19 bytes (characters 26-64). A longer or shorter 9F10 is cut or overruns into
-        // the status word.
+        // Format-1 reply: "80" + length, then CID (1 byte), ATC (2), AC (8), and IAD taking the
+        // rest of the bytes counted by the length byte.
         if (result.startsWith("80")) {
             Tag_9F27 = result.substring(4, 6);
             Tag_9F36 = result.substring(6, 10);
             Tag_9F26 = result.substring(10, 26);
-            Tag_9F10 = result.substring(26, 64);
+            Tag_9F10 = result.substring(26, 4 + Integer.parseInt(result.substring(2, 4), 16) * 2);
         }
         Log.e("gac", result);
 
@@ -769,9 +774,8 @@ public class DeviceControllerImpl implements DeviceController {
         for (i = Record_No_Start; i <= Record_No_End; i++) {
             String cmd = "00B2" + Int2HexStr(i, 2) + RecoderIndex;
             hex = SendAPDU(cmd + "00");
-            // Assumes a one-byte length after "70". Records of 128 bytes or more use the two-byte
-            // "81 xx" form, which would leave the extra length byte in the data.
-            strRet = hex.substring(4, hex.length() - 4).toUpperCase();
+            // Drops "70" and its length, one byte or "81 xx" for records of 128 bytes or more.
+            strRet = hex.substring(hex.startsWith("81", 2) ? 6 : 4, hex.length() - 4).toUpperCase();
             strBuff.append(strRet);
         }
         strRet = strBuff.toString();
@@ -1276,10 +1280,10 @@ public class DeviceControllerImpl implements DeviceController {
                                     TotalMoney);
                             String RetValue = RetValue1;
 
-                            Log.e("IC卡通讯，返回：", RetValue);
                             if (RetValue == null) {
                                 return "9006";
                             }
+                            Log.e("IC卡通讯，返回：", RetValue);
 
                             while (true) {
                                 if (RetValue.length() % 16 != 0) {
