@@ -79,9 +79,9 @@ public class CardUtilsMe31 {
                 Log.d("supperUtils", "银联返回DCData中未找到TAG 91");
                 inputDcData = "910A" + "00000000000000000000";
             } else {
-                // Keeps the first 24 hex characters of DCData, i.e. 12 bytes; this assumes DCData
-                // begins with tag 91 and a 10-byte value ("910A" + 20 hex digits).
-                inputDcData = DCData.substring(0, 24);
+                // Builds tag 91 from the value found in DCData; a 10-byte value is expected
+                // ("910A" + 20 hex digits).
+                inputDcData = "910A" + dataField91;
             }
         } else {
             inputDcData = "910A" + "00000000000000000000";
