@@ -246,7 +246,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                             && result.optString("ACTION_RETURN_CODE").equals(
                             "900002")) {
                         netFailure();
-                    } else if (code == 0) {
+                    } else {
                         dismissDialog();
                         unregisterReceiver(batteryReceiver);
                         String string = "校验用户失败, 请查证后重试！";
@@ -332,6 +332,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                 confirmMerchantPhone.setText(mobileStr);
             } catch (Exception e) {
                 e.printStackTrace();
+                netFailure();
             }
         }
     }
