@@ -341,8 +341,8 @@ public class ConnectionBluetoothActivity extends BaseActivity implements
                     blueLV.setVisibility(View.GONE);
 
                     // The teardown and the 4000 ms sleep run off the main thread so the UI stays
-                    // responsive. The list is cleared here, off the main thread, while the adapter
-                    // still reads it.
+                    // responsive. The list is cleared back on the main thread, where the adapter
+                    // and the receiver also use it.
                     new Thread(new Runnable() {
 
                         @Override
@@ -355,10 +355,16 @@ public class ConnectionBluetoothActivity extends BaseActivity implements
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            if (discoveredDevices != null) {
-                                discoveredDevices.clear();
-                            }
-                            bluetoothAdapter.startDiscovery();
+                            mHandler.post(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    if (discoveredDevices != null) {
+                                        discoveredDevices.clear();
+                                    }
+                                    bluetoothAdapter.startDiscovery();
+                                }
+                            });
                         }
                     }).start();
                     break;
