@@ -152,9 +152,11 @@ public class EquipmentSelectActivity extends BaseActivity {
 					} else if (statusCode == -1
 							&& result.optString("ACTION_RETURN_CODE").equals("900002")) {
 						showToast(getResources().getString(R.string.network_error));
+						initData();
 					} else {
 						showToast("系统繁忙，请稍后重试("
 								+ result.optString("ACTION_RETURN_CODE") + ")");
+						initData();
 					}
 				}
 			}
