@@ -230,6 +230,8 @@ public class ToolsActivity extends BaseActivity implements View.OnClickListener,
 							sweepWindow = new SelectPopupWindow(ToolsActivity.this, popSdpOnClick);
 							//popwindow出现在父类的底部
 							sweepWindow.showAtLocation(bottomlayout, Gravity.BOTTOM | Gravity.CENTER, 0, 0);
+						} else {
+							toSdp();
 						}
 
 					default:
