@@ -489,6 +489,7 @@ public class TransRecordsActivity extends BaseActivity implements
 				return;
 			} else {
 				searchMobile = mobileEdit.getText().toString();
+				consumeType = "0";
 				stopNetLoader();
 				pageReset();
 				TRANS_FLAG = QR_PAY;
@@ -1489,7 +1490,7 @@ public class TransRecordsActivity extends BaseActivity implements
 
 	/**
 	 * Marks the order as confirmed with CONFIRM_FLAG "1". On success it updates the cached row and
-	 * the icon, then reloads the current page with the search number cleared.
+	 * the icon, then reloads from page 1 with the search number cleared.
 	 */
 	private void queryConfirmFlagReguest(String orderId, final View v,
 			final int position, final List<WayBillInfo> waybillList)
@@ -1516,6 +1517,7 @@ public class TransRecordsActivity extends BaseActivity implements
 							// Clearing the search number means the reload after confirmation shows
 							// the unfiltered tab.
 							searchMobile = "";
+							pageReset();
 							queryOrderReguest(FLAG, pageNo, pageSize,
 									String.valueOf(TRANS_FLAG), searchMobile,
 									consumeType);

@@ -25,8 +25,8 @@ import standin.server.ServerStandIn;
 
 /**
  * The records tab (流水) of a store manager who took card and QR payments today and on earlier
- * days: the totals and rows per type tab and period, the search by the payer's phone, the second
- * page, the signature thumbnail fetched by the image loader.
+ * days: the totals and rows per type tab and period, the search by the payer's phone (from any
+ * tab it shows the QR tab), the second page, the signature thumbnail fetched by the image loader.
  */
 public class TransRecordsActivityTest extends AppTestBase {
 
@@ -59,6 +59,11 @@ public class TransRecordsActivityTest extends AppTestBase {
         assertTotals("2", "￥ 13.00元", 2);
 
         host.type("records_edit", "13700000009");
+        host.click("records_search_layout");
+        host.waitIdle();
+        assertEquals(Arrays.asList(oldQr.orderId()), rows());
+        host.click("records_undo_type_layout");
+        host.waitIdle();
         host.click("records_search_layout");
         host.waitIdle();
         assertEquals(Arrays.asList(oldQr.orderId()), rows());
