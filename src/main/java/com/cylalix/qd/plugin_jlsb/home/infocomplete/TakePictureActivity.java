@@ -90,8 +90,25 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
 		
 		setContentView(R.layout.takepicture);
 		waybillInfo = (WayBillInfo)getIntent().getSerializableExtra("WAYBILL_INFO");
+		if(savedInstanceState != null){
+			fileName = savedInstanceState.getString("fileName");
+			imageFrontPath = savedInstanceState.getString("imageFrontPath");
+			imageMugshotPath = savedInstanceState.getString("imageMugshotPath");
+			hasFrontTaken = savedInstanceState.getBoolean("hasFrontTaken");
+			hasMugShotTaken = savedInstanceState.getBoolean("hasMugShotTaken");
+		}
 		
 		initView();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("fileName", fileName);
+		outState.putString("imageFrontPath", imageFrontPath);
+		outState.putString("imageMugshotPath", imageMugshotPath);
+		outState.putBoolean("hasFrontTaken", hasFrontTaken);
+		outState.putBoolean("hasMugShotTaken", hasMugShotTaken);
 	}
 	
 	private void initView(){
@@ -226,13 +243,17 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
 				public void onSuccess(int statusCode, Header[] headers,
 						byte[] binaryData) {
 					dismissDialog();
-					// A null body falls back to the default image. A body that does not decode
-					// makes decodeByteArray return null, and tochange then fails on it.
+					// A null body, or a body that does not decode to an image, falls back to the
+					// default image.
 					if(binaryData != null){
 						BitmapFactory.Options opts = new BitmapFactory.Options();  
 						opts.inSampleSize=1;  
 						Bitmap bitmap = null;
 						bitmap = BitmapFactory.decodeByteArray(binaryData, 0, binaryData.length, opts);
+						if(bitmap == null){
+							id_card_mugshot_img.setImageResource(R.drawable.mugshot_default);
+							return;
+						}
 						// Sized from the front image view, not the holder image view, so both
 						// previews share one size.
 						int w = id_card_front_img.getWidth(); 
@@ -279,6 +300,10 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
 						opts.inSampleSize=1;  
 						Bitmap bitmap = null;
 						bitmap = BitmapFactory.decodeByteArray(binaryData, 0, binaryData.length, opts);
+						if(bitmap == null){
+							id_card_front_img.setImageResource(R.drawable.front_photo_default);
+							return;
+						}
 						int w = id_card_front_img.getWidth(); 
 					    int h = id_card_front_img.getHeight(); 
 						Bitmap newBitmap = tochange(bitmap, w, h);
@@ -499,6 +524,11 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
 				// This reads the file after CompressUtil.compressImage has run on it, so the
 				// preview shows the compressed image that will be uploaded.
 				bitmap = BitmapFactory.decodeFile(fileName, opts);
+				if(bitmap == null){
+					dismissDialog();
+					showToast(R.string.shot_fail_str);
+					return;
+				}
 				
 				// Both previews are scaled to the front image view's current size. If this runs
 				// before layout, the width and height are 0.
