@@ -207,7 +207,7 @@ public class AllDetailsActivity extends BaseActivity implements OnClickListener 
 
     /**
      * Runs after every successful detail query, including refreshes from the sign broadcast. Each
-     * call builds a new BlueToothService and dialog and registers signReceiver again.
+     * call builds a new dialog and re-registers signReceiver; the BlueToothService is built once.
      */
     private void initData(final WayBillInfo waybillInfo) {
         if (!TextUtils.isEmpty(waybillInfo.getSignDistory())) {
@@ -260,10 +260,13 @@ public class AllDetailsActivity extends BaseActivity implements OnClickListener 
             cardNo.setText(AppUtils.getBankNoWithStar(waybillInfo
                     .getMainCardAcount()));
         }
-        mBTService = new BlueToothService(this, handlerBT);
+        if (mBTService == null) {
+            mBTService = new BlueToothService(this, handlerBT);
+        }
         dialog = new Dialog(this, R.style.qr_dialog);
         IntentFilter filterSign = new IntentFilter();
         filterSign.addAction("com.cylalix.qd.plugin_jlsb_sign");
+        unregisterReceiver(signReceiver);
         registerReceiver(signReceiver, filterSign);
 
         //蓝牙一体机

@@ -5,17 +5,20 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 
 import standin.host.AppTestBase;
+import standin.host.CertCommands;
 import standin.server.Order;
 import standin.server.Records;
 
 /**
  * A QR payment opened from the records tab: its details (with the undo button, the manager may
- * undo), the receipt texted again to the phone typed in the receipt dialog, the confirm stamp.
+ * undo), the receipt texted again to the phone typed in the receipt dialog, the confirm stamp,
+ * the signature (one refresh of the details per signing).
  */
 public class AllDetailsActivityTest extends AppTestBase {
 
@@ -48,6 +51,14 @@ public class AllDetailsActivityTest extends AppTestBase {
         host.click("确定");
         host.waitIdle();
         assertEquals("1", server.state().records().confirmFlag(order.orderId()));
+
+        server.clearRequests();
+        host.click("all_sign_layout");
+        CertCommands.draw(host.find("sign_area"));
+        host.click("app_title_right_ok");
+        waitFor(AllDetailsActivity.class);
+        host.waitIdle();
+        assertEquals(1, Collections.frequency(server.actions(), "VIEW_ORDER"));
     }
 
     private String text(String id) {
