@@ -1910,6 +1910,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 	protected void onDestroy() {
 		cardAnimation.cancel();
 		closeTimer();
+		mTelephonyManager.listen(mPhoneCallListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 	
