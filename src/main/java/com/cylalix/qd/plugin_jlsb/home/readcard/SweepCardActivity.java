@@ -583,6 +583,7 @@ public class SweepCardActivity extends BaseActivity
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			sendHandler(mHandler, getResources().getString(R.string.connetction_server_error), 2);
 		}
 	}
 
@@ -991,6 +992,7 @@ public class SweepCardActivity extends BaseActivity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				sendHandler(mHandler, getResources().getString(R.string.connetction_server_error), 2);
 			}
 		}
 		else
@@ -1254,8 +1256,8 @@ public class SweepCardActivity extends BaseActivity
 					
 					// The purchase result is processed only when code is 0 and the submit time
 					// check passes. When checkST returns false it has already either resent the
-					// request or shown a failure. Any other failure code leaves the flow to the
-					// request timer.
+					// request or shown a failure. Any other failure code shows the network
+					// failure page.
 					if (-1 == code && result.equals("900002"))
 					{
 						Log.d(TAG, "network_error");				
@@ -1264,6 +1266,10 @@ public class SweepCardActivity extends BaseActivity
 					else if (code == 0 && checkST(result, requestST))
 					{
 						checkMac(result);
+					}
+					else if (code != 0)
+					{
+						sendHandler(mHandler, getResources().getString(R.string.network_error), 2);
 					}
 				}
 			}
@@ -1673,6 +1679,7 @@ public class SweepCardActivity extends BaseActivity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				sendHandler(mHandler, getResources().getString(R.string.connetction_server_error), 2);
 			}
 		}
 		
