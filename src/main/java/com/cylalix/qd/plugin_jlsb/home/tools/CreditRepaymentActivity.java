@@ -332,7 +332,7 @@ public class CreditRepaymentActivity extends BaseActivity{
             // ACTION_INFO arrives encoded and must be decoded with the key before being parsed as
             // a JSON array.
             actionInfo = SecurityUtil.decode(key, actionInfo);
-            Log.e("ACTION_INFO", actionInfo);
+            Log.e("ACTION_INFO", "decoded, length: " + actionInfo.length());
 
             JSONArray jsonArray = new JSONArray(actionInfo);
             int len = jsonArray.length();
