@@ -286,6 +286,7 @@ public class PayConfirmActivity extends BaseActivity
                                 }
                                 else
                                 {
+                                    PayStatusUtils.hasTimeout = false;
                                     if (timeOut > 0)
                                     {
                                         // Milliseconds become whole seconds for the one-second
@@ -491,8 +492,8 @@ public class PayConfirmActivity extends BaseActivity
             }
             else
             {
-                // The timeout flag is global and stays set, so later clicks on any confirm screen
-                // re-query the order.
+                // The timeout flag is global and stays set until a query reports the order payable,
+                // so later clicks on any confirm screen re-query the order.
                 PayStatusUtils.hasTimeout = true;
                 // No timeout toast once payment has gone through.
                 if (!PayStatusUtils.hasPayed)

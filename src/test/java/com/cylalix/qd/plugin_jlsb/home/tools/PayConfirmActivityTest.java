@@ -22,7 +22,8 @@ import standin.server.ServerStandIn;
 
 /**
  * Paying another app's order (sweep 4): from the trade history's detail, and as the other app
- * starts the confirm screen itself; an expired and a closed order; leaving tells the server.
+ * starts the confirm screen itself; an expired and a closed order; leaving tells the server; a
+ * countdown run out while the server still has the order payable.
  */
 public class PayConfirmActivityTest extends AppTestBase {
 
@@ -89,6 +90,24 @@ public class PayConfirmActivityTest extends AppTestBase {
         host.waitIdle();
         assertEquals("订单已关闭", lastToast());
         assertFalse(host.current() instanceof PayConfirmActivity);
+    }
+
+    @Test
+    public void paysOnceTheServerStillFindsTheOrderPayableAfterTheCountdownRanOut() {
+        ToolsCommands.install("com.example.recharge", 99);
+        ToolsTab.open(host, server, manager);
+        ToolsTab.business(host, "话费充值");
+        Mall.AppOrder order = ToolsCommands.placeOrder(server.state(), manager, 5000, 30);
+        host.start(payConfirm(order));
+        host.waitIdle();
+        host.advance(30 * 60000 + 1000);
+        assertEquals("订单已超时", lastToast());
+
+        host.click("submit_button");
+        host.waitIdle();
+        host.click("submit_button");
+        waitFor(DetailsActivity.class);
+        assertEquals(Order.Status.PAID, order.order().status());
     }
 
     /** The intent another app starts the confirm screen with (its class came as PAYNAME). */
