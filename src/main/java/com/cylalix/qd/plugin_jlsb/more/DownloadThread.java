@@ -69,7 +69,7 @@ public class DownloadThread extends Thread {
                 total = DEFAULT_FILE_LEN;
             int len = 0, init = 0;
             byte[] buffer = new byte[1024];
-            while ((len = fin.read(buffer)) != -1) {
+            while (!shutdownRequested && (len = fin.read(buffer)) != -1) {
                 fos.write(buffer, 0, len);
                 init += len;
                 String pct = "" + (float) init / total * 100f;
