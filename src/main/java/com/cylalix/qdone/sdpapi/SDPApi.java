@@ -38,6 +38,7 @@ public class SDPApi {
 	private SdpBuilder sdp_builder;
 	private ReadBusinessProxy readProxy = null;
 	private boolean is_qdchttp = false;
+	private String pending_version = null;
 	
 	public SDPApi(Context context,SdpBuilder builder,Handler notifyHandler){
 	    sdp_builder=builder;
@@ -54,8 +55,8 @@ public class SDPApi {
 	
 	/**
 	 * Returns true for a non-empty version that differs, ignoring case, from the stored one, or
-	 * when nothing is stored. The new version is stored at once, before the download, so a failed
-	 * download is not retried until the version changes again.
+	 * when nothing is stored. The new version is stored only after the business list has been
+	 * downloaded, so a failed download is retried on the next start.
 	 */
 	private boolean isUpdatable(String newVersion) {
 		boolean result = false;
@@ -67,11 +68,7 @@ public class SDPApi {
 			}
 			if ( TextUtils.isEmpty(upaydataVer) || !upaydataVer.equalsIgnoreCase(newVersion) ) {
 				result = true;
-				try {
-					SharedPManager.setJsonVersion(mContext,sdp_builder.City, newVersion);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				pending_version = newVersion;
 			}
 		}
 		return result;
@@ -140,6 +137,13 @@ public class SDPApi {
 	private void remoteReadBusiness(List<CategoryItem> list) {
 		if(list != null){
 			ReadIcons(list);
+			if(pending_version != null){
+				try {
+					SharedPManager.setJsonVersion(mContext,sdp_builder.City, pending_version);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			notify_handler.sendEmptyMessage(2004);
 		}else{
 			AllBusiness.setAllBusiness(null);
