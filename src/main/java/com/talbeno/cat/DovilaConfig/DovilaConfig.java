@@ -265,12 +265,14 @@ public class DovilaConfig extends Activity
         	}
         	finally
         	{
-        		// The prefix is restored even when sending throws. The 200 ms timeout is not
-        		// restored here.
+        		// The prefix is restored even when sending throws. The timeout goes back to the
+        		// configured Timeout, or 3000 ms when it is "n".
         		DovilaApi.setCmdPrefix(true);
+        		DovilaApi.setTimeOut(config.getTimeout().equals("n") ? 3000 : Integer.valueOf(config.getTimeout()));
         	}
         	
             ret = RESULT_OK;
+            activeMode = currentMode;
         }
         return ret;
     }
