@@ -37,9 +37,9 @@ public class MobileConfigHandler extends DefaultHandler
         super.characters(ch, start, length);
         if (config != null)
         {
-            // Only the last chunk is kept, so text split across several characters callbacks is
-            // truncated. Text seen before any matching mobile element is dropped.
-            this.text = new String(ch, start, length);
+            // Chunks are appended, so text split across several characters callbacks is kept
+            // whole. Text seen before any matching mobile element is dropped.
+            this.text = this.text + new String(ch, start, length);
         }
     }
 
@@ -55,8 +55,8 @@ public class MobileConfigHandler extends DefaultHandler
 
         if (inMobileBlock)
         {
-            // Each captured value is cleared after use, so an empty element can pick up stale
-            // text. If several mobile blocks match, the last one replaces config.
+            // Each captured value is cleared after use and at each element start. If several
+            // mobile blocks match, the last one replaces config.
             if (config != null && "factory".equals(localName))
             {
                 config.setFactory(text);
@@ -156,6 +156,7 @@ public class MobileConfigHandler extends DefaultHandler
             throws SAXException
     {
         super.startElement(uri, localName, qName, attributes);
+        text = "";
 
         String model = Build.MODEL;
 
