@@ -519,9 +519,8 @@ public class CardUtils {
 				Log.d("supperUtils", "银联返回DCData中未找到TAG 91");
 				inputDcData = "910A00000000000000000000";
 			}else {
-				// Only the first 24 hex characters, 12 bytes, of outDcData are used, and they are
-				// not taken from where tag 91 was found.
-				inputDcData = outDcData.substring(0, 24);	
+				// Builds tag 91 from the value found in outDcData; a 10-byte value is expected.
+				inputDcData = "910A" + DcData;
 			}
 		}
 		
