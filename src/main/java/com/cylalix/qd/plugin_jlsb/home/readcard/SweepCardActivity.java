@@ -2337,6 +2337,7 @@ public class SweepCardActivity extends BaseActivity
 		cardAnimation.cancel();
 		stopTiming();
 		closeTimer();		
+		mTelephonyManager.listen(mPhoneCallListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 }
