@@ -457,6 +457,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 			queryUnbindReguest(infoObject.optString("CANCELXML"));
 		} catch (Exception e) {
 			e.printStackTrace();
+			sendHandler(mHandler, getResources().getString(R.string.connetction_server_error), 2);
 		}
 	}
 	
@@ -781,6 +782,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			sendHandler(mHandler, getResources().getString(R.string.connetction_server_error), 2);
 		}
 		
 	}
@@ -1002,6 +1004,9 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 						if (checkST(result, requestST)) {
 							checkMac(result);
 						}
+					} else {
+						sendHandler(mHandler,
+								getResources().getString(R.string.network_error), 2);
 					}
 				}
 			}
@@ -1358,6 +1363,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 			unionPayBalanceReguest(transXml);
 		} catch (Exception e) {
 			e.printStackTrace();
+			sendHandler(mHandler, getResources().getString(R.string.connetction_server_error), 2);
 		}
 	}
 	

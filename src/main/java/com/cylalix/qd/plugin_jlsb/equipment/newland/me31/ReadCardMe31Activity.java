@@ -394,6 +394,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 			queryUnbindReguest(infoObject.optString("CANCELXML"));
 		} catch (Exception e) {
 			e.printStackTrace();
+			sendHandler(mHandler, getResources().getString(R.string.connetction_server_error), 2);
 		}
 	}
 
@@ -701,6 +702,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendHandler(mHandler, getResources().getString(R.string.connetction_server_error), 2);
 			}
 		} else {
 			// An empty or "{}" ACTION_INFO is reported as a server connection error with flag 2.
@@ -909,8 +911,8 @@ public class ReadCardMe31Activity extends BaseActivity {
 				if (actionId == 0) {
 					closeTimer();
 					// A successful reply must pass the submit-time check and then the server MAC
-					// check before it is treated as a result. Other negative codes are dropped,
-					// and only the 160 s timer can then end the wait.
+					// check before it is treated as a result. Any other failure code shows the
+					// network failure page.
 					if (-1 == code && result.equals("900002")) {
 						Log.d(TAG, "network_error");
 						sendHandler(mHandler, getResources().getString(
@@ -920,6 +922,9 @@ public class ReadCardMe31Activity extends BaseActivity {
 						if (checkST(result, requestST)) {
 							checkMac(result);
 						}
+					} else {
+						sendHandler(mHandler, getResources().getString(
+								R.string.network_error), 2);
 					}
 				}
 			}
@@ -1245,6 +1250,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 				unionPayBalanceReguest(transXml);
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendHandler(mHandler, getResources().getString(R.string.connetction_server_error), 2);
 			}
 		}
 	}
