@@ -44,7 +44,7 @@ public class AudioInputSource {
 			}
 			
 		}
-		if(audioSource.getState()==AudioRecord.STATE_INITIALIZED){
+		if(audioSource.getRecordingState()==AudioRecord.RECORDSTATE_STOPPED){
 			try {
 				audioSource.start();
 			} catch (Exception e) {

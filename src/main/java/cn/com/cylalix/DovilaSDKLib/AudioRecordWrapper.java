@@ -15,11 +15,11 @@ class AudioRecordWrapper
   public AudioRecordWrapper(AudioConfig paramAudioConfig)
   {
     this.config = paramAudioConfig;
-    isOpen();
+    open();
   }
 
   @Override
-  public synchronized boolean isOpen()
+  public synchronized boolean open()
   {
     if (this.audioRecord == null)
       this.audioRecord = AudioUtils.createRecord(this.config);
@@ -27,7 +27,7 @@ class AudioRecordWrapper
   }
 
   @Override
-  public synchronized boolean isPlaying()
+  public synchronized boolean close()
   {
     if (this.audioRecord != null)
     {
@@ -40,7 +40,7 @@ class AudioRecordWrapper
   }
 
   @Override
-  public int getState()
+  public int getRecordingState()
   {
     if (this.audioRecord != null)
       return this.audioRecord.getRecordingState();

@@ -6,9 +6,9 @@ public abstract interface AudioSource {
 	public abstract int read(short[] audioData, int offsetInShorts,
 			int sizeInShorts);
 
-	public abstract boolean isOpen();
+	public abstract boolean open();
 
-	public abstract boolean isPlaying();
+	public abstract boolean close();
 
-	public abstract int getState();
+	public abstract int getRecordingState();
 }

@@ -71,7 +71,7 @@ public class AudioTrackWrapper
   public synchronized int getPlayState()
   {
     if (this.track == null)
-      return -1;
+      return ERROR_CODE;
     int i = this.track.getPlayState();
     return i;
   }
@@ -80,7 +80,7 @@ public class AudioTrackWrapper
   public synchronized int getState()
   {
     if (this.track == null)
-      return -1;
+      return ERROR_CODE;
     int i = this.track.getState();
     return i;
   }

@@ -35,13 +35,14 @@ public class AudioUtils
     {
       trackAccess = new AudioTrackWrapper(config);
       recordAccess = new AudioRecordWrapper(config);
-      // Start before polling, since the state only reaches 3 after recording begins.
+      // Start before polling, since the state only reaches RECORDSTATE_RECORDING after recording
+      // begins.
       recordAccess.start();
       long l = SystemClock.elapsedRealtime();
       // Wait up to two seconds for the recorder to report the recording state.
       do
       {
-        if (recordAccess.getState() == 3)
+        if (recordAccess.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
         {
           DebugLog.debug(TAG, "AudioUtils create Track AND Record Objects!");
           return 1;
@@ -172,7 +173,7 @@ public class AudioUtils
       if (trackAccess != null)
         trackAccess.create();
       if (recordAccess != null)
-        recordAccess.isOpen();
+        recordAccess.open();
       return true;
     }
     catch (Exception localException)
@@ -192,7 +193,7 @@ public class AudioUtils
       if (trackAccess != null)
         trackAccess.release();
       if (recordAccess != null)
-        recordAccess.isPlaying();
+        recordAccess.close();
       DebugLog.debug(TAG, "mAudioTrackAccess:" + trackAccess);
       DebugLog.debug(TAG, "mAudioRecordAccess:" + recordAccess);
       return true;
@@ -209,7 +210,7 @@ public class AudioUtils
     // The old recorder is closed before a new wrapper is built, so two never hold the microphone
     // at once.
     if (recordAccess != null)
-      recordAccess.isPlaying();
+      recordAccess.close();
     AudioSource localAudioSource = null;
     if (config != null)
       localAudioSource = new AudioRecordWrapper(config);

@@ -75,7 +75,7 @@ public class SendThread extends Thread {
 				}
 				frame = (short[]) frameQueue.poll();
 			}
-			if ((track != null && track.getState() == -1|| frame==null) || track == null) {
+			if ((track != null && track.getState() == AudioTrackWrapper.ERROR_CODE|| frame==null) || track == null) {
 				continue;
 			}
 			if (track != null && frame != null){
