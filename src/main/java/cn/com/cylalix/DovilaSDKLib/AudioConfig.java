@@ -17,9 +17,9 @@ class AudioConfig
   public int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
   public int streamType = AudioManager.STREAM_MUSIC;
   /**
-   * Passed to the AudioTrack constructor as its mode argument, so it holds MODE_STREAM.
+   * Passed to the AudioTrack constructor as its mode argument.
    */
-  public int bufferSize = AudioTrack.MODE_STREAM;
+  public int trackMode = AudioTrack.MODE_STREAM;
   public int minBufferSize = 0;
   // 录音参数
   public int recordSampleRate;

@@ -5,7 +5,7 @@ public class AudioUtil {
 	public static String apiVersion = "2.0";
 	public static String buildVersion = "2.0R1018";
 	private static boolean filterEnabled = true;
-	public static String cachedHex;
+	public static String debugFilePath;
 
 	public static short bytesToShort(byte low, byte high) {
 		return (short) ((((int) high) << 8) | (0xff & ((int) low)));

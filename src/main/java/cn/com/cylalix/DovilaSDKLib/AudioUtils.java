@@ -9,9 +9,9 @@ public class AudioUtils
   private static String TAG = "AudioUtils";
   private static int minBufferSize = 0;
   /**
-   * Shifting by 10 multiplies by 1024, e.g. a count of 4 gives 4096.
+   * Shifting by 10 multiplies by 1024, e.g. a value of 4 gives 4096.
    */
-  private static int recordBufferSize = SdkConfig.retryCount << 10;
+  private static int recordBufferSize = SdkConfig.recordBufferKb << 10;
   private static TrackAccess trackAccess = null;
   private static AudioTrack track = null;
   private static boolean enabled = false;
@@ -81,9 +81,9 @@ public class AudioUtils
     {
       try
       {
-        // The minimum size is scaled by SdkConfig.logLevel, so a level of 0 requests a zero
-        // buffer.
-        track = new AudioTrack(paramAudioConfig.streamType, paramAudioConfig.sampleRate, paramAudioConfig.channelConfig, paramAudioConfig.audioFormat, minBufferSize * SdkConfig.logLevel, paramAudioConfig.bufferSize);
+        // The minimum size is scaled by SdkConfig.trackBufferMultiplier, so a value of 0 requests
+        // a zero buffer.
+        track = new AudioTrack(paramAudioConfig.streamType, paramAudioConfig.sampleRate, paramAudioConfig.channelConfig, paramAudioConfig.audioFormat, minBufferSize * SdkConfig.trackBufferMultiplier, paramAudioConfig.trackMode);
       }
       catch (IllegalArgumentException localIllegalArgumentException)
       {
@@ -117,8 +117,8 @@ public class AudioUtils
 
   static AudioRecord createRecord(AudioConfig paramAudioConfig)
   {
-    // The floor is recomputed here so changes to SdkConfig.retryCount between calls take effect.
-    recordBufferSize = SdkConfig.retryCount << 10;
+    // The floor is recomputed here so changes to SdkConfig.recordBufferKb between calls take effect.
+    recordBufferSize = SdkConfig.recordBufferKb << 10;
     paramAudioConfig.recordBufferSize = AudioRecord.getMinBufferSize(paramAudioConfig.recordSampleRate, paramAudioConfig.recordChannelConfig, paramAudioConfig.recordAudioFormat);
     // Raising the size to the floor first means the -1 and -2 checks below only catch errors when
     // the floor is itself below zero.

@@ -93,7 +93,7 @@ public class DecodeManager {
                 // 成功收到响应数据
                 if (commandStatus == 1) {
                     // On success, dataLength already excludes the two trailing CRC bytes set by
-                    // onDataReceived; subtracting headerOffsetLen (2 when autoCheckEnabled, else
+                    // onDataReceived; subtracting headerOffsetLen (2 when cmdPrefixEnabled, else
                     // 0) skips the header, so a 10-byte frame with header yields 6 bytes copied to
                     // outBuf.
                     dataLength -= headerOffsetLen;
@@ -148,7 +148,7 @@ public class DecodeManager {
             // Status is checked on every pass, including right after a terminal commandStatus was
             // handled, so a timeout set elsewhere is still acted on.
             if (status == STATE_TIMEOUT) {
-                if (SdkConfig.autoCheckEnabled && retryCounter > 0) {
+                if (SdkConfig.cmdPrefixEnabled && retryCounter > 0) {
                     // 如果开启了自动校验模式且还有重试机会，则执行恢复动作并重试发送
                     restartAudio();
                     DebugLog.error(TAG, "通信超时   剩余重发次数:" + retryCounter);
@@ -323,7 +323,7 @@ public class DecodeManager {
 
                 retryOrFail();
 
-            } else if(SdkConfig.autoCheckEnabled && !AudioUtil.isHeaderMatch(sendId, inBuf)) {
+            } else if(SdkConfig.cmdPrefixEnabled && !AudioUtil.isHeaderMatch(sendId, inBuf)) {
                 DebugLog.debug(TAG, "sendId check false");
 
                 retryOrFail();
@@ -370,7 +370,7 @@ public class DecodeManager {
         byte[] commandWithHeader = null;
 
         int tmpLength;
-        if(SdkConfig.autoCheckEnabled) {
+        if(SdkConfig.cmdPrefixEnabled) {
             headerData = AudioUtil.buildPacket(inBuf, length, sendId);
             tmpLength = 2;
         } else {

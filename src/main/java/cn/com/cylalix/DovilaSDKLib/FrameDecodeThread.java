@@ -49,10 +49,10 @@ public class FrameDecodeThread extends Thread {
     public static void binarize(short[] buf) {
         for (int i = 0; i < buf.length; i++) {
             try {
-                // Samples whose magnitude is at or below SdkConfig.connectTimeout become 0, so
+                // Samples whose magnitude is at or below SdkConfig.minAmplitude become 0, so
                 // weak noise never counts as a pulse. This works in place, and the later decoding
                 // only ever compares samples against 1, -1 and 0.
-                if (Math.abs(buf[i]) > SdkConfig.connectTimeout) {
+                if (Math.abs(buf[i]) > SdkConfig.minAmplitude) {
                     buf[i] = (short) (buf[i] > 0 ? 1 : -1);
                 } else {
                     buf[i] = 0;

@@ -53,7 +53,7 @@ public class ReceiveThread extends Thread {
 		// 采集到的数据放入解码队列
 		short[] tmpSamples = new short[aCount];
 		System.arraycopy(buffer, 0, tmpSamples, 0, aCount);
-		if(SdkConfig.defaultMode != SdkConfig.STATE_IDLE){
+		if(SdkConfig.fileSaveMode != SdkConfig.SAVE_NONE){
 			try {
 			    FileUtilsBridge.appendAudioData(tmpSamples.clone());
 			} catch (Exception e) {

@@ -127,16 +127,16 @@ public class DovilaApi {
   public static void debugFile(boolean enableLog, boolean saveFirst, boolean saveSecond, boolean fileFlag, String path) {
     DebugLog.debug(TAG," call debugModel("+ enableLog + ","+saveFirst+","+saveSecond+","+fileFlag+","+ path + ") ");
     SdkConfig.logEnabled = enableLog;
-    // Both flags select STATE_DONE, one flag selects STATE_READY or STATE_RUNNING, and neither
-    // leaves defaultMode as it was.
+    // Both flags select SAVE_BOTH, one flag selects SAVE_FIRST or SAVE_SECOND, and neither
+    // leaves fileSaveMode as it was.
     if (saveFirst && saveSecond) {
-      SdkConfig.defaultMode = SdkConfig.STATE_DONE;
+      SdkConfig.fileSaveMode = SdkConfig.SAVE_BOTH;
     } else if (saveFirst) {
-      SdkConfig.defaultMode = SdkConfig.STATE_READY;
+      SdkConfig.fileSaveMode = SdkConfig.SAVE_FIRST;
     } else if (saveSecond) {
-      SdkConfig.defaultMode = SdkConfig.STATE_RUNNING;
+      SdkConfig.fileSaveMode = SdkConfig.SAVE_SECOND;
     }
-    AudioUtil.cachedHex = path;
+    AudioUtil.debugFilePath = path;
   }
 
   public static void debugModel(boolean enabled) {
@@ -147,31 +147,31 @@ public class DovilaApi {
     DebugLog.debug(TAG," call debugModel("+ enableLog + ","+saveFirst+","+saveSecond+") ");
     SdkConfig.logEnabled = enableLog;
     if (saveFirst && saveSecond) {
-      SdkConfig.defaultMode = SdkConfig.STATE_DONE;
+      SdkConfig.fileSaveMode = SdkConfig.SAVE_BOTH;
     } else if (saveFirst) {
-      SdkConfig.defaultMode = SdkConfig.STATE_READY;
+      SdkConfig.fileSaveMode = SdkConfig.SAVE_FIRST;
     } else if (saveSecond) {
-      SdkConfig.defaultMode = SdkConfig.STATE_RUNNING;
+      SdkConfig.fileSaveMode = SdkConfig.SAVE_SECOND;
     }
   }
 
   public static int decodeFromFile(String path, byte[] outBuf) {
-    boolean checkFlag;
+    boolean prefixWasEnabled;
     int result;
     // The prefix flag is cleared for the file decode and restored afterward, so the one-byte empty
     // command is sent without it.
-    if (SdkConfig.autoCheckEnabled) {
-      SdkConfig.autoCheckEnabled = false;
-      checkFlag = true;
+    if (SdkConfig.cmdPrefixEnabled) {
+      SdkConfig.cmdPrefixEnabled = false;
+      prefixWasEnabled = true;
     } else {
-      checkFlag = false;
+      prefixWasEnabled = false;
     }
     AudioInputSource.setFilePath(path);
     AudioInputSource.setSourceType(1);
     byte[] cmd = new byte[1];
     result = transCommand(cmd, 1, outBuf);
-    if (checkFlag) {
-      SdkConfig.autoCheckEnabled = true;
+    if (prefixWasEnabled) {
+      SdkConfig.cmdPrefixEnabled = true;
     }
     // Source type goes back to 0 after the call even if it was something else before.
     AudioInputSource.setSourceType(0);
@@ -180,7 +180,7 @@ public class DovilaApi {
 
   public static void fixWave(boolean fix) {
     DebugLog.debug(TAG," call fixWave("+ fix + ") ");
-    SdkConfig.headsetPlugged = fix;
+    SdkConfig.fixWaveEnabled = fix;
   }
 
   public static String getSdkVersion() {
@@ -286,28 +286,28 @@ public class DovilaApi {
 
   public static void setAbsZero(boolean absZero) {
     DebugLog.debug(TAG," call setAbsZero(" + absZero + ") ");
-    SdkConfig.muteEnabled = absZero;
+    SdkConfig.absZeroEnabled = absZero;
   }
 
   public static void setCmdPrefix(boolean cmdPrefix) {
     DebugLog.debug(TAG," call setCmdPrefix(" + cmdPrefix + ") ");
-    SdkConfig.autoCheckEnabled = cmdPrefix;
+    SdkConfig.cmdPrefixEnabled = cmdPrefix;
   }
 
   public static void setFileSaveMode(int mode) {
     DebugLog.debug(TAG," call setFileSaveMode("+ mode + ")");
-    SdkConfig.defaultMode = mode;
+    SdkConfig.fileSaveMode = mode;
   }
 
   public static void setInitBufferArgs(int value) {
     DebugLog.debug(TAG," call setInitBufferArgs(" + value + ") ");
-    SdkConfig.retryCount = value;
+    SdkConfig.recordBufferKb = value;
   }
 
 
   public static void setInitTrackBufferArgs(int value) {
     DebugLog.debug(TAG," call setInitTrackBufferArgs(" + value + ") ");
-    SdkConfig.logLevel = value;
+    SdkConfig.trackBufferMultiplier = value;
   }
 
   public static void setMaxAmplitude(int valueAbs) {
@@ -319,7 +319,7 @@ public class DovilaApi {
 
   public static void setMinAvailableAmplitude(int minAvailableAmplitude) {
     DebugLog.debug(TAG," call setMinAvailableAmplitude("+minAvailableAmplitude+") ");
-    SdkConfig.connectTimeout = minAvailableAmplitude;
+    SdkConfig.minAmplitude = minAvailableAmplitude;
   }
 
   public static void setPlayDelay(int delay) {
