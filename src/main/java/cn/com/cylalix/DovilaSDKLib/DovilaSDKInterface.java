@@ -40,7 +40,7 @@ public class DovilaSDKInterface {
     public static final int ERR_BUSY = -14;
     public static final int ERR_NOT_CONNECTED = -15;
 
-    public final static int MODE_NONE = 0;
+    public final static int BAUDRATE_3675 = 0;
     public final static int BAUDRATE_14700 = 3;
 
     public final static int SAMPLE_RATE_44100 = 44100;
@@ -86,13 +86,11 @@ public class DovilaSDKInterface {
         // Probe command; a reply whose last two bytes are 0x90 0x00 counts as a live device.
         byte[] cmd = {(byte) 0xF0, (byte) 0xC3, 0x00, 0x00, 0x00};
         byte[] res = new byte[260];
-        MobileConfig config14700 = DovilaConfig.getConfigInfo(MODE_NONE,paramContext);
-        // The variable names are swapped against the modes: config14700 is read for MODE_NONE and
-        // config3675 for BAUDRATE_14700, matching the log text used in each branch below.
-        MobileConfig config3675 = DovilaConfig.getConfigInfo(BAUDRATE_14700,paramContext);
+        MobileConfig config3675 = DovilaConfig.getConfigInfo(BAUDRATE_3675,paramContext);
+        MobileConfig config14700 = DovilaConfig.getConfigInfo(BAUDRATE_14700,paramContext);
         //没有配置信息时依次尝试两种波特率
-        if (config14700 == null && config3675 == null){
-        // Without stored config, BAUDRATE_14700 is tried first and MODE_NONE only if the probe
+        if (config3675 == null && config14700 == null){
+        // Without stored config, BAUDRATE_14700 is tried first and BAUDRATE_3675 only if the probe
         // there fails.
         if(!switchBaudrate(BAUDRATE_14700)) {
             checking = false;
@@ -113,13 +111,13 @@ public class DovilaSDKInterface {
                 connected = true;
                 return RESULT_SUCCESS;
             }
-            else if(!switchBaudrate(MODE_NONE)) {
+            else if(!switchBaudrate(BAUDRATE_3675)) {
                 checking = false;
                 connected = false;
                 return RESULT_FAIL;
             }
             else{
-                autoConfig(MODE_NONE, paramContext);
+                autoConfig(BAUDRATE_3675, paramContext);
                 DovilaApi.setTimeOut(1000);
                 ret = DovilaApi.transCommand(cmd, cmd.length, res);
                 if (ret >= 2 && res[ret-1] == 0x00 && res[ret - 2] == (byte) 0x90) {
@@ -138,7 +136,7 @@ public class DovilaSDKInterface {
         }
         else{
             //按已有的配置信息检测
-            if (config3675 != null) {
+            if (config14700 != null) {
                 if (!switchBaudrate(BAUDRATE_14700)) {
                     checking = false;
                     connected = false;
@@ -160,13 +158,13 @@ public class DovilaSDKInterface {
                         return RESULT_FAIL;
                     }
                 }
-            } else if (config14700 != null) {
-                if (!switchBaudrate(MODE_NONE)) {
+            } else if (config3675 != null) {
+                if (!switchBaudrate(BAUDRATE_3675)) {
                     checking = false;
                     connected = false;
                     return RESULT_FAIL;
                 } else {
-                    autoConfig(MODE_NONE, paramContext);
+                    autoConfig(BAUDRATE_3675, paramContext);
                     DovilaApi.setTimeOut(TIMEOUT_MS);
                     int ret = DovilaApi.transCommand(cmd, cmd.length, res);
                     if (ret >= 2 && res[ret - 1] == 0x00 && res[ret - 2] == (byte) 0x90) {
@@ -311,13 +309,13 @@ public class DovilaSDKInterface {
     }
 
     /**
-     * Only MODE_NONE and BAUDRATE_14700 are accepted; currentBaudrate changes only when the SDK
+     * Only BAUDRATE_3675 and BAUDRATE_14700 are accepted; currentBaudrate changes only when the SDK
      * reports success.
      */
     private static boolean switchBaudrate(int baudrate) {
         boolean success = false;
         SdkLog.debug(TAG, "Call DovilaSDKInterface.changeBaudrate(int)");
-        if (baudrate != MODE_NONE && baudrate != BAUDRATE_14700) {
+        if (baudrate != BAUDRATE_3675 && baudrate != BAUDRATE_14700) {
             SdkLog.error(TAG, "Wrong baudrate.");
         } else {
             if (DovilaApi.changeBaudrate(baudrate)) {
@@ -715,9 +713,9 @@ public class DovilaSDKInterface {
                     // Trailer layout is [len hi][len lo][0x88][0x81]; e.g. bytes 0x01 0x2C before
                     // 0x88 0x81 give 300. Both length bytes are read as unsigned, so the value is
                     // never negative.
-                    int longght = (int) (((temp[ret - 4] & 0x00ff) << 8) | (temp[ret - 3] & 0x00ff));
+                    int remainingLength = ((temp[ret - 4] & 0x00ff) << 8) | (temp[ret - 3] & 0x00ff);
 
-                    if (longght > 0) {//重发命令需要继续接收
+                    if (remainingLength > 0) {//重发命令需要继续接收
 
                         // Equivalent to total + (ret-4) < res.length: the chunk minus its 4-byte
                         // trailer must fit strictly in the space left, otherwise res is filled to
@@ -725,7 +723,7 @@ public class DovilaSDKInterface {
                         if (total + (ret - 4) - res.length < 0) {
                             System.arraycopy(temp, 0, res, total, ret - 4);
                             //重发命令
-                            cmd0=new byte[]{(byte) 0xF0, (byte) 0x80, 0x00, 0x00, (byte) longght};
+                            cmd0=new byte[]{(byte) 0xF0, (byte) 0x80, 0x00, 0x00, (byte) remainingLength};
                             cmdLen1=5;
                             // Each chunk is appended after the previous ones, so res holds the
                             // payloads joined without their trailers.
@@ -735,7 +733,7 @@ public class DovilaSDKInterface {
                             System.arraycopy(temp, 0, res, total, res.length - total);
                             return res.length;
                         }
-                    } else if (longght == 0) {//结束帧,不再重发
+                    } else if (remainingLength == 0) {//结束帧,不再重发
                         if (total + (ret - 4) - res.length < 0) {
                             System.arraycopy(temp, 0, res, total, ret - 4);
                             return total + (ret - 4);
