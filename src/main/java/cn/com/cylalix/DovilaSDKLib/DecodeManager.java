@@ -18,7 +18,7 @@ public class DecodeManager {
     // 状态常量：需要重试
     public static final int STATE_RETRY = 2;
     // 状态常量：通讯失败
-    public static final int STATE_SENDING = 3;
+    public static final int STATE_FAILED = 3;
     // 状态常量：发送重试
     public static final int STATE_SEND_RETRY = 4;
 
@@ -91,7 +91,7 @@ public class DecodeManager {
                     return totalRecvBytes;
                 }
                 // 成功收到响应数据
-                if (commandStatus == 1) {
+                if (commandStatus == STATE_RECEIVED) {
                     // On success, dataLength already excludes the two trailing CRC bytes set by
                     // onDataReceived; subtracting headerOffsetLen (2 when cmdPrefixEnabled, else
                     // 0) skips the header, so a 10-byte frame with header yields 6 bytes copied to
@@ -108,7 +108,7 @@ public class DecodeManager {
                     decodeThread.queue.clear();
 
                     if (isReceiveWaiting()) {
-                        decodeThread.setState(STATE_TIMEOUT);
+                        decodeThread.setState(FrameDecodeThread.STATE_RESET);
                         DebugLog.error(TAG, "Transcommand TimeOut!\r\n*************************************");
                     }
                     sendId++;
@@ -116,18 +116,18 @@ public class DecodeManager {
                 }
 
                 // 通讯失败或重发后，待接收线程空闲时更新命令状态
-                if (commandStatus == STATE_SENDING) {
-                    // A failed command is only turned into a timeout once the receive thread
-                    // reports no ACK and is parked in WAITING, so the loop does not return while
-                    // that thread is still handling a frame.
-                    if (isNoAckReceived()) {
+                if (commandStatus == STATE_FAILED) {
+                    // A failed command is only turned into a timeout once the receive thread is
+                    // parked in WAITING, so the loop does not return while that thread is still
+                    // handling a frame.
+                    if (isReceiveThreadParked()) {
                         setCommandStatus(STATE_TIMEOUT);
                     }
                 } else if (commandStatus == STATE_SEND_RETRY) {
                     // After a resend, commandStatus is cleared back to idle only when the receive
                     // thread is idle, which returns the loop to timeout polling for the resent
                     // frame.
-                    if (isNoAckReceived()) {
+                    if (isReceiveThreadParked()) {
                         setCommandStatus(STATE_IDLE);
                     }
                 }
@@ -159,17 +159,17 @@ public class DecodeManager {
                     setCommandStatus(STATE_SEND_RETRY);
                 } else {
                     // 通信失败，重置状态为空闲
-                    setCommandStatus(STATE_SENDING);
+                    setCommandStatus(STATE_FAILED);
                     setStatus(DecodeManager.STATE_IDLE);
                     DebugLog.error(TAG, "通讯超时");
                 }
             } else if (status == STATE_RETRY) {
             	// A bad CRC or id only queues the idle waveform once the receive thread has gone
             	// idle; until then the status stays STATE_RETRY.
-            	if (isNoAckReceived()) {
+            	if (isReceiveThreadParked()) {
 					setStatus(DecodeManager.STATE_IDLE);
 					// 接收线程空闲时，发送备用空闲波形
-					resendLastSamples();
+					sendAltIdleWaveform();
 				}
             }
         }
@@ -194,12 +194,12 @@ public class DecodeManager {
     }
 
     /**
-     * 判断是否未收到确认包（ACK）。
+     * 判断接收线程是否已停下等待。
      *
-     * @return 接收线程返回状态为 -1 且线程处于 WAITING 状态时返回 true，否则返回 false
+     * @return 接收线程返回状态为 STATE_WAITING 且线程处于 WAITING 状态时返回 true，否则返回 false
      */
-    private boolean isNoAckReceived() {
-        return receiveThread.getReceiveState() == -1 && receiveThread.getState() == Thread.State.WAITING;
+    private boolean isReceiveThreadParked() {
+        return receiveThread.getReceiveState() == ReceiveThread.STATE_WAITING && receiveThread.getState() == Thread.State.WAITING;
     }
 
     /**
@@ -207,7 +207,7 @@ public class DecodeManager {
      *
      * 当校验失败时调用该方法：
      * 1. 如果仍有重发次数（retryCounter > 0），则减少剩余次数并触发重试机制（设置状态为 STATE_RETRY）；
-     * 2. 如果已无重发次数，则认为操作失败，更新命令状态为 STATE_SENDING 并将整体状态设为 STATE_IDLE。
+     * 2. 如果已无重发次数，则认为操作失败，更新命令状态为 STATE_FAILED 并将整体状态设为 STATE_IDLE。
      *
      * 该方法在 onDataReceived 中根据 CRC 或 sendId 校验结果调用。
      */
@@ -219,7 +219,7 @@ public class DecodeManager {
             retryCounter--;
             setStatus(STATE_RETRY);
         } else {
-            setCommandStatus(DecodeManager.STATE_SENDING);
+            setCommandStatus(DecodeManager.STATE_FAILED);
             setStatus(DecodeManager.STATE_IDLE);
             DebugLog.error(TAG, "通讯失败");
         }
@@ -361,8 +361,8 @@ public class DecodeManager {
         // All counters and states are reset before each command, so a stale result from the
         // previous command cannot be read.
         sendCount = 0;
-        setCommandStatus(0);
-        setStatus(0);
+        setCommandStatus(STATE_IDLE);
+        setStatus(STATE_IDLE);
 
         this.retryCounter = RETRY_COUNT;
 
@@ -507,7 +507,7 @@ public class DecodeManager {
         return ret;
     }
 
-    public void resendLastSamples() {
+    public void sendAltIdleWaveform() {
         if (encoder != null) {
 
             // Uses encodeMode, which is never changed from 0 here, instead of the mode of the last

@@ -45,8 +45,8 @@ public class ReceiveThread extends Thread {
 	private volatile boolean stopRequested = false;
 
 	private void enqueueSamples(int aCount) {
-		// Samples are queued only while session.status is 0; non-positive reads are dropped.
-		if (session.status != 0 || aCount <= 0) {
+		// Samples are queued only while session.status is STATE_IDLE; non-positive reads are dropped.
+		if (session.status != DecodeManager.STATE_IDLE || aCount <= 0) {
 			return;
 		}
 		session.sendCount += aCount;
@@ -70,7 +70,7 @@ public class ReceiveThread extends Thread {
 
 	private boolean handleResendFrame() {
 		// 正在接收重发帧
-		if (session.status == 2) {
+		if (session.status == DecodeManager.STATE_RETRY) {
 			DebugLog.error(TAG, "处理重发帧,暂停接收线程");
 			waitForDecoder();
 			return true;
@@ -83,7 +83,7 @@ public class ReceiveThread extends Thread {
 	 * 处理重发，此时录音线程不允许录音
 	 */
 	private boolean handleRetry() {
-		if (session.getCommandStatus() == 4) {
+		if (session.getCommandStatus() == DecodeManager.STATE_SEND_RETRY) {
 			DebugLog.error(TAG, "处理重发,暂停接收线程");
 			waitForDecoder();
 			return true;
@@ -95,7 +95,7 @@ public class ReceiveThread extends Thread {
 	 * 处理超时
 	 */
 	private void handleTimeout() {
-		if (session.getCommandStatus() == 3) {
+		if (session.getCommandStatus() == DecodeManager.STATE_FAILED) {
 			DebugLog.debug("ReceiveThread", "do Timeout!");
 
 			// 停止录音,此处暂时无法区分原因
@@ -112,9 +112,9 @@ public class ReceiveThread extends Thread {
 
 	private void handleDecodeSuccess() {
 		// 解码成功
-		if (session.status == 1) {
+		if (session.status == DecodeManager.STATE_RECEIVED) {
 			DebugLog.debug("ReceiveThread", "decode success");
-			session.setCommandStatus(1);
+			session.setCommandStatus(DecodeManager.STATE_RECEIVED);
 
 			TimeProfiler.markDecodeEnd();
 

@@ -51,7 +51,7 @@ public class SendThread extends Thread {
 
 		while (true) {
 			loopCount++;
-			if (source.getStatus() != 0) {
+			if (source.getStatus() != DecodeManager.STATE_IDLE) {
 				try {
 					
 					sleep(2);
@@ -87,7 +87,7 @@ public class SendThread extends Thread {
 					TimeProfiler.markSingleStart();
 					TimeProfiler.markSendStart();
 					source.recvCount=0;
-					source.setCommandStatus(0);
+					source.setCommandStatus(DecodeManager.STATE_IDLE);
 					track.play();
 					int sent = 0;
 
