@@ -351,13 +351,13 @@ public class DecodeManager {
      *
      * @param inBuf       输入的数据缓冲区，包含要发送的命令和参数
      * @param length      输入数据的有效长度
-     * @param recieveBuf  用于接收响应数据的输出缓冲区
+     * @param receiveBuf  用于接收响应数据的输出缓冲区
      * @param mode        编码模式，用于选择编码参数
-     * @param headerLen   未使用
+     * @param timeoutMs   超时时间，未使用
      * @return            返回实际接收到的响应数据长度，失败时返回错误码
      */
-    public int sendCommand(byte[] inBuf, int length, byte[] recieveBuf,
-                            int mode, int headerLen) {
+    public int sendCommand(byte[] inBuf, int length, byte[] receiveBuf,
+                            int mode, int timeoutMs) {
         // All counters and states are reset before each command, so a stale result from the
         // previous command cannot be read.
         sendCount = 0;
@@ -366,20 +366,20 @@ public class DecodeManager {
 
         this.retryCounter = RETRY_COUNT;
 
-        byte[] headerData = null;
+        byte[] packet = null;
         byte[] commandWithHeader = null;
 
-        int tmpLength;
+        int headerLength;
         if(SdkConfig.cmdPrefixEnabled) {
-            headerData = AudioUtil.buildPacket(inBuf, length, sendId);
-            tmpLength = 2;
+            packet = AudioUtil.buildPacket(inBuf, length, sendId);
+            headerLength = 2;
         } else {
-            headerData = new byte[length];
-            System.arraycopy(inBuf, 0, headerData, 0, length);
-            tmpLength = 0;
+            packet = new byte[length];
+            System.arraycopy(inBuf, 0, packet, 0, length);
+            headerLength = 0;
         }
 
-        commandWithHeader = AudioUtil.appendCrc(headerData, headerData.length);
+        commandWithHeader = AudioUtil.appendCrc(packet, packet.length);
 
         DebugLog.debug(TAG, "sendCommand:" + AudioUtil.bytesToHex(commandWithHeader, commandWithHeader.length));
 
@@ -398,7 +398,7 @@ public class DecodeManager {
 
         playThread.enqueueFrame(encodedSamples);
 
-        return waitForResponse(recieveBuf, tmpLength);
+        return waitForResponse(receiveBuf, headerLength);
     }
 
     public void setStatus(int status) {
