@@ -1,11 +1,11 @@
 package cn.com.cylalix.DovilaSDKLib;
 
 public class AudioFrameInfo {
-	public int offset;// 解析后接收到的数据在缓冲区中的偏移
-	public int length;// 数据长度
-	public boolean isLast;// 是否是最后一帧数据
-	public boolean hasHeader;// 是否包含帧头
-	public short checksum;// 校验码
-	public int frameIndex;
-	public int count;
+	public int symbolCount;// 本脉冲解出的符号数
+	public int anchorIndex;// 定位样本的下标
+	public boolean positive;// 脉冲极性，每个脉冲翻转
+	public boolean located;// 是否已找到帧
+	public short anchorSample;// 定位样本的值
+	public int pulseEnd;
+	public int pulseStart;
 }

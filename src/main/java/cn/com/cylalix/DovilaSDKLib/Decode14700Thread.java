@@ -28,11 +28,11 @@ public class Decode14700Thread extends FrameDecodeThread
     {
       // Swapping the two frame objects reuses them without allocating; the old current becomes the
       // next scratch frame.
-      this.nextFrame.hasHeader = true;
+      this.nextFrame.located = true;
       AudioFrameInfo localObject = this.currentFrame;
       this.currentFrame = this.nextFrame;
       this.nextFrame = localObject;
-      this.current = this.nextFrame.frameIndex;
+      this.current = this.nextFrame.pulseEnd;
       TimeProfiler.markAnalyseEnd();
     }
     return 0;
@@ -44,39 +44,39 @@ public class Decode14700Thread extends FrameDecodeThread
     int i = -1;
     int k = 1;
     // The span counts both ends, e.g. index 10 with count 5 gives 6.
-    int m = paramAudioFrameInfo.frameIndex - paramAudioFrameInfo.count + 1;
+    int m = paramAudioFrameInfo.pulseEnd - paramAudioFrameInfo.pulseStart + 1;
     LogStack.pushMessage(String.valueOf(m) + "/" + this.windowEnd + "/" + this.windowStart);
     // Spans up to 4 give one symbol, 5 to 7 give two, 8 to 11 give three; longer spans push 0 and
     // return 0.
     if (m <= 4)
     {
       // Each symbol is 1 on the last frame and -1 otherwise.
-      pushSymbol(paramAudioFrameInfo.isLast ? 1 : i);
-      paramAudioFrameInfo.offset = 1;
+      pushSymbol(paramAudioFrameInfo.positive ? 1 : i);
+      paramAudioFrameInfo.symbolCount = 1;
     }
     else if (m <= 7)
     {
-      pushSymbol(paramAudioFrameInfo.isLast ? 1 : -1);
-      if (!paramAudioFrameInfo.isLast)
+      pushSymbol(paramAudioFrameInfo.positive ? 1 : -1);
+      if (!paramAudioFrameInfo.positive)
         k = -1;
       pushSymbol(k);
-      paramAudioFrameInfo.offset = 2;
+      paramAudioFrameInfo.symbolCount = 2;
       k = 2;
     }
     else if (m <= 11)
     {
-      pushSymbol(paramAudioFrameInfo.isLast ? 1 : -1);
-      pushSymbol(paramAudioFrameInfo.isLast ? 1 : -1);
-      if (!paramAudioFrameInfo.isLast)
+      pushSymbol(paramAudioFrameInfo.positive ? 1 : -1);
+      pushSymbol(paramAudioFrameInfo.positive ? 1 : -1);
+      if (!paramAudioFrameInfo.positive)
         k = -1;
       pushSymbol(k);
-      paramAudioFrameInfo.offset = 3;
+      paramAudioFrameInfo.symbolCount = 3;
       k = 3;
     }
     else
     {
       pushSymbol(0);
-      paramAudioFrameInfo.offset = 0;
+      paramAudioFrameInfo.symbolCount = 0;
       k = 0;
     }
     return k;

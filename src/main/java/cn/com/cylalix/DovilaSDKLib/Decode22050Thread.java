@@ -17,7 +17,7 @@ public class Decode22050Thread extends FrameDecodeThread
     int k = 1;
     // Unlike the 14700 variant, the span here excludes one end, e.g. index 10 with count 5 gives
     // 5.
-    int m = paramAudioFrameInfo.frameIndex - paramAudioFrameInfo.count;
+    int m = paramAudioFrameInfo.pulseEnd - paramAudioFrameInfo.pulseStart;
     // Spans under 4 push 0 without setting offset; 4 to 8 give one symbol, 9 to 15 two, 16 to 20
     // three.
     if (m < 4)
@@ -27,32 +27,32 @@ public class Decode22050Thread extends FrameDecodeThread
     }
     else if (m <= 8)
     {
-      pushSymbol(paramAudioFrameInfo.isLast ? 1 : i);
-      paramAudioFrameInfo.offset = 1;
+      pushSymbol(paramAudioFrameInfo.positive ? 1 : i);
+      paramAudioFrameInfo.symbolCount = 1;
     }
     else if (m <= 15)
     {
-      pushSymbol(paramAudioFrameInfo.isLast ? 1 : -1);
-      if (!paramAudioFrameInfo.isLast)
+      pushSymbol(paramAudioFrameInfo.positive ? 1 : -1);
+      if (!paramAudioFrameInfo.positive)
         k = -1;
       pushSymbol(k);
-      paramAudioFrameInfo.offset = 2;
+      paramAudioFrameInfo.symbolCount = 2;
       k = 2;
     }
     else if (m <= 20)
     {
-      pushSymbol(paramAudioFrameInfo.isLast ? 1 : -1);
-      pushSymbol(paramAudioFrameInfo.isLast ? 1 : -1);
-      if (!paramAudioFrameInfo.isLast)
+      pushSymbol(paramAudioFrameInfo.positive ? 1 : -1);
+      pushSymbol(paramAudioFrameInfo.positive ? 1 : -1);
+      if (!paramAudioFrameInfo.positive)
         k = -1;
       pushSymbol(k);
-      paramAudioFrameInfo.offset = 3;
+      paramAudioFrameInfo.symbolCount = 3;
       k = 3;
     }
     else
     {
       pushSymbol(0);
-      paramAudioFrameInfo.offset = 0;
+      paramAudioFrameInfo.symbolCount = 0;
       k = 0;
     }
     // The return value is the symbol count, or 0 when the span fits no band.

@@ -279,13 +279,13 @@ public class FrameDecodeThread extends Thread {
             } else if (decodeFrameBits(nextFrame) == 0) {
                 setState(0);
             } else {
-                nextFrame.hasHeader = true;
+                nextFrame.located = true;
                 // The two frame objects are swapped rather than reallocated, so nextFrame always
                 // holds a spare object for findNextFrame() to fill.
                 AudioFrameInfo temp = this.currentFrame;
                 this.currentFrame = this.nextFrame;
                 this.nextFrame = temp;
-                this.current = this.nextFrame.frameIndex;
+                this.current = this.nextFrame.pulseEnd;
 
                 TimeProfiler.markAnalyseEnd();
             }
@@ -298,7 +298,7 @@ public class FrameDecodeThread extends Thread {
         int matchCode = -1;
         // The pulse width is measured in samples, from the first sample of the pulse to the sample
         // before the polarity change.
-        int offset = frame.frameIndex - frame.count;
+        int offset = frame.pulseEnd - frame.pulseStart;
         // Width bands: below 9 gives no symbol, 9 to 17 gives one, 18 to 30 gives two, 31 to 40
         // gives three, and above 40 gives no symbol. A return value of 0 ends frame tracking in
         // advanceFrame().
@@ -306,33 +306,33 @@ public class FrameDecodeThread extends Thread {
             pushSymbol(0);
             matchCode = 0;
         } else if (offset <= 17) {
-            // Each symbol carries the pulse polarity: +1 when isLast is set, otherwise -1.
-            pushSymbol(frame.isLast ? 1 : -1);
-            frame.offset = 1;
+            // Each symbol carries the pulse polarity: +1 when positive is set, otherwise -1.
+            pushSymbol(frame.positive ? 1 : -1);
+            frame.symbolCount = 1;
             matchCode = 1;
         } else if (offset < 18) {
             pushSymbol(0x0);
-            frame.offset = 0;
+            frame.symbolCount = 0;
             matchCode = 0;
         } else if (offset <= 30) {
-            int lASTofTIME = frame.isLast ? 1 : -1;
+            int lASTofTIME = frame.positive ? 1 : -1;
             pushSymbol(lASTofTIME);
-            lASTofTIME = frame.isLast ? 1 : -1;
+            lASTofTIME = frame.positive ? 1 : -1;
             pushSymbol(lASTofTIME);
-            frame.offset = 2;
+            frame.symbolCount = 2;
             matchCode = 2;
         } else if (offset <= 40) {
-            int lASTofTIME = frame.isLast ? 1 : -1;
+            int lASTofTIME = frame.positive ? 1 : -1;
             pushSymbol(lASTofTIME);
-            lASTofTIME = frame.isLast ? 1 : -1;
+            lASTofTIME = frame.positive ? 1 : -1;
             pushSymbol(lASTofTIME);
-            lASTofTIME = frame.isLast ? 1 : -1;
+            lASTofTIME = frame.positive ? 1 : -1;
             pushSymbol(lASTofTIME);
-            frame.offset = 3;
+            frame.symbolCount = 3;
             matchCode = 3;
         } else {
             pushSymbol(0);
-            frame.offset = 0;
+            frame.symbolCount = 0;
             matchCode = 0;
         }
         return matchCode;
@@ -383,7 +383,7 @@ public class FrameDecodeThread extends Thread {
         if (currentFrame == null) {
             fresult = -1;
         } else {
-            if (!currentFrame.hasHeader) {
+            if (!currentFrame.located) {
                 return -1;
             }
             // The search spans (frameLength + 3) * 3 samples. With the default frameLength of 12,
@@ -392,21 +392,21 @@ public class FrameDecodeThread extends Thread {
             breakOffset *= 3;
             int sLast = 1;
             int lastTag = 0;
-            int startOffset = currentFrame.frameIndex;
-            int frFoffset = currentFrame.frameIndex;
-            int breakSeq = currentFrame.frameIndex;
-            int endZeroCount = currentFrame.frameIndex + 1;
+            int startOffset = currentFrame.pulseEnd;
+            int frFoffset = currentFrame.pulseEnd;
+            int breakSeq = currentFrame.pulseEnd;
+            int endZeroCount = currentFrame.pulseEnd + 1;
             int value;
             int isTag;
             int lastTime;
-            for (lastTime = endZeroCount; lastTime < currentFrame.frameIndex + breakOffset; lastTime++) {
+            for (lastTime = endZeroCount; lastTime < currentFrame.pulseEnd + breakOffset; lastTime++) {
                 value = samples[lastTime];
                 isTag = value > 0 ? 1 : 0;
                 if (Math.abs(value) == 1) {
-                    // The next pulse must start with the same sign that the isLast flag gives the
+                    // The next pulse must start with the same sign that the positive flag gives the
                     // current frame. It ends just before the first nonzero sample of the opposite
                     // sign.
-                    if ((sLast != 0) && (isTag == (currentFrame.isLast ? 1 : 0))) {
+                    if ((sLast != 0) && (isTag == (currentFrame.positive ? 1 : 0))) {
                         sLast = 0x0;
                         lastTag = isTag;
                         frFoffset = lastTime;
@@ -417,15 +417,15 @@ public class FrameDecodeThread extends Thread {
                 }
             }
             // Running the whole span without a sign change means no pulse end was found in range.
-            if (lastTime >= currentFrame.frameIndex + breakOffset) {
+            if (lastTime >= currentFrame.pulseEnd + breakOffset) {
                 return -1;
             }
-            nextFrame.count = frFoffset;
-            nextFrame.frameIndex = breakSeq;
-            nextFrame.length = startOffset;
-            nextFrame.checksum = samples[startOffset];
+            nextFrame.pulseStart = frFoffset;
+            nextFrame.pulseEnd = breakSeq;
+            nextFrame.anchorIndex = startOffset;
+            nextFrame.anchorSample = samples[startOffset];
             // Pulses alternate polarity, so the next frame's flag is the inverse.
-            nextFrame.isLast = !currentFrame.isLast;
+            nextFrame.positive = !currentFrame.positive;
             return startOffset;
         }
         return fresult;
@@ -449,13 +449,13 @@ public class FrameDecodeThread extends Thread {
             // sign. It seeds the symbol window with the matching pair, for example 1,-1.
             if ((samples[statbeYTIME] == 1) && (samples[(statbeYTIME + 1)] == 1) && ((samples[(statbeYTIME + 3)] == -1) || (samples[(statbeYTIME + 4)] == -1) || (samples[(statbeYTIME + 5)] == -1))) {
 
-                currentFrame.length = (statbeYTIME + 4);
-                currentFrame.checksum = samples[(statbeYTIME + 4)];
-                currentFrame.count = (statbeYTIME + 3);
-                currentFrame.frameIndex = (statbeYTIME + 5);
-                currentFrame.offset = 1;
-                currentFrame.hasHeader = true;
-                currentFrame.isLast = false;
+                currentFrame.anchorIndex = (statbeYTIME + 4);
+                currentFrame.anchorSample = samples[(statbeYTIME + 4)];
+                currentFrame.pulseStart = (statbeYTIME + 3);
+                currentFrame.pulseEnd = (statbeYTIME + 5);
+                currentFrame.symbolCount = 1;
+                currentFrame.located = true;
+                currentFrame.positive = false;
                 pushSymbol(1);
                 pushSymbol(-1);
 
@@ -465,13 +465,13 @@ public class FrameDecodeThread extends Thread {
             }
             if ((samples[statbeYTIME] == -1) && (samples[(statbeYTIME + 1)] == -1) && ((samples[(statbeYTIME + 3)] == 1) || (samples[(statbeYTIME + 4)] == 1) || (samples[(statbeYTIME + 5)] == 1))) {
 
-                currentFrame.length = (statbeYTIME + 4);
-                currentFrame.checksum = samples[(statbeYTIME + 4)];
-                currentFrame.count = (statbeYTIME + 3);
-                currentFrame.frameIndex = (statbeYTIME + 5);
-                currentFrame.offset = 1;
-                currentFrame.hasHeader = true;
-                currentFrame.isLast = true;
+                currentFrame.anchorIndex = (statbeYTIME + 4);
+                currentFrame.anchorSample = samples[(statbeYTIME + 4)];
+                currentFrame.pulseStart = (statbeYTIME + 3);
+                currentFrame.pulseEnd = (statbeYTIME + 5);
+                currentFrame.symbolCount = 1;
+                currentFrame.located = true;
+                currentFrame.positive = true;
                 pushSymbol(-1);
                 pushSymbol(1);
 
@@ -517,9 +517,9 @@ public class FrameDecodeThread extends Thread {
                     for (int src = this.current; src < len; src++) {
                         this.samples[(dst++)] = this.samples[src];
                     }
-                    this.currentFrame.length -= this.current;
-                    this.currentFrame.count -= this.current;
-                    this.currentFrame.frameIndex -= this.current;
+                    this.currentFrame.anchorIndex -= this.current;
+                    this.currentFrame.pulseStart -= this.current;
+                    this.currentFrame.pulseEnd -= this.current;
                     this.limit -= this.current;
                     this.current = 0;
                     try {
