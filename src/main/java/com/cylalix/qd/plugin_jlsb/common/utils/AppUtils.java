@@ -264,8 +264,8 @@ public class AppUtils {
 	/**
 	 * 银行卡号：13-19位数字时返回true
 	 */
-	public static boolean isBCNUnValid(String bcn) {
-		return CommonUtils.isBCNUnValid(bcn);
+	public static boolean isBankCardNoValid(String bcn) {
+		return CommonUtils.isBankCardNoValid(bcn);
 	}
 
 	/**

@@ -178,8 +178,8 @@ public class CommonUtils {
 		return buf.toString();
 	}
 
-	public static boolean isPwdUnValid(String pwd) {
-		// Returns true when the length is within 6 to 20, the opposite of what the name suggests.
+	public static boolean isPwdValid(String pwd) {
+		// Returns true when the length is within 6 to 20.
 		return pwd.length() >= 6 && pwd.length() <= 20;
 	}
 
@@ -203,7 +203,7 @@ public class CommonUtils {
 		return ErrorUtils.getNotice(result.optString("ACTION_RETURN_CODE", "999999"));
 	}
 
-	public static boolean isBCNUnValid(String bcn) {
+	public static boolean isBankCardNoValid(String bcn) {
 		boolean flag = true;
 		try {
 			// Returns true for 13 to 19 digits, meaning the number is valid; an exception such as
@@ -217,7 +217,7 @@ public class CommonUtils {
 		return flag;
 	}
 
-	public static boolean isEMailUnValid(String email) {
+	public static boolean isEmailValid(String email) {
 		boolean flag = true;
 		try {
 			Pattern pattern = null;

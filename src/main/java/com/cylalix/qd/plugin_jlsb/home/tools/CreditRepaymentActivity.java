@@ -197,7 +197,7 @@ public class CreditRepaymentActivity extends BaseActivity{
             return;
         }
 
-        if(!AppUtils.isBCNUnValid(mCreditRepaymentNumber)) {
+        if(!AppUtils.isBankCardNoValid(mCreditRepaymentNumber)) {
             showToast(R.string.card_no_13_19);
             return;
         }
