@@ -78,7 +78,7 @@ public class LoginActivity extends BaseActivity implements
 		// field and ticks the save box, so saveAccount keeps remembering it unless the user unticks it.
 		String savedAccount = getIntent().getStringExtra("ACCOUNT");
 		if (TextUtils.isEmpty(savedAccount)) {
-			savedAccount = getSharedPreferences(AppUtils.getPackageName(mContext).packageName,
+			savedAccount = getSharedPreferences(AppUtils.getPackageInfo(mContext).packageName,
 					Context.MODE_PRIVATE).getString("ACCOUNT", "");
 		}
 		if (TextUtils.isEmpty(savedAccount)) {
@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity implements
 			account.setText(savedAccount);
 		}
 		versionCode.setText(Html.fromHtml("<i>v"
-				+ AppUtils.getPackageName(mContext).versionName + "</i>"));
+				+ AppUtils.getPackageInfo(mContext).versionName + "</i>"));
 		password.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -299,7 +299,7 @@ public class LoginActivity extends BaseActivity implements
 	}
 	
 	private void saveAccount() {
-		prefernces = getSharedPreferences(AppUtils.getPackageName(mContext).packageName,
+		prefernces = getSharedPreferences(AppUtils.getPackageInfo(mContext).packageName,
 				Context.MODE_PRIVATE);
 		if (saveInfo.isChecked()) {
 			Log.d(TAG, "checked");

@@ -414,7 +414,7 @@ public class AppUtils {
 	/**
 	 * 本应用的包信息
 	 */
-	public static PackageInfo getPackageName(Context context) {
+	public static PackageInfo getPackageInfo(Context context) {
 		try {
 			return context.getPackageManager().getPackageInfo(
 					context.getPackageName(), 0);
