@@ -505,13 +505,13 @@ public class AppUtils {
 		if (context instanceof Activity) {
 			((Activity) context).finish();
 		}
-		appExit();
+		clearDeviceChangeListener();
 	}
 
 	/**
 	 * 结束一笔交易的界面时调用：清除刷卡器插拔监听（监听所在界面已关闭），不关闭其它界面
 	 */
-	public static void appExit() {
+	public static void clearDeviceChangeListener() {
 		deviceChangeListener = null;
 	}
 

@@ -689,7 +689,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 			// outlive the screen.
 			mBTService.DisConnected();
 		}
-		AppUtils.appExit();
+		AppUtils.clearDeviceChangeListener();
 		super.onDestroy();
 	}
 }
