@@ -136,7 +136,7 @@ public class LoginActivity extends BaseActivity implements
 									this.loginListener).setCancelable(false)
 							.show();
 				} else {
-					boolean get = AppUtils.isModifyPsw(password.getText()
+					boolean get = AppUtils.isPasswordValid(password.getText()
 							.toString());
 					if (get) {
 						showDialog(getResources().getString(

@@ -239,7 +239,7 @@ public class AppUtils {
 	/**
 	 * 密码：6-20位字母、数字或符号，不含空格和汉字
 	 */
-	public static boolean isModifyPsw(String psw) {
+	public static boolean isPasswordValid(String psw) {
 		return psw != null && psw.matches("^[\\x21-\\x7E]{6,20}$");
 	}
 

@@ -350,9 +350,9 @@ public class PasswordModifyActivity extends BaseActivity implements
         }
         String newPwd = new_pwd_edt.getText().toString();
 
-        // The new password must pass isModifyPsw, not just be non-empty, yet the toast shown is
+        // The new password must pass isPasswordValid, not just be non-empty, yet the toast shown is
         // the empty-field message.
-        if (!AppUtils.isModifyPsw(newPwd))
+        if (!AppUtils.isPasswordValid(newPwd))
         {
             showToast(R.string.new_pwd_empty_str);
             new_pwd_edt.requestFocus();

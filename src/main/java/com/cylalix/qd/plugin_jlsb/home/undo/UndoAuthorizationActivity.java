@@ -62,7 +62,7 @@ public class UndoAuthorizationActivity extends BaseActivity {
 					showToast(getResources().getString(R.string.account_input));
 				} else if (!AppUtils.isPhoneValid(mobile.getText().toString())) {
 					showToast(getResources().getString(R.string.mobile_number_wrong));
-				} else if (!AppUtils.isModifyPsw(pwd.getText().toString())) {
+				} else if (!AppUtils.isPasswordValid(pwd.getText().toString())) {
 					showToast(R.string.new_pwd_empty_str);
 					editReset();
 				} else {
