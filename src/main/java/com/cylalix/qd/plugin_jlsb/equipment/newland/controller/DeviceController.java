@@ -29,20 +29,20 @@ import org.json.JSONObject;
  */
 public interface DeviceController {
 
-	public abstract void init(Context context, String p_sSerialNo,
+	public abstract void init(Context context, String driverName,
 			DeviceConnParams paramsConnParams,
 			DeviceEventListener<ConnectionCloseEvent> connCloseEvent);
 
 	/**
 	 * 更新主密钥<br/>
 	 * 
-	 * @param oldMainKey
-	 *            待更新的密钥<br/>
-	 * @param newMainKey
-	 *            更新后密钥<br/>
+	 * @param keyCipher
+	 *            新密钥密文<br/>
+	 * @param kcv
+	 *            密钥校验值<br/>
 	 * @return true成功 false失败<br/>
 	 */
-	public abstract boolean updateMainKey(String oldMainKey, String newMainKey);
+	public abstract boolean updateMainKey(String keyCipher, String kcv);
 
 	/**
 	 * 更新工作密钥<br/>
@@ -98,15 +98,15 @@ public interface DeviceController {
 	 *            主密钥类型<br/>
 	 * @param keyIndex
 	 *            主密钥索引<br/>
-	 * @param firstHalfMainKey
-	 *            主密钥的前半部密钥数据<br/>
+	 * @param key
+	 *            主密钥数据<br/>
 	 * @param checkValue
 	 *            密钥检查值<br/>
-	 * @param secondHalfMainKey
-	 *            主密钥的后半部密钥数据<br/>
+	 * @param encryptKeyIndex
+	 *            加密主密钥所用密钥的索引<br/>
 	 */
 	public abstract void loadMainKey(KekUsingType kekType, int keyIndex,
-			byte[] firstHalfMainKey, byte[] checkValue, int secondHalfMainKey);
+			byte[] key, byte[] checkValue, int encryptKeyIndex);
 
 	/**
 	 * 连接设备<br/>
@@ -147,7 +147,7 @@ public interface DeviceController {
 	 */
 	public abstract void setParam(int index, byte[] value);
 
-	public abstract byte[] caculateMac(byte[] terminalKeyIndex);
+	public abstract byte[] caculateMac(byte[] data);
 
 	/***
 	 * 打印信息
@@ -160,10 +160,10 @@ public interface DeviceController {
 	/***
 	 * 打印图片
 	 * 
-	 * @param p_sValue
+	 * @param bitmap
 	 *            -
 	 */
-	void printBitMap(int position, Bitmap p_sValue);
+	void printBitMap(int position, Bitmap bitmap);
 
 	/**
 	 * 在界面上显示提示信息，指定秒数后界面清除
@@ -186,7 +186,7 @@ public interface DeviceController {
 
 	public abstract void reset();
 
-	public abstract String getCardInfo(String tradeDate, String money,
+	public abstract String getCardInfo(String title, String money,
 			byte[] random, long timeout, TimeUnit unit);
 
 	/**
@@ -237,11 +237,11 @@ public interface DeviceController {
 	/**
 	 * 取55域TLV数据
 	 * 
-	 * @param str
-	 * @param str4374
+	 * @param submitTime
+	 * @param amountBcd
 	 * @return
 	 */
-	public abstract String get55DataTLV(String str, String str4374);
+	public abstract String get55DataTLV(String submitTime, String amountBcd);
 
 	public abstract void powerOff(ICCardSlot iCCardSlot,
 			ICCardType iCCardType);
@@ -255,23 +255,23 @@ public interface DeviceController {
 	public byte[] call(ICCardSlot slot, ICCardType cardType, byte[] data,
                        long time, TimeUnit timeunit);
 
-	public PinInputEvent startPininput(String message, int length, String keys);
+	public PinInputEvent startPininput(String cardNo, int length, String prompt);
 
-	public PinInputEvent startPininput(String message, int length, String keys,
-                                      int transactionTime);
+	public PinInputEvent startPininput(String cardNo, int maxPinLength, String prompt,
+                                      int accountInputMode);
 
-	public void startPininput(String message, int length, String keys,
+	public void startPininput(String cardNo, int length, String prompt,
                               DeviceEventListener<PinInputEvent> pinInputEvent);
 
-	public void startPininput(String message, int length, String keys,
+	public void startPininput(String cardNo, int maxPinLength, String prompt,
                               DeviceEventListener<PinInputEvent> pinInputEvent,
-                              int transactionTime);
+                              int accountInputMode);
 
-	public abstract void getAccountNumber(String string);
+	public abstract void getAccountNumber(String cardData);
 
 	Map<ICCardSlot, ICCardSlotState> checkSlotsState();
 
-	String sendADPU(String message, String error, long timeout, TimeUnit unit);
+	String sendADPU(String message, String apdu, long timeout, TimeUnit unit);
 
 	public SwipResult swipCard(String message, long timeout, TimeUnit unit);
 	
@@ -288,12 +288,12 @@ public interface DeviceController {
 	 * @return
 	 * @throws Exception
 	 */
-	String GetUserPin(String money, String cardNo) throws Exception;
+	String GetUserPin(String cardNo, String money) throws Exception;
 
 	/**
 	 * 产生输入密码的页面，结果以JSON返回
 	 * @return
 	 * @throws Exception
 	 */
-	JSONObject GetUserPin(String money, String cardNo, int timeout) throws Exception;
+	JSONObject GetUserPin(String cardNo, String money, int accountInputMode) throws Exception;
 }

@@ -34,13 +34,13 @@ public class CardUtilsMe31 {
 
     }
 
-    public static JSONObject getCardCipher(DeviceController controller, String amount, byte[] nowDate, long time) {
+    public static JSONObject getCardCipher(DeviceController controller, String amount, byte[] random, long time) {
 
         JSONObject obj = null;
         try {
             obj = new JSONObject();
             controller.clearScreen();
-            String cardNo = controller.getCardInfo("请刷磁条卡/插入IC卡", amount, nowDate, time, TimeUnit.MILLISECONDS);
+            String cardNo = controller.getCardInfo("请刷磁条卡/插入IC卡", amount, random, time, TimeUnit.MILLISECONDS);
             Log.d("supperUtils", "返回的卡片密文数据: " + cardNo);
 
             // The status word is the last 4 characters of the device reply; a reply shorter than 4
