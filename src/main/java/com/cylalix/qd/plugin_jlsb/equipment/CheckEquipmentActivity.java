@@ -87,7 +87,7 @@ public class CheckEquipmentActivity extends BaseActivity implements View.OnClick
 
 		imageView = new ImageView[]{imageView1,imageView2,imageView3,imageView4,imageView5};
 		// The animation thread posts a tick every 300 ms after a 200 ms start delay until
-		// colseDoot clears flags.
+		// stopDotAnimation clears flags.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -124,7 +124,7 @@ public class CheckEquipmentActivity extends BaseActivity implements View.OnClick
 		}
 	}
 
-	public void colseDoot(){
+	public void stopDotAnimation(){
 		flags = false;
 	}
 
@@ -260,7 +260,7 @@ public class CheckEquipmentActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	protected void onDestroy() {
-		colseDoot();
+		stopDotAnimation();
 		// cancel(true) interrupts the worker, but doInBackground checks isCancelled only once at
 		// the start, so a running detection can still post results.
 		if (checkTask != null && checkTask.getStatus() == AsyncTask.Status.RUNNING) {

@@ -75,7 +75,7 @@ public class CommunicationActivity extends BaseActivity implements
 			}
 		};
 
-		// 循环刷新等待动画，直到 colseDoot() 被调用
+		// 循环刷新等待动画，直到 stopDotAnimation() 被调用
 		new Thread(new Runnable() {
 
 			public void run() {
@@ -86,7 +86,7 @@ public class CommunicationActivity extends BaseActivity implements
 					e1.printStackTrace();
 				}
 				while (flags) {
-					dootHandler.sendEmptyMessage(0);
+					dotHandler.sendEmptyMessage(0);
 					try {
 						Thread.sleep(150);
 					} catch (InterruptedException e) {
@@ -139,7 +139,7 @@ public class CommunicationActivity extends BaseActivity implements
 		}
 	}
 
-	Handler dootHandler = new Handler() {
+	Handler dotHandler = new Handler() {
 		public void handleMessage(Message msg) {
 
 			imageView[i].setImageDrawable(mContext.getResources()
@@ -238,14 +238,14 @@ public class CommunicationActivity extends BaseActivity implements
 		return b;
 	}
 
-	public void colseDoot() {
+	public void stopDotAnimation() {
 		flags = false;
 	}
 
 	@Override
 	protected void onDestroy() {
 		seconds = 0;
-		colseDoot();
+		stopDotAnimation();
 		super.onDestroy();
 	}
 }
