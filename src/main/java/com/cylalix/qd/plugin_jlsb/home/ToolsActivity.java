@@ -42,6 +42,7 @@ import com.cylalix.qd.plugin_jlsb.equipment.EquipmentUtils;
 import com.cylalix.qd.plugin_jlsb.home.practice.PracticeStartActivity;
 import com.cylalix.qd.plugin_jlsb.http.OnRequestListener;
 import com.cylalix.qd.plugin_jlsb.http.RequestManager;
+import com.cylalix.qd.plugin_jlsb.more.DownloadThread;
 import com.cylalix.qd.plugin_jlsb.more.SoftwareUtils;
 import com.cylalix.qd.plugin_jlsb.more.UpdateDialogUtils;
 import com.cylalix.qd.upay.business.BusinessItem;
@@ -325,17 +326,17 @@ public class ToolsActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if(position == 0){
-			getLastEquipmentInfo(0);
+			getLastEquipmentInfo(TOOLS_BALANCE);
 		} else if(position == 1){
-			getLastEquipmentInfo(1);
+			getLastEquipmentInfo(TOOLS_PRACTICE);
 		} else if (position == 6) {
 			view.findViewById(R.id.new_app).setVisibility(View.GONE);
 			businessesInfo = (BusinessItem) parent.getAdapter().getItem(position);
-			getLastEquipmentInfo(6);
+			getLastEquipmentInfo(TOOLS_HISTORY);
 		} else {
 			view.findViewById(R.id.new_app).setVisibility(View.GONE);
 			businessesInfo = (BusinessItem) parent.getAdapter().getItem(position);
-			getLastEquipmentInfo(3);
+			getLastEquipmentInfo(TOOLS_SDP);
 		}
 
 	}
@@ -393,7 +394,7 @@ public class ToolsActivity extends BaseActivity implements View.OnClickListener,
 			@Override
 			public void onFinish(int code) {
 				dialog.dismiss();
-				if (1 == code) {
+				if (DownloadThread.DOWNLOAD_OK == code) {
 					SoftwareUtils.startInstall(mContext, fileName);
 				} else {
 					showToast(R.string.soft_download_failed);

@@ -1013,7 +1013,7 @@ public class TransRecordsActivity extends BaseActivity implements
 			holder.signBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					search(list.get(position).getOrderId(), 0);
+					search(list.get(position).getOrderId(), AppData.CHANNEL_SIGN);
 				}
 			});
 			
@@ -1468,7 +1468,7 @@ public class TransRecordsActivity extends BaseActivity implements
 				sWaybillInfo.setAcountName(waybillInfo.getAcountName());
 				Log.d(TAG, "search info: " + sWaybillInfo);
 				switch (channel) {
-				case 0:
+				case AppData.CHANNEL_SIGN:
 					if (!TextUtils.isEmpty(sWaybillInfo.getSignDistory())) {// 已经签名
 						showToast(getResources().getString(
 								R.string.sign_repeat));
