@@ -245,7 +245,7 @@ public class CheckEquipmentActivity extends BaseActivity implements View.OnClick
 					break;
 				case -1://读取错误
 					HashMap<String, String> data = (HashMap<String, String>) msg.obj;
-					Toast.makeText(mContext, (String) data.get("MSG"), Toast.LENGTH_LONG).show();
+					Toast.makeText(mContext, data.get("MSG"), Toast.LENGTH_LONG).show();
 					CheckEquipmentActivity.this.finish();
 
 					break;

@@ -74,8 +74,7 @@ public class CardUtils {
 	 * ***************/
 	public JSONObject getPSAMNo() throws JSONException {
 		JSONObject obj = new JSONObject();
-		CommandReturn cmdret = new CommandReturn();
-		cmdret = cmdctrl.Get_PsamNo();
+		CommandReturn cmdret = cmdctrl.Get_PsamNo();
 		if (cmdret != null) {
 			if (cmdret.Return_PSAMNo != null) {
 				obj.put("PSAMNo", Util.BinToHex(cmdret.Return_PSAMNo, 0,
@@ -104,8 +103,7 @@ public class CardUtils {
 	 * ***************/
 	public JSONObject getCardNo() throws JSONException {
 		JSONObject obj = new JSONObject();
-		CommandReturn cmdret = new CommandReturn();
-		cmdret = cmdctrl.Get_CardNo(600);
+		CommandReturn cmdret = cmdctrl.Get_CardNo(600);
 		if (cmdret == null) {
 			obj.put("state", "9001");
 			return obj;
@@ -140,8 +138,7 @@ public class CardUtils {
 	 * *************************/
 	public JSONObject getCardNo2() throws JSONException {
 		JSONObject obj = new JSONObject();
-		CommandReturn cmdret = new CommandReturn();
-		cmdret = cmdctrl.Get_CardNo(600);
+		CommandReturn cmdret = cmdctrl.Get_CardNo(600);
 		if (cmdret == null) {
 			obj.put("state", "9001");
 			return obj;

@@ -428,7 +428,7 @@ public class CommonUtils {
 		int tmp = value % 100;
 		int hValue = tmp / 10;
 		int lValue = tmp % 10;
-		return (byte) (hValue * (int) 16 + lValue);
+		return (byte) (hValue * 16 + lValue);
 	}
 
 	/**
