@@ -75,7 +75,7 @@ public class LaunchApp {
         table.put(verb, new Verb(usage, help, command));
     }
 
-    /** The command table. Later work adds its verbs here. */
+    /** The command table; each *Commands class adds its verbs here. */
     protected void commands() {
         command("show", "show", "the screen as a view tree (ids, classes, texts), windows in front, the latest toast",
                 args -> out.print(host.dump()));

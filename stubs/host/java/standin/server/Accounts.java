@@ -8,8 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Operator accounts on the app server: LOGININ. Later: PLUGIN_LOGININ, PLUGIN_OLNY_LOGININ,
- * MODIFY_PWD, SUPER_OPERATOR_CHECK (they reuse {@link #profile}).
+ * Operator accounts on the app server: LOGININ, and the {@link #profile} that PLUGIN_LOGININ and
+ * PLUGIN_OLNY_LOGININ answer with too.
  */
 public final class Accounts {
 

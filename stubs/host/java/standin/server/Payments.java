@@ -11,8 +11,7 @@ import java.util.function.Supplier;
 import org.json.JSONObject;
 
 /**
- * Card payments and balance queries of the three reader families, as the reader screens run them
- * (shared/notes/screens.md §4):
+ * Card payments and balance queries of the three reader families, as the reader screens run them:
  * <ol>
  * <li>VERIFY_CANCEL: a reversal still pending for the reader → its CANCELXML, which the app posts
  * to the bank, then CANCEL_RESULT.</li>

@@ -19,8 +19,8 @@ import org.json.JSONObject;
 
 /**
  * The servers' data, in memory: merchants, their outlets, their operators (with passwords and
- * last devices). Seeded from /standin/server/seed.json. Later parts (orders, payments, cards …)
- * get their own maps here, seeded from their own keys of the same file.
+ * last devices), seeded from /standin/server/seed.json, and the books of the other parts (orders,
+ * payments, the bank …).
  *
  * Ops run one at a time with this object locked (see JsonServer); tests may read it at any time.
  */
