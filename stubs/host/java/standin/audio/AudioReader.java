@@ -321,7 +321,7 @@ public final class AudioReader {
                     reply(concat(Keys.packDigits(psamNo), SW_OK));
                     return;
                 case 0xA0:
-                    reply(new byte[]{(byte) battery, (byte) 0x90, 0x00});
+                    reply(concat(new byte[]{(byte) battery}, SW_OK));
                     return;
                 case 0xD0:
                     if (p2 == 0x03 || p2 == 0x05) {

@@ -633,7 +633,7 @@ public class Host {
             e.controller.create();
             if (!e.activity.isFinishing()) {
                 e.controller.start().postCreate(null).resume().visible();
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     e.controller.topActivityResumed(true);
                 }
                 e.state = State.RESUMED;
@@ -754,7 +754,7 @@ public class Host {
         }
         if (topGoes && newTop != null && newTop.state != State.RESUMED) {
             newTop.controller.resume();
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 newTop.controller.topActivityResumed(true);
             }
             newTop.state = State.RESUMED;

@@ -22,7 +22,7 @@ import standin.server.ServerStandIn;
  */
 public final class Launcher {
 
-    private static ServerStandIn started;
+    private static ServerStandIn server;
 
     private Launcher() {
     }
@@ -54,14 +54,14 @@ public final class Launcher {
 
     /** The server stand-in on the setting's port, started on first use (once per JVM, per sandbox). */
     public static synchronized ServerStandIn server() {
-        if (started == null) {
+        if (server == null) {
             try {
-                started = ServerStandIn.start(URI.create(serverAddress()).getPort());
+                server = ServerStandIn.start(URI.create(serverAddress()).getPort());
             } catch (IOException e) {
                 throw new UncheckedIOException("cannot start the server stand-in at " + serverAddress(), e);
             }
         }
-        return started;
+        return server;
     }
 
     /** A port on 127.0.0.1 that is free now. */

@@ -242,7 +242,6 @@ public final class Records {
         List<Order> found = new ArrayList<Order>();
         for (Order order : state.orders().payments()) {
             Operator operator = order.operator();
-            Payment payment = order.payment();
             if (!operator.merId().equals(call.str("MER_ID"))
                     || !operator.operatorId().equals(call.str("OPERATER_ID"))
                     || (order.status() == Order.Status.UNDONE) != undone

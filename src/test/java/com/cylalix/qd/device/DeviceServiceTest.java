@@ -22,7 +22,7 @@ import standin.host.AppTestBase;
 public class DeviceServiceTest extends AppTestBase {
 
     private static final String READER = "8C:DE:52:00:00:31";
-    private static final String SELECT_PBOC = "00A4040008A000000333010101";
+    private static final String SELECT_PBOC = "00A4040008" + Card.AID;
 
     private IDevice device;
 
@@ -41,7 +41,7 @@ public class DeviceServiceTest extends AppTestBase {
         assertEquals(DeviceConnState.CONNECTED, DeviceControllerImpl.getInstance().getDeviceConnState());
 
         String reply = device.sendApdu(SELECT_PBOC);
-        assertTrue(reply, reply.startsWith("6F") && reply.contains("8408A000000333010101") && reply.endsWith("9000"));
+        assertTrue(reply, reply.startsWith("6F") && reply.contains("8408" + Card.AID) && reply.endsWith("9000"));
 
         device.closeConn();
         assertEquals(DeviceConnState.DISCONNECTED, DeviceControllerImpl.getInstance().getDeviceConnState());

@@ -89,7 +89,7 @@ public class ToolsActivityTest extends AppTestBase {
 
         Intent started = last(host.externalIntents());
         assertEquals("com.example.recharge.RechargeActivity", started.getComponent().getClassName());
-        assertEquals("201", started.getStringExtra("APP_ID"));
+        assertEquals(ToolsCommands.RECHARGE_APP, started.getStringExtra("APP_ID"));
         assertEquals(manager, started.getStringExtra("PHONE"));
         assertEquals("com.cylalix.qd.plugin_jlsb.home.tools.PayConfirmActivity", started.getStringExtra("PAYNAME"));
 

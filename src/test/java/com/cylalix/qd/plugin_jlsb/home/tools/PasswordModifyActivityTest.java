@@ -16,6 +16,7 @@ import org.junit.Test;
 import java.util.List;
 
 import standin.host.AppTestBase;
+import standin.server.Passwords;
 
 /** Changing the password from the 商户 tab (MODIFY_PWD); the server keeps the new one for the next login. */
 public class PasswordModifyActivityTest extends AppTestBase {
@@ -63,7 +64,7 @@ public class PasswordModifyActivityTest extends AppTestBase {
         host.waitIdle();
 
         assertEquals("原密码错误", last(host.toasts()));
-        assertEquals("100021", server.requests().get(server.requests().size() - 1).replyCode());
+        assertEquals(Passwords.WRONG_OLD_PASSWORD, server.requests().get(server.requests().size() - 1).replyCode());
         assertEquals("", ((android.widget.TextView) host.find("old_pwd_edt")).getText().toString());
         assertEquals(OLD, server.state().operator(ACCOUNT).password());
     }
