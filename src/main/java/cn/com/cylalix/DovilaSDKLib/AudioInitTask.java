@@ -29,11 +29,11 @@ class AudioInitTask extends Activity implements Callable {
 		int result = DovilaSDKInterface.autoCheck2(context);
 		DovilaApi.setTimeOut(3000);
 		switch (result) {
-		case 1002:
+		case DovilaSDKInterface.RESULT_SUCCESS:
 			flag = true;
 			break;
 		case 1000:
-		case 1001:
+		case DovilaSDKInterface.RESULT_FAIL:
 			break;
 		}
 		return flag;

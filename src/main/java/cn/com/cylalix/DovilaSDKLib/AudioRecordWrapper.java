@@ -53,8 +53,8 @@ class AudioRecordWrapper
   {
     try
     {
-      // A recorder in state 0 failed to initialise, so starting it is refused.
-      if ((this.audioRecord == null) || (this.audioRecord.getState() == 0))
+      // A recorder that failed to initialise is refused.
+      if ((this.audioRecord == null) || (this.audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED))
         throw new Exception("startRecording failed!");
       this.audioRecord.startRecording();
     }

@@ -89,8 +89,8 @@ public class AudioUtils
       {
         track = null;
       }
-      // Only a non-null track that is not in state 1 is released; an initialised track is kept.
-      if (((track == null) || (track.getState() != 1)) && (track != null))
+      // Only a non-null track that is not initialised is released; an initialised track is kept.
+      if (((track == null) || (track.getState() != AudioTrack.STATE_INITIALIZED)) && (track != null))
       {
         track.release();
         track = null;
@@ -131,7 +131,7 @@ public class AudioUtils
       {
         record = new AudioRecord(paramAudioConfig.audioSource, paramAudioConfig.recordSampleRate, paramAudioConfig.recordChannelConfig, paramAudioConfig.recordAudioFormat, paramAudioConfig.recordBufferSize);
         // An uninitialised recorder returns null but stays in the static field unreleased.
-        if (record.getState() != 1)
+        if (record.getState() != AudioRecord.STATE_INITIALIZED)
           return null;
       }
       catch (IllegalArgumentException localIllegalArgumentException)

@@ -40,12 +40,12 @@ class DelayedInitThread extends Thread {
         }
 
         switch (result) {
-            case 1001:
+            case DovilaSDKInterface.RESULT_FAIL:
                 this.receiver.rootActivity.sendBroadcast(new Intent(
                         "cn.com.cylalix.DovilaSDKLib.AUTO_CHECK").putExtra(
                         "Dovila State", false));
                 break;
-            case 1002:
+            case DovilaSDKInterface.RESULT_SUCCESS:
                 this.receiver.rootActivity.sendBroadcast(new Intent(
                         "cn.com.cylalix.DovilaSDKLib.AUTO_CHECK").putExtra(
                         "Dovila State", true));

@@ -100,7 +100,7 @@ public class DovilaSDKInterface {
         else{
 
             autoConfig(BAUDRATE_14700, paramContext);
-            DovilaApi.setTimeOut(1000);
+            DovilaApi.setTimeOut(TIMEOUT_MS);
             int ret = DovilaApi.transCommand(cmd, cmd.length, res);
             // ret >= 2 is checked before indexing so short or negative results do not read outside
             // res.
@@ -118,7 +118,7 @@ public class DovilaSDKInterface {
             }
             else{
                 autoConfig(BAUDRATE_3675, paramContext);
-                DovilaApi.setTimeOut(1000);
+                DovilaApi.setTimeOut(TIMEOUT_MS);
                 ret = DovilaApi.transCommand(cmd, cmd.length, res);
                 if (ret >= 2 && res[ret-1] == 0x00 && res[ret - 2] == (byte) 0x90) {
                     //连接成功，确定参数

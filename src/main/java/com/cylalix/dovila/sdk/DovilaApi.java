@@ -167,14 +167,14 @@ public class DovilaApi {
       prefixWasEnabled = false;
     }
     AudioInputSource.setFilePath(path);
-    AudioInputSource.setSourceType(1);
+    AudioInputSource.setSourceType(AudioInputSource.FILE_SOURCE);
     byte[] cmd = new byte[1];
     result = transCommand(cmd, 1, outBuf);
     if (prefixWasEnabled) {
       SdkConfig.cmdPrefixEnabled = true;
     }
-    // Source type goes back to 0 after the call even if it was something else before.
-    AudioInputSource.setSourceType(0);
+    // Source type goes back to MIC_SOURCE after the call even if it was something else before.
+    AudioInputSource.setSourceType(AudioInputSource.MIC_SOURCE);
     return result;
   }
 

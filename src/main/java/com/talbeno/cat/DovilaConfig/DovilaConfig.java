@@ -166,7 +166,7 @@ public class DovilaConfig extends Activity
     public static int autoConfig(Context context) throws IOException, ParserConfigurationException, SAXException
     {
     	//14700配置中_support_3675_only为"s"时才尝试3675
-    	boolean has3675Config = false;
+    	boolean allow3675Probe = false;
     	
         String model = Build.MODEL;
         MobileConfig configInfo = getConfigInfo(MODE_14700, context);
@@ -176,7 +176,7 @@ public class DovilaConfig extends Activity
         {
         	// Throws NullPointerException if the matching mobile block has no _support_3675_only
         	// element.
-        	has3675Config = "s".equals(configInfo.getSupport3675Only().toLowerCase());
+        	allow3675Probe = "s".equals(configInfo.getSupport3675Only().toLowerCase());
             // An "n" sample rate means "not set", so the probe falls back to 44100; any other
             // non-numeric value throws NumberFormatException.
             String recorderFreq = !"n".equals(configInfo.getSampleRate()) ? configInfo.getSampleRate() :"44100";
@@ -184,8 +184,8 @@ public class DovilaConfig extends Activity
             
             // The SDK has to be initialised at the chosen rate before changeBaudrate can test the
             // link.
-            DovilaApi.initSDK(3, iRecorderFreq);
-            if(DovilaApi.changeBaudrate(3))
+            DovilaApi.initSDK(MODE_14700, iRecorderFreq);
+            if(DovilaApi.changeBaudrate(MODE_14700))
             {
             	currentMode = MODE_14700;
             	return doConfig(configInfo);
@@ -195,12 +195,12 @@ public class DovilaConfig extends Activity
         //再使用3675进行试连
         configInfo = getConfigInfo(MODE_3675, context);
         // 3675 has no default rate: it is tried only when an explicit sample rate is given.
-        if(has3675Config && configInfo != null && !"n".equals(configInfo.getSampleRate()))
+        if(allow3675Probe && configInfo != null && !"n".equals(configInfo.getSampleRate()))
         {
             int iRecorderFreq = Integer.valueOf(configInfo.getSampleRate()).intValue();
             
-            DovilaApi.initSDK(0, iRecorderFreq);
-            if(DovilaApi.changeBaudrate(0))
+            DovilaApi.initSDK(MODE_3675, iRecorderFreq);
+            if(DovilaApi.changeBaudrate(MODE_3675))
             {
             	currentMode = MODE_3675;
             	return doConfig(configInfo);
@@ -208,7 +208,7 @@ public class DovilaConfig extends Activity
         }
         
         // Leaves the SDK in the default 14700/44100 state after both probes fail.
-        DovilaApi.initSDK(3, 44100);
+        DovilaApi.initSDK(MODE_14700, 44100);
         activeMode = NOT_CONFIGURED;
         return RESULT_FAILED;
     }
@@ -628,7 +628,7 @@ public class DovilaConfig extends Activity
     	{
     		if(currentMode == MODE_3675)
     		{
-    			MobileConfig config = getConfigInfo(0, context);
+    			MobileConfig config = getConfigInfo(MODE_3675, context);
     			arrArgs = new String[]{
                 config.getMinAmplitude(),     //0
                 config.getPcmBuffer(),        //1
