@@ -192,21 +192,21 @@ public class LoginActivity extends BaseActivity implements
 				if (token == 0) {
 					dismissDialog();
 					Log.e(TAG, "result:" + result.toString());
-					if (what == 0
+					if (what == OnRequestListener.STATUS_OK
 							&& !CommonUtils.isDataError(result)) {
 						parseLoginResult(result);
-					} else if (what == 0
+					} else if (what == OnRequestListener.STATUS_OK
 							&& result.optString("ACTION_RETURN_CODE")
 									.equals("100018")) {
 						showToast(result.optString("ACTION_RETURN_TIPS"));
 						account.setText("");
 						password.setText("");
-					} else if (what == 0
+					} else if (what == OnRequestListener.STATUS_OK
 							&& result.optString("ACTION_RETURN_CODE")
 									.equals("100002")) {
 						showToast(result.optString("ACTION_RETURN_TIPS"));
 						password.setText("");
-					} else if (-1 == what
+					} else if (OnRequestListener.STATUS_ERR == what
 							&& result.optString("ACTION_RETURN_CODE")
 									.equals("900002")) {
 						showToast(getResources().getString(

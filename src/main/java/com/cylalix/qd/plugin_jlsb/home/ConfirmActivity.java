@@ -239,10 +239,10 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                     dismissDialog();
                     // Success needs both a 0 code and a result that CommonUtils does not flag as a
                     // data error.
-                    if (code == 0 && !CommonUtils.isDataError(result)) {
+                    if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
                         netOk();
                         paserCheckResult(result);
-                    } else if (-1 == code
+                    } else if (OnRequestListener.STATUS_ERR == code
                             && result.optString("ACTION_RETURN_CODE").equals(
                             "900002")) {
                         netFailure();
@@ -395,9 +395,9 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                 if (action == 0) {
                     Log.e(TAG, "result: " + result);
                     dismissDialog();
-                    if (code == 0 && !CommonUtils.isDataError(result)) {
+                    if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
                         parseCreatOrderResult(result);
-                    } else if (-1 == code
+                    } else if (OnRequestListener.STATUS_ERR == code
                             && result.optString("ACTION_RETURN_CODE").equals(
                             "900002")) {
                         showToast(getResources().getString(
@@ -506,15 +506,15 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                     Log.e(TAG, "result:" + result.toString());
                     // On success the dialog stays up. parseLastEquipment either creates the order,
                     // which dismisses it in the order callback, or dismisses it itself.
-                    if (code == 0 && !CommonUtils.isDataError(result)) {
+                    if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
                         parseLastEquipment(result);
-                    } else if (-1 == code
+                    } else if (OnRequestListener.STATUS_ERR == code
                             && result.optString("ACTION_RETURN_CODE").equals(
                             "900002")) {
                         dismissDialog();
                         showToast(getResources()
                                 .getString(R.string.network_error));
-                    } else if (code == 0
+                    } else if (code == OnRequestListener.STATUS_OK
                             && result.optString("ACTION_RETURN_CODE").equals(
                             "140016")) {
                         dismissDialog();

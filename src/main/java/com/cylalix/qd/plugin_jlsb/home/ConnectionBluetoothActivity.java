@@ -172,10 +172,10 @@ public class ConnectionBluetoothActivity extends BaseActivity implements
                     // Success needs transport code 0 and a body that isDataError accepts. Code -1
                     // with return code "900002" shows the network-error text; every other failure
                     // shows the server return code.
-                    if (code == 0 && !CommonUtils.isDataError(result)) {
+                    if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
                         parseSaveEquipment();
                     } else {
-                        if (-1 == code
+                        if (OnRequestListener.STATUS_ERR == code
                                 && result.optString("ACTION_RETURN_CODE")
                                         .equals("900002")) {
                             showToast(getResources().getString(

@@ -144,10 +144,10 @@ public class ConnectionModeActivity extends BaseActivity implements View.OnClick
                     Log.e(TAG, "result:"+result.toString());
                     // The same rules as the Bluetooth save apply: code 0 with valid data succeeds,
                     // and -1 with "900002" means a network error.
-                    if (code == 0 && !CommonUtils.isDataError(result)) {
+                    if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
                         parseSaveEquipment();
                     } else {
-                        if (-1 == code
+                        if (OnRequestListener.STATUS_ERR == code
                                 && result.optString("ACTION_RETURN_CODE")
                                         .equals("900002")) {
                             showToast(getResources().getString(

@@ -144,12 +144,12 @@ public class EquipmentSelectActivity extends BaseActivity {
 				if (type == 0) {
 					dismissDialog();
 					Log.e(TAG, "result:" + result.toString());
-					if (statusCode == 0 && !CommonUtils.isDataError(result)) {
+					if (statusCode == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
 						parseLastEquipment(result);
-					} else if (statusCode == 0
+					} else if (statusCode == OnRequestListener.STATUS_OK
 							&& result.optString("ACTION_RETURN_CODE").equals("140016")) {
 						parseLastEquipment(result);
-					} else if (statusCode == -1
+					} else if (statusCode == OnRequestListener.STATUS_ERR
 							&& result.optString("ACTION_RETURN_CODE").equals("900002")) {
 						showToast(getResources().getString(R.string.network_error));
 						initData();
@@ -260,7 +260,7 @@ public class EquipmentSelectActivity extends BaseActivity {
 				if (type == 0) {
 					dismissDialog();
 					Log.e(TAG, "result:" + result.toString());
-					if (statusCode == 0 && !CommonUtils.isDataError(result)) {
+					if (statusCode == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
 						// A successful save closes this screen, after login opening the main
 						// tabs as the connection screens do; failures keep it open with a toast.
 						if (isFromLogin) {
@@ -269,7 +269,7 @@ public class EquipmentSelectActivity extends BaseActivity {
 							startActivity(intent);
 						}
 						finish();
-					} else if (statusCode == -1
+					} else if (statusCode == OnRequestListener.STATUS_ERR
 							&& result.optString("ACTION_RETURN_CODE").equals("900002")) {
 						showToast(getResources().getString(
 								R.string.network_error));

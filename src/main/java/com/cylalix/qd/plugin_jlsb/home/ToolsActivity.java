@@ -139,13 +139,13 @@ public class ToolsActivity extends BaseActivity implements View.OnClickListener,
 					dismissDialog();
 					Log.e(TAG, "result:" + result.toString());
 
-					if (code == 0 && !CommonUtils.isDataError(result)) {
+					if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
 
 						parseLastEquipment(result);
 
-					} else if (-1 == code && result.optString("ACTION_RETURN_CODE").equals("900002")) {
+					} else if (OnRequestListener.STATUS_ERR == code && result.optString("ACTION_RETURN_CODE").equals("900002")) {
 						showToast(getResources().getString(R.string.network_error));
-					} else if (code == 0 && result.optString("ACTION_RETURN_CODE").equals("140016")) {
+					} else if (code == OnRequestListener.STATUS_OK && result.optString("ACTION_RETURN_CODE").equals("140016")) {
 						dismissDialog();
 
 						showToast(getResources().getString(R.string.submit_equipemnt_set));

@@ -293,15 +293,15 @@ public class TransRecordsActivity extends BaseActivity implements
 					dismissDialog();
 					// A success switches to the content layout before parsing, so the list area is
 					// visible even if parsing then fails.
-					if (code == 0 && !CommonUtils.isDataError(result)) {
+					if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
 						netOk();
 						paserCheckResult(result);
-					} else if (-1 == code
+					} else if (OnRequestListener.STATUS_ERR == code
 							&& result.optString("ACTION_RETURN_CODE")
 									.equals("900002")) {
 						dismissDialog();
 						netFailure();
-					} else if (code == 0) {
+					} else if (code == OnRequestListener.STATUS_OK) {
 						dismissDialog();
 						String message = "校验用户失败, 请查证后重试！";
 						if (result.optString("ACTION_RETURN_CODE")
@@ -1174,12 +1174,12 @@ public class TransRecordsActivity extends BaseActivity implements
 					dismissDialog();
 					// LIST_VISIBLE is posted both here and in the parser. Parse failures then post
 					// LIST_GONE, which the Handler processes after these.
-					if (code == 0 && !CommonUtils.isDataError(result)) {
+					if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
 						Message msg = handle.obtainMessage();
 						msg.what = LIST_VISIBLE;
 						handle.sendMessage(msg);
 						parseOrderSuccessResult(result);
-					} else if (-1 == code
+					} else if (OnRequestListener.STATUS_ERR == code
 							&& result.optString("ACTION_RETURN_CODE")
 									.equals("900002")) {
 						// On a network error the list and totals are left as they were.
@@ -1384,9 +1384,9 @@ public class TransRecordsActivity extends BaseActivity implements
 				if (actionId == 0) {
 					Log.d(TAG, "code: " + code);
 					dismissDialog();
-					if (code == 0 && !CommonUtils.isDataError(result)) {
+					if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
 						parseSearchResult(result, channel);
-					} else if (-1 == code
+					} else if (OnRequestListener.STATUS_ERR == code
 							&& result.optString("ACTION_RETURN_CODE")
 									.equals("900002")) {
 						showToast(getResources().getString(
@@ -1507,7 +1507,7 @@ public class TransRecordsActivity extends BaseActivity implements
 			public void onRequested(int code, JSONObject result, int actionId) {
 				if (actionId == 0) {
 					Log.d(TAG, "code: " + code);
-					if (code == 0 && !CommonUtils.isDataError(result)) {
+					if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
 						try {
 							// position indexes the adapter's list as it was at bind time. If rows
 							// were removed since, this updates a different entry or throws.
@@ -1526,13 +1526,13 @@ public class TransRecordsActivity extends BaseActivity implements
 						}
 						v.setBackgroundResource(R.drawable.hexiao);
 
-					} else if (-1 == code
+					} else if (OnRequestListener.STATUS_ERR == code
 							&& result.optString("ACTION_RETURN_CODE")
 									.equals("900002")) {
 						dismissDialog();
 						showToast(getResources().getString(
 								R.string.network_error));
-					} else if (code == 0
+					} else if (code == OnRequestListener.STATUS_OK
 							&& result
 									.optString("ACTION_RETURN_CODE")
 									.equals("300003")) {
@@ -1597,14 +1597,14 @@ public class TransRecordsActivity extends BaseActivity implements
 					if (actionId == 0) {
 						dismissDialog();
 						Log.e(TAG, "result:" + result.toString());
-						if (code == 0 && !CommonUtils.isDataError(result)) {
+						if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
 							parseLastEquipment(result);
-						} else if (-1 == code
+						} else if (OnRequestListener.STATUS_ERR == code
 								&& result.optString("ACTION_RETURN_CODE")
 										.equals("900002")) {
 							showToast(getResources().getString(
 									R.string.network_error));
-						} else if (code == 0
+						} else if (code == OnRequestListener.STATUS_OK
 								&& result
 										.optString("ACTION_RETURN_CODE")
 										.equals("140016")) {

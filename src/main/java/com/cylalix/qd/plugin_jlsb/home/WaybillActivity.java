@@ -312,12 +312,12 @@ public class WaybillActivity extends BaseActivity implements OnClickListener {
 					Log.e(TAG, "result:" + result.toString());
 					// On success the loading dialog stays open. It is dismissed later, either in
 					// the popup path or by the order request's listener.
-					if (code == 0 && !CommonUtils.isDataError(result)) {
+					if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
 						parseLastEquipment(result);
-					} else if (-1 == code && result.optString("ACTION_RETURN_CODE").equals("900002")) {
+					} else if (OnRequestListener.STATUS_ERR == code && result.optString("ACTION_RETURN_CODE").equals("900002")) {
 						dismissDialog();
 						showToast(getResources().getString(R.string.network_error));
-					} else if (code == 0 && result.optString("ACTION_RETURN_CODE").equals("140016")) {
+					} else if (code == OnRequestListener.STATUS_OK && result.optString("ACTION_RETURN_CODE").equals("140016")) {
 						dismissDialog();
 						showToast(getResources().getString(R.string.submit_equipemnt_set));
 						Intent last = new Intent(mContext, EquipmentSelectActivity.class);
@@ -478,9 +478,9 @@ public class WaybillActivity extends BaseActivity implements OnClickListener {
 					Log.d(TAG, "code: " + code);
 					// The loading dialog is closed here whatever the result is.
 					dismissDialog();
-					if (code == 0 && !CommonUtils.isDataError(result)) {
+					if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
 						parseSubmitResult(result);
-					} else if (-1 == code && result.optString("ACTION_RETURN_CODE").equals("900002")) {
+					} else if (OnRequestListener.STATUS_ERR == code && result.optString("ACTION_RETURN_CODE").equals("900002")) {
 						showToast(getResources().getString(R.string.network_error));
 					} else {
 						showToast(getResources().getString(R.string.submit_error));

@@ -286,7 +286,7 @@ public class BankInfoActivity extends BaseActivity implements OnClickListener {
                 if (actionId == 0) {
                     dismissDialog();
                     Log.e(TAG, "平台返回:" + result.toString());
-                    if (code != 0 || CommonUtils.isDataError(result)) {
+                    if (code != OnRequestListener.STATUS_OK || CommonUtils.isDataError(result)) {
                         String reason = result
                                 .optString("ACTION_RETURN_TIPS");
                         if (TextUtils.isEmpty(reason)
@@ -369,7 +369,7 @@ public class BankInfoActivity extends BaseActivity implements OnClickListener {
                 if (actionId == 0) {
                     dismissDialog();
                     Log.e(TAG, "平台返回:" + result.toString());
-                    if (code != 0 || CommonUtils.isDataError(result)) {
+                    if (code != OnRequestListener.STATUS_OK || CommonUtils.isDataError(result)) {
                         String reason = result
                                 .optString("ACTION_RETURN_TIPS");
                         if (TextUtils.isEmpty(reason)
@@ -473,7 +473,7 @@ public class BankInfoActivity extends BaseActivity implements OnClickListener {
                 if (actionId == 0) {
                     dismissDialog();
                     Log.e(TAG, "平台返回:" + result.toString());
-                    if (code != 0 || CommonUtils.isDataError(result)) {
+                    if (code != OnRequestListener.STATUS_OK || CommonUtils.isDataError(result)) {
                         String reason = result
                                 .optString("ACTION_RETURN_TIPS");
                         if (TextUtils.isEmpty(reason)

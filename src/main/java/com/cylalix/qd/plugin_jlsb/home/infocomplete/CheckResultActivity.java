@@ -161,7 +161,7 @@ public class CheckResultActivity extends BaseActivity implements View.OnClickLis
             public void onRequested(final int id, final JSONObject result, final int actionId) {
                 if (actionId == 0) {// 注册接口请求返回
                     Log.e(TAG, "平台返回:" + result.toString());
-                    if (id == 0 && !CommonUtils.isDataError(result)) {
+                    if (id == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
                         AppConfig.infoCompleteStep = 90;
                     }
                 }
@@ -201,7 +201,7 @@ public class CheckResultActivity extends BaseActivity implements View.OnClickLis
                 if (actionId == 0) {
                     dismissDialog();
                     Log.e(TAG, "平台返回:" + result.toString());
-                    if (id != 0 || CommonUtils.isDataError(result)) {
+                    if (id != OnRequestListener.STATUS_OK || CommonUtils.isDataError(result)) {
                         String reason = result.optString("ACTION_RETURN_TIPS");
                         if (!TextUtils.isEmpty(reason) && !reason.contentEquals("null")) {
                             showToast(getString(R.string.data_error) + reason);
@@ -338,7 +338,7 @@ public class CheckResultActivity extends BaseActivity implements View.OnClickLis
             public void onRequested(final int id, final JSONObject result, final int actionId) {
                 if (actionId == 0) {
                     dismissDialog();
-                    if (id != 0 || CommonUtils.isDataError(result)) {
+                    if (id != OnRequestListener.STATUS_OK || CommonUtils.isDataError(result)) {
                         String reason = result.optString("ACTION_RETURN_TIPS");
                         if (!TextUtils.isEmpty(reason) && !reason.contentEquals("null")) {
                             showToast(getString(R.string.server_unreachable) + ": " + reason);

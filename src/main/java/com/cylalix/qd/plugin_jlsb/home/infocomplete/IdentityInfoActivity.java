@@ -265,7 +265,7 @@ public class IdentityInfoActivity extends BaseActivity implements
 
 					Log.e(TAG, "平台返回:" + result.toString());
 
-					if (code != 0 || CommonUtils.isDataError(result)) {
+					if (code != OnRequestListener.STATUS_OK || CommonUtils.isDataError(result)) {
 
 						String reason = result.optString("ACTION_RETURN_TIPS");
 						if (!TextUtils.isEmpty(reason)
@@ -454,7 +454,7 @@ public class IdentityInfoActivity extends BaseActivity implements
 
 					Log.e(TAG, "平台返回:" + result.toString());
 
-					if (code != 0 || CommonUtils.isDataError(result)) {
+					if (code != OnRequestListener.STATUS_OK || CommonUtils.isDataError(result)) {
 
 						String reason = result.optString("ACTION_RETURN_TIPS");
 						if (!TextUtils.isEmpty(reason)

@@ -403,10 +403,10 @@ public class AllDetailsActivity extends BaseActivity implements OnClickListener 
                     dismissDialog();
                     // Error code 900002 with code -1 is shown as a network error. Every other
                     // failure shows the generic "get info fail" page through handlerUI case 1.
-                    if (code == 0 && !CommonUtils.isDataError(result)) {
+                    if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
                         parseDetailsResult(result);
                     } else {
-                        if (-1 == code
+                        if (OnRequestListener.STATUS_ERR == code
                                 && result.optString("ACTION_RETURN_CODE")
                                 .equals("900002")) {
                             sendHandler(
@@ -603,15 +603,15 @@ public class AllDetailsActivity extends BaseActivity implements OnClickListener 
                     Log.d(TAG, "code: " + code);
                     // After a successful confirm, the order is queried again so the stamp image
                     // reflects the new flag.
-                    if (code == 0 && !CommonUtils.isDataError(result)) {
+                    if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
                         queryInfo(orderIdStr);
-                    } else if (-1 == code
+                    } else if (OnRequestListener.STATUS_ERR == code
                             && result.optString("ACTION_RETURN_CODE").equals(
                             "900002")) {
                         dismissDialog();
                         showToast(getResources()
                                 .getString(R.string.network_error));
-                    } else if (code == 0
+                    } else if (code == OnRequestListener.STATUS_OK
                             && result.optString("ACTION_RETURN_CODE").equals(
                             "300003")) {
                         dismissDialog();
@@ -775,14 +775,14 @@ public class AllDetailsActivity extends BaseActivity implements OnClickListener 
                     dismissDialog();
                     // Only success, network error and 140011 produce a toast. Other failure codes
                     // just close the progress dialog.
-                    if (code == 0 && !CommonUtils.isDataError(result)) {
+                    if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
                         showToast(getResources().getString(R.string.msg_send));
-                    } else if (-1 == code
+                    } else if (OnRequestListener.STATUS_ERR == code
                             && result.optString("ACTION_RETURN_CODE").equals(
                             "900002")) {
                         showToast(getResources()
                                 .getString(R.string.network_error));
-                    } else if (code == 0
+                    } else if (code == OnRequestListener.STATUS_OK
                             && result.optString("ACTION_RETURN_CODE").equals(
                             "140011")) {
                         showToast(getResources().getString(R.string.msg_fail));
@@ -922,7 +922,7 @@ public class AllDetailsActivity extends BaseActivity implements OnClickListener 
                     // On a passing time check, this activity is added to AppConfig.activityList.
                     // The NET_ID from the launching intent replaces the one parsed from the order
                     // before the order is handed to the undo screen.
-                    if (code == 0 && !CommonUtils.isDataError(result)) {
+                    if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
                         AppConfig.activityList.add(AllDetailsActivity.this);
                         waybillInfo.setNetId(getIntent().getStringExtra(
                                 "NET_ID"));
@@ -931,20 +931,20 @@ public class AllDetailsActivity extends BaseActivity implements OnClickListener 
                         intent.putExtra("WAYBILL_INFO", waybillInfo);
                         intent.putExtra("EQUIPMENT_INFO", equipmentInfo);
                         startActivity(intent);
-                    } else if (-1 == code
+                    } else if (OnRequestListener.STATUS_ERR == code
                             && result.optString("ACTION_RETURN_CODE").equals(
                             "900002")) {
                         dismissDialog();
                         showToast(R.string.network_error);
-                    } else if (code == 0
+                    } else if (code == OnRequestListener.STATUS_OK
                             && result.optString("ACTION_RETURN_CODE").equals(
                             "300003")) {
                         showToast(R.string.refund_order_id_empty);
-                    } else if (code == 0
+                    } else if (code == OnRequestListener.STATUS_OK
                             && result.optString("ACTION_RETURN_CODE").equals(
                             "130005")) {
                         showToast(R.string.undo_date_error);
-                    } else if (code == 0
+                    } else if (code == OnRequestListener.STATUS_OK
                             && result.optString("ACTION_RETURN_CODE").equals(
                             "130006")) {
                         showToast(R.string.undo_time_error);

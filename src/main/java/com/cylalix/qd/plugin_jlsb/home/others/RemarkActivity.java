@@ -97,14 +97,14 @@ public class RemarkActivity extends BaseActivity implements View.OnClickListener
 				dismissDialog();
 				if (reqType == 0) {
 					Log.d(TAG, "code: " + code );
-					if (code == 0 && !CommonUtils.isDataError(response)) {
+					if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(response)) {
 						showToast(R.string.save_success);
 						Intent intent = new Intent(mContext,
 								DetailsActivity.class);
 						intent.putExtra("REMARK", remark.getText().toString());
 						setResult(0, intent);
 							finish();
-					} else if(-1 == code && response.optString("ACTION_RETURN_CODE").equals("900002")){
+					} else if(OnRequestListener.STATUS_ERR == code && response.optString("ACTION_RETURN_CODE").equals("900002")){
 						showToast(R.string.network_error);
 					} else {
 						showToast(R.string.save_fali);

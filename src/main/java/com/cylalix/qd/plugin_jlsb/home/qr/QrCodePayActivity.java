@@ -290,12 +290,12 @@ public class QrCodePayActivity extends BaseActivity implements OnClickListener {
 				if (actionId == 0) {
 					Log.d(TAG, "code: " + code);
 					dismissDialog();
-					if ((0 == code) && (!CommonUtils.isDataError(data))) {
+					if ((OnRequestListener.STATUS_OK == code) && (!CommonUtils.isDataError(data))) {
 						parseSubmitResult(data);
 					} else {
 						// Return code 900002 with code -1 is reported as a network error. Every
 						// other failure shows the generic submit error.
-						if (-1 == code
+						if (OnRequestListener.STATUS_ERR == code
 								&& data.optString("ACTION_RETURN_CODE").equals(
 										"900002")) {
 							showToast(getResources().getString(

@@ -393,12 +393,12 @@ public class QrGenerateActivity extends BaseActivity implements View.OnClickList
 				{
 					Log.d(TAG, "code: " + rsCode);
 					dismissDialog();
-					if (rsCode == 0
+					if (rsCode == OnRequestListener.STATUS_OK
 						&& !CommonUtils.isDataError(jsonContent))
 					{// 请求成功
 
 						parseQrResult(jsonContent);
-					} else if (-1 == rsCode
+					} else if (OnRequestListener.STATUS_ERR == rsCode
 						&& jsonContent.optString("ACTION_RETURN_CODE").equals(
 							"900002"))
 					{// 网络发生异常 请求失败

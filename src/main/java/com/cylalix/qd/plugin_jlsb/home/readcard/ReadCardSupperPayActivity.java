@@ -377,7 +377,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 			public void onRequested(int code, JSONObject result, int actionId) {
 				if (actionId == 0) {
 					Log.e(TAG, "验证是否取绑返回: " + result.toString());
-					if (code == 0 && !CommonUtils.isDataError(result) && 
+					if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result) && 
 							!TextUtils.isEmpty(result.optString("ACTION_INFO")) && 
 							!result.optString("ACTION_INFO").equals("{}")) {
 						Log.e(TAG, "需要取绑");
@@ -488,7 +488,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 
 				if (actionId == 0) {
 					Log.d(TAG, "code: " + code);
-					if (code == 0 && !CommonUtils.isDataError(result)) {
+					if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
 						Log.d(TAG, "取绑通知成功");
 					} else {
 						Log.d(TAG, "取绑通知失败");
@@ -535,11 +535,11 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 			public void onRequested(int code, JSONObject result, int actionId) {
 				if (actionId == 0) {
 					Log.e(TAG, "result: " + result.toString());
-					if (code == 0 && !CommonUtils.isDataError(result)) {
+					if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
 						parseSubmitResult(result);
-					} else if (-1 == code && result.optString("ACTION_RETURN_CODE").equals("900002")) {
+					} else if (OnRequestListener.STATUS_ERR == code && result.optString("ACTION_RETURN_CODE").equals("900002")) {
 						sendHandler(mHandler, getResources().getString(R.string.network_error), 2);
-					} else if (code == 0) {
+					} else if (code == OnRequestListener.STATUS_OK) {
 						String tip = result.optString("ACTION_RETURN_TIPS");
 						String cod = result.optString("ACTION_RETURN_CODE");
 						tip = TextUtils.isEmpty(tip) ? "系统繁忙，请稍后重试(" + cod + ")" : tip;
@@ -594,11 +594,11 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 			public void onRequested(int code, JSONObject result, int actionId) {
 				if (actionId == 0) {
 					Log.e(TAG, "result: " + result.toString());
-					if (code == 0 && !CommonUtils.isDataError(result)) {
+					if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
 						parseSubmitResult(result);
-					} else if (-1 == code && result.optString("ACTION_RETURN_CODE").equals("900002")) {
+					} else if (OnRequestListener.STATUS_ERR == code && result.optString("ACTION_RETURN_CODE").equals("900002")) {
 						sendHandler(mHandler, getResources().getString(R.string.network_error), 2);
-					} else if (code == 0) {
+					} else if (code == OnRequestListener.STATUS_OK) {
 						String tip = result.optString("ACTION_RETURN_TIPS");
 						String cod = result.optString("ACTION_RETURN_CODE");
 						tip = TextUtils.isEmpty(tip) ? "系统繁忙，请稍后重试(" + cod + ")" : tip;
@@ -650,11 +650,11 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 			public void onRequested(int code, JSONObject result, int actionId) {
 				if (actionId == 0) {
 					Log.e(TAG, "result: " + result.toString());
-					if (code == 0 && !CommonUtils.isDataError(result)) {
+					if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
 						parseSubmitResult(result);
-					} else if (-1 == code && result.optString("ACTION_RETURN_CODE").equals("900002")) {
+					} else if (OnRequestListener.STATUS_ERR == code && result.optString("ACTION_RETURN_CODE").equals("900002")) {
 						sendHandler(mHandler, getResources().getString(R.string.network_error), 2);
-					} else if (code == 0) {
+					} else if (code == OnRequestListener.STATUS_OK) {
 						String tip = result.optString("ACTION_RETURN_TIPS");
 						String cod = result.optString("ACTION_RETURN_CODE");
 						tip = TextUtils.isEmpty(tip) ? "系统繁忙，请稍后重试(" + cod + ")" : tip;
@@ -711,11 +711,11 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 			public void onRequested(int code, JSONObject result, int actionId) {
 				if (actionId == 0) {
 					Log.e(TAG, "result: " + result.toString());
-					if (code == 0 && !CommonUtils.isDataError(result)) {
+					if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
 						parseSubmitResult(result);
-					} else if (-1 == code && result.optString("ACTION_RETURN_CODE").equals("900002")) {
+					} else if (OnRequestListener.STATUS_ERR == code && result.optString("ACTION_RETURN_CODE").equals("900002")) {
 						sendHandler(mHandler, getResources().getString(R.string.network_error), 2);
-					} else if (code == 0) {
+					} else if (code == OnRequestListener.STATUS_OK) {
 						String tip = result.optString("ACTION_RETURN_TIPS");
 						String cod = result.optString("ACTION_RETURN_CODE");
 						tip = TextUtils.isEmpty(tip) ? "系统繁忙，请稍后重试(" + cod + ")" : tip;
@@ -819,7 +819,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 			@Override
 			public void onRequested(int code, JSONObject result, int actionId) {
 				Log.e(TAG + " RiskCheckBeforePayment() code >> ", code + "");
-				if (code != -1 && !CommonUtils.isDataError(result)) {
+				if (code != OnRequestListener.STATUS_ERR && !CommonUtils.isDataError(result)) {
 					String encodeInfoStr = result.optString("ACTION_INFO");
 					if (AppConfig.ENCR) {
 						encodeInfoStr = SafeUtil.DecodeDataToText(encodeInfoStr);
@@ -880,7 +880,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 			@Override
 			public void onRequested(int code, JSONObject result, int actionId) {
 				Log.e(TAG + " lockUserRequest() code >> ", code + "");
-				if (code != -1 && !CommonUtils.isDataError(result)) {
+				if (code != OnRequestListener.STATUS_ERR && !CommonUtils.isDataError(result)) {
 					try {
 						openTimer();
 						unionPayPurchaseReguest(transXml);
@@ -950,7 +950,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					if (code == 0 && !CommonUtils.isUnbindError(result)) {
+					if (code == OnRequestListener.STATUS_OK && !CommonUtils.isUnbindError(result)) {
 						Log.d(TAG, "取绑成功");
 						try {
 							queryUnbindNoticeReguest();
@@ -995,11 +995,11 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 			public void onStrRequested(int code, String result, int actionId) {
 				if (actionId == 0) {
 					closeTimer();
-					if (-1 == code && result.equals("900002")) {
+					if (OnRequestListener.STATUS_ERR == code && result.equals("900002")) {
 						Log.d(TAG, "network_error");
 						sendHandler(mHandler,
 								getResources().getString(R.string.network_error), 2);
-					} else if (code == 0) {
+					} else if (code == OnRequestListener.STATUS_OK) {
 						// The MAC check runs only after the submit-time check passes.
 						if (checkST(result, requestST)) {
 							checkMac(result);
@@ -1115,10 +1115,10 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 			public void onRequested(int code, JSONObject result, int actionId) {
 				if (actionId == 0) {
 					Log.e(TAG, "result: " + result.toString());
-					if (code == 0 && !CommonUtils.isDataError(result)) {
+					if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
 						Log.e(TAG, "MAC ok");
 						parseUnionPayPurchaseResult(transXml);
-					} else if (-1 == code
+					} else if (OnRequestListener.STATUS_ERR == code
 							&& result.optString("ACTION_RETURN_CODE").equals(
 									"900002")) {
 						// On a network error the MAC check is retried while macCount is below 3,
@@ -1318,14 +1318,14 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 			@Override
 			public void onRequested(int code, JSONObject result, int actionId) {
 				Log.e(TAG, "result: " + result.toString());
-				if (code == 0 && !CommonUtils.isDataError(result)) {
+				if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
 					parseBalanceResult(result);
-				} else if (-1 == code
+				} else if (OnRequestListener.STATUS_ERR == code
 						&& result.optString("ACTION_RETURN_CODE").equals(
 								"900002")) {
 					sendHandler(mHandler,
 							getResources().getString(R.string.network_error), 2);
-				} else if (code == 0) {
+				} else if (code == OnRequestListener.STATUS_OK) {
 					String tip = result.optString("ACTION_RETURN_TIPS");
 					String cod = result.optString("ACTION_RETURN_CODE");
 					tip = TextUtils.isEmpty(tip) ? "系统繁忙，请稍后重试(" + cod + ")"
@@ -1386,7 +1386,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 			public void onStrRequested(int code, String result, int actionId) {
 				Log.d(TAG, "code: " + code);
 				closeTimer();
-				if (-1 == code && result.equals("900002")) {
+				if (OnRequestListener.STATUS_ERR == code && result.equals("900002")) {
 					Log.d(TAG, "network_error");
 					sendHandler(mHandler, getResources().getString(R.string.network_error), 2);
 				} else {

@@ -498,7 +498,7 @@ public class SweepCardActivity extends BaseActivity
 					// Unbinding runs first only when ACTION_INFO is neither empty nor "{}". In
 					// every other case, including a failed request, the flow goes straight to the
 					// payment request for this sweep type.
-					if (code == 0 && !CommonUtils.isDataError(result) && !TextUtils.isEmpty(result.optString("ACTION_INFO"))
+					if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result) && !TextUtils.isEmpty(result.optString("ACTION_INFO"))
 							&& !result.optString("ACTION_INFO").equals("{}"))
 					{
 						parseIsUnbindResult(result);
@@ -612,7 +612,7 @@ public class SweepCardActivity extends BaseActivity
 				if (actionId == 0)
 				{
 					Log.d(TAG, "code: " + code);
-					if (code == 0 && !CommonUtils.isDataError(result))
+					if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result))
 					{
 						Log.d(TAG, "取绑通知成功");					
 					}
@@ -663,13 +663,13 @@ public class SweepCardActivity extends BaseActivity
 				if (actionId == 0)
 				{
 					Log.e(TAG, "result: " + result.toString());					
-					if (code == 0 && !CommonUtils.isDataError(result))
+					if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result))
 					{
 						parseSubmitResult(result);
 					}
-					else if(-1 == code && result.optString("ACTION_RETURN_CODE").equals("900002")){
+					else if(OnRequestListener.STATUS_ERR == code && result.optString("ACTION_RETURN_CODE").equals("900002")){
 						sendHandler(mHandler, getResources().getString(R.string.network_error), 2);
-					}else if(code==0){
+					}else if(code==OnRequestListener.STATUS_OK){
 						String tips = result.optString("ACTION_RETURN_TIPS");
 						String tipsCode = result.optString("ACTION_RETURN_CODE");
 						if(TextUtils.isEmpty(tips)){
@@ -725,13 +725,13 @@ public class SweepCardActivity extends BaseActivity
 				if (actionId == 0)
 				{
 					Log.e(TAG, "result: " + result.toString());					
-					if (code == 0 && !CommonUtils.isDataError(result))//没有返回错误，需要继续完成交易流程
+					if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result))//没有返回错误，需要继续完成交易流程
 					{
 						parseSubmitResult(result);
 					}
-					else if(-1 == code && result.optString("ACTION_RETURN_CODE").equals("900002")){
+					else if(OnRequestListener.STATUS_ERR == code && result.optString("ACTION_RETURN_CODE").equals("900002")){
 						sendHandler(mHandler, getResources().getString(R.string.network_error), 2);
-					}else if(code==0){//error message
+					}else if(code==OnRequestListener.STATUS_OK){//error message
 						String tips = result.optString("ACTION_RETURN_TIPS");
 						String tipsCode = result.optString("ACTION_RETURN_CODE");
 						if(TextUtils.isEmpty(tips)){
@@ -784,13 +784,13 @@ public class SweepCardActivity extends BaseActivity
 				if (actionId == 0)
 				{
 					Log.e(TAG, "result: " + result.toString());					
-					if (code == 0 && !CommonUtils.isDataError(result))//没有返回错误，需要继续完成交易流程
+					if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result))//没有返回错误，需要继续完成交易流程
 					{
 						parseSubmitResult(result);
 					}
-					else if(-1 == code && result.optString("ACTION_RETURN_CODE").equals("900002")){
+					else if(OnRequestListener.STATUS_ERR == code && result.optString("ACTION_RETURN_CODE").equals("900002")){
 						sendHandler(mHandler, getResources().getString(R.string.network_error), 2);
-					}else if(code==0){//error message
+					}else if(code==OnRequestListener.STATUS_OK){//error message
 						String tips = result.optString("ACTION_RETURN_TIPS");
 						String tipsCode = result.optString("ACTION_RETURN_CODE");
 						if(TextUtils.isEmpty(tips)){
@@ -849,13 +849,13 @@ public class SweepCardActivity extends BaseActivity
 				if (actionId == 0)
 				{
 					Log.e(TAG, "result: " + result.toString());					
-					if (code == 0 && !CommonUtils.isDataError(result))//没有返回错误，需要继续完成交易流程
+					if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result))//没有返回错误，需要继续完成交易流程
 					{
 						parseSubmitResult(result);
 					}
-					else if(-1 == code && result.optString("ACTION_RETURN_CODE").equals("900002")){
+					else if(OnRequestListener.STATUS_ERR == code && result.optString("ACTION_RETURN_CODE").equals("900002")){
 						sendHandler(mHandler, getResources().getString(R.string.network_error), 2);
-					}else if(code==0){//error message
+					}else if(code==OnRequestListener.STATUS_OK){//error message
 						String tips = result.optString("ACTION_RETURN_TIPS");
 						String tipsCode = result.optString("ACTION_RETURN_CODE");
 						if(TextUtils.isEmpty(tips)){
@@ -909,13 +909,13 @@ public class SweepCardActivity extends BaseActivity
 				{
 					Log.e(TAG, "result: " + result.toString());
 					
-					if (code == 0 && !CommonUtils.isDataError(result))
+					if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result))
 					{
 						parseSubmitResult(result);
 					}
-					else if(-1 == code && result.optString("ACTION_RETURN_CODE").equals("900002")){
+					else if(OnRequestListener.STATUS_ERR == code && result.optString("ACTION_RETURN_CODE").equals("900002")){
 						sendHandler(mHandler, getResources().getString(R.string.network_error), 2);
-					}else if(code==0){
+					}else if(code==OnRequestListener.STATUS_OK){
 						String tips = result.optString("ACTION_RETURN_TIPS");
 						String tipsCode = result.optString("ACTION_RETURN_CODE");
 						if(TextUtils.isEmpty(tips)){
@@ -1034,7 +1034,7 @@ public class SweepCardActivity extends BaseActivity
 			@Override
 			public void onRequested(int code, JSONObject result, int actionId) {
 				Log.e(TAG + " RiskCheckBeforePayment() code >> ", code + "");
-				if(code == -1 || CommonUtils.isDataError(result))
+				if(code == OnRequestListener.STATUS_ERR || CommonUtils.isDataError(result))
 				{
 					sendHandler(mHandler, AppUtils.getCommonError(result), 2);
 					return ;
@@ -1114,7 +1114,7 @@ public class SweepCardActivity extends BaseActivity
 			@Override
 			public void onRequested(int code, JSONObject result, int actionId) {
 				Log.e(TAG + " lockUserRequest() code >> ", code + "");
-				if(code == -1 || CommonUtils.isDataError(result))
+				if(code == OnRequestListener.STATUS_ERR || CommonUtils.isDataError(result))
 				{
 					sendHandler(mHandler, AppUtils.getCommonError(result), 2);
 					return ;
@@ -1201,7 +1201,7 @@ public class SweepCardActivity extends BaseActivity
 					{
 						e.printStackTrace();
 					}
-					if (code == 0 && !CommonUtils.isUnbindError(result))
+					if (code == OnRequestListener.STATUS_OK && !CommonUtils.isUnbindError(result))
 					{
 						Log.d(TAG, "取绑成功");
 						try
@@ -1258,16 +1258,16 @@ public class SweepCardActivity extends BaseActivity
 					// check passes. When checkST returns false it has already either resent the
 					// request or shown a failure. Any other failure code shows the network
 					// failure page.
-					if (-1 == code && result.equals("900002"))
+					if (OnRequestListener.STATUS_ERR == code && result.equals("900002"))
 					{
 						Log.d(TAG, "network_error");				
 						sendHandler(mHandler, getResources().getString(R.string.network_error), 2);
 					}
-					else if (code == 0 && checkST(result, requestST))
+					else if (code == OnRequestListener.STATUS_OK && checkST(result, requestST))
 					{
 						checkMac(result);
 					}
-					else if (code != 0)
+					else if (code != OnRequestListener.STATUS_OK)
 					{
 						sendHandler(mHandler, getResources().getString(R.string.network_error), 2);
 					}
@@ -1365,12 +1365,12 @@ public class SweepCardActivity extends BaseActivity
 				if (actionId == 0)
 				{
 					Log.e(TAG, "result: " + result.toString());
-					if (code == 0 && !CommonUtils.isDataError(result))
+					if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result))
 					{
 						Log.e(TAG, "MAC ok");
 						parseUnionPayPurchaseResult(transXml);
 					}
-					else if (-1 == code && result.optString("ACTION_RETURN_CODE").equals("900002"))
+					else if (OnRequestListener.STATUS_ERR == code && result.optString("ACTION_RETURN_CODE").equals("900002"))
 					{
 						// The MAC check is retried only on the network error code "900002", and
 						// macCount allows three retries. After that the trade is reported as "96",
@@ -1574,13 +1574,13 @@ public class SweepCardActivity extends BaseActivity
 			public void onRequested(int code, JSONObject result, int actionId)
 			{			
 				Log.e(TAG, "result: " + result.toString());
-				if (code == 0 && !CommonUtils.isDataError(result))
+				if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result))
 				{
 					parseBalanceResult(result);
 				}
-				else if(-1 == code && result.optString("ACTION_RETURN_CODE").equals("900002")){
+				else if(OnRequestListener.STATUS_ERR == code && result.optString("ACTION_RETURN_CODE").equals("900002")){
 					sendHandler(mHandler, getResources().getString(R.string.network_error), 2);
-				}else if(code==0){
+				}else if(code==OnRequestListener.STATUS_OK){
 					String tips = result.optString("ACTION_RETURN_TIPS");
 					String tipsCode = result.optString("ACTION_RETURN_CODE");
 					if(TextUtils.isEmpty(tips)){
@@ -1630,13 +1630,13 @@ public class SweepCardActivity extends BaseActivity
 			public void onRequested(int code, JSONObject result, int actionId)
 			{			
 				Log.e(TAG, "result: " + result.toString());
-				if (code == 0 && !CommonUtils.isDataError(result))
+				if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result))
 				{
 					parseBalanceResult(result);
 				}
-				else if(-1 == code && result.optString("ACTION_RETURN_CODE").equals("900002")){
+				else if(OnRequestListener.STATUS_ERR == code && result.optString("ACTION_RETURN_CODE").equals("900002")){
 					sendHandler(mHandler, getResources().getString(R.string.network_error), 2);
-				}else if(code==0){
+				}else if(code==OnRequestListener.STATUS_OK){
 					String tips = result.optString("ACTION_RETURN_TIPS");
 					String tipsCode = result.optString("ACTION_RETURN_CODE");
 					if(TextUtils.isEmpty(tips)){
@@ -1706,7 +1706,7 @@ public class SweepCardActivity extends BaseActivity
 				Log.d(TAG, "code: " + code);
 				closeTimer();
 				
-				if (-1 == code && result.equals("900002"))
+				if (OnRequestListener.STATUS_ERR == code && result.equals("900002"))
 				{
 					Log.d(TAG, "network_error");	
 					sendHandler(mHandler, getResources().getString(R.string.network_error), 2);

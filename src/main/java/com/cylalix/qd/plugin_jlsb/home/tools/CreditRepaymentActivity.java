@@ -309,7 +309,7 @@ public class CreditRepaymentActivity extends BaseActivity{
                 // result is dereferenced before the code == -1 check, so a null result on failure
                 // would throw here.
                 Log.e(TAG,"result:" + result.toString());
-                if (code == -1 || CommonUtils.isDataError(result)) {
+                if (code == OnRequestListener.STATUS_ERR || CommonUtils.isDataError(result)) {
                     showToast(R.string.car_no_histrory_get_fail);
                     return;
                 }
@@ -509,7 +509,7 @@ public class CreditRepaymentActivity extends BaseActivity{
                         Log.e("CreditRepaymentActivity" + "code:", code + "");
                         Log.e("CreditRepaymentActivity" + "result:", result.toString());
 
-                        if (code == -1 || CommonUtils.isDataError(result)) {
+                        if (code == OnRequestListener.STATUS_ERR || CommonUtils.isDataError(result)) {
                             showToast(R.string.delete_histroy_fail);
                             return;
                         }

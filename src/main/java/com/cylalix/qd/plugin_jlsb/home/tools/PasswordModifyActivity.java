@@ -277,7 +277,7 @@ public class PasswordModifyActivity extends BaseActivity implements
                     dismissDialog();
                     Log.e(TAG, "result:" + result.toString());
                     // Success needs both a zero transport code and no data error flag in the body.
-                    if (code == 0 && !CommonUtils.isDataError(result))
+                    if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result))
                     {
                         showToast(R.string.modify_success_str);
                         colorReset();
@@ -288,7 +288,7 @@ public class PasswordModifyActivity extends BaseActivity implements
                         // All three fields are cleared on any failure, so the user retypes
                         // everything.
                         clear();
-                        if (code == 0)
+                        if (code == OnRequestListener.STATUS_OK)
                         {
                             String retCode = result
                                     .optString("ACTION_RETURN_CODE");

@@ -236,7 +236,7 @@ public class PayConfirmActivity extends BaseActivity
                 Log.e("PayConfirmActivity" + "result:", result.toString());
                 // Code -1 or a data error leaves the screen as is with no toast; the dialog is
                 // already dismissed.
-                if (code != -1 && !CommonUtils.isDataError(result))
+                if (code != OnRequestListener.STATUS_ERR && !CommonUtils.isDataError(result))
                 {
                     JSONObject infoObject = null;
                     String decodeInfo = result.optString("ACTION_INFO");

@@ -119,7 +119,7 @@ public class UndoAuthorizationActivity extends BaseActivity {
 				switch (actionId) {
 					case 0:
 						dismissDialog();
-						if (code == 0 && !CommonUtils.isDataError(result)) {
+						if (code == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(result)) {
 								waybillInfo.setModeType("0");
 								waybillInfo.setSweepType(3);
 								Intent intent = new Intent(mContext, CheckEquipmentActivity.class);
@@ -128,13 +128,13 @@ public class UndoAuthorizationActivity extends BaseActivity {
 								intent.putExtra("LOGIN_PWD", pwdMD5);
 								startActivity(intent);
 								finish();
-						}else if (-1 == code && result.optString("ACTION_RETURN_CODE").equals("900002")) {
+						}else if (OnRequestListener.STATUS_ERR == code && result.optString("ACTION_RETURN_CODE").equals("900002")) {
 							showToast(getResources().getString(R.string.network_error));
-						}else if(code == 0 && result.optString("ACTION_RETURN_CODE").equals("100018")) {
+						}else if(code == OnRequestListener.STATUS_OK && result.optString("ACTION_RETURN_CODE").equals("100018")) {
 							showToast(result.optString("ACTION_RETURN_TIPS"));
-						}else if(code == 0 && result.optString("ACTION_RETURN_CODE").equals("100029")) {
+						}else if(code == OnRequestListener.STATUS_OK && result.optString("ACTION_RETURN_CODE").equals("100029")) {
 							showToast(result.optString("ACTION_RETURN_TIPS"));
-						}else if(code == 0 && result.optString("ACTION_RETURN_CODE").equals("100002")) {
+						}else if(code == OnRequestListener.STATUS_OK && result.optString("ACTION_RETURN_CODE").equals("100002")) {
 							showToast(result.optString("ACTION_RETURN_TIPS"));
 						} else {
 							showToast(getResources().getString(R.string.validation_failure) + "(" + result.optString("ACTION_RETURN_CODE") + ")");

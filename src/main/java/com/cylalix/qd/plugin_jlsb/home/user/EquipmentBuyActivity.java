@@ -252,7 +252,7 @@ public class EquipmentBuyActivity extends BaseActivity implements OnClickListene
                     info.append(data.toString());
                     Log.e(TAG, info.toString());
 
-                    if (code == 0) { // 请求成功
+                    if (code == OnRequestListener.STATUS_OK) { // 请求成功
                         // A transport-level success can still carry a business error in the body.
                         // Only a clean body opens the result screen and closes this one.
                         if (!CommonUtils.isDataError(data)) {

@@ -330,7 +330,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                 if (actionId == 0) {
                     dismissDialog();
-                    if (errorCode == 0 && !CommonUtils.isDataError(jsonObject)) {
+                    if (errorCode == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(jsonObject)) {
                         msgAutCodeEdt.requestFocus();
                         showToast(R.string.get_auth_code_success_str);
                         openTimer();
@@ -406,7 +406,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 if (actionId == 0) {
                     dismissDialog();
                     Log.e(TAG, "平台返回:" + jsonObject.toString());
-                    if (errorCode == 0 && !CommonUtils.isDataError(jsonObject)) {
+                    if (errorCode == OnRequestListener.STATUS_OK && !CommonUtils.isDataError(jsonObject)) {
                         showToast(R.string.register_success_str);
                         setResult(RESULT_OK, new Intent().putExtra("phone", phoneNoStr));
                         finish();

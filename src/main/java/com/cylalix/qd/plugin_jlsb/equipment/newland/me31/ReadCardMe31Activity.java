@@ -313,7 +313,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 			public void onRequested(int code, JSONObject result, int actionId) {
 				if (actionId == 0) {
 					Log.e(TAG, "验证是否取绑返回: " + result.toString());
-					if (code == 0
+					if (code == OnRequestListener.STATUS_OK
 							&& !CommonUtils.isDataError(result)
 							&& !TextUtils.isEmpty(result
 									.optString("ACTION_INFO"))
@@ -413,7 +413,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 			public void onRequested(int code, JSONObject result, int actionId) {
 				if (actionId == 0) {
 					Log.d(TAG, "code: " + code);
-					if (code == 0
+					if (code == OnRequestListener.STATUS_OK
 							&& !CommonUtils.isDataError(result)) {
 						Log.d(TAG, "取绑通知成功");
 					} else {
@@ -454,15 +454,15 @@ public class ReadCardMe31Activity extends BaseActivity {
 			public void onRequested(int code, JSONObject result, int actionId) {
 				if (actionId == 0) {
 					Log.e(TAG, "result: " + result.toString());
-					if (code == 0
+					if (code == OnRequestListener.STATUS_OK
 							&& !CommonUtils.isDataError(result)) {
 						parseSubmitResult(result);
-					} else if (-1 == code
+					} else if (OnRequestListener.STATUS_ERR == code
 							&& result.optString("ACTION_RETURN_CODE").equals(
 									"900002")) {
 						sendHandler(mHandler, getResources().getString(
 								R.string.network_error), 2);
-					} else if (code == 0) {
+					} else if (code == OnRequestListener.STATUS_OK) {
 						String tip = result.optString("ACTION_RETURN_TIPS");
 						String cod = result.optString("ACTION_RETURN_CODE");
 						tip = TextUtils.isEmpty(tip) ? "系统繁忙，请稍后重试(" + cod
@@ -513,15 +513,15 @@ public class ReadCardMe31Activity extends BaseActivity {
 			public void onRequested(int code, JSONObject result, int actionId) {
 				if (actionId == 0) {
 					Log.e(TAG, "result: " + result.toString());
-					if (code == 0
+					if (code == OnRequestListener.STATUS_OK
 							&& !CommonUtils.isDataError(result)) {
 						parseSubmitResult(result);
-					} else if (-1 == code
+					} else if (OnRequestListener.STATUS_ERR == code
 							&& result.optString("ACTION_RETURN_CODE").equals(
 									"900002")) {
 						sendHandler(mHandler, getResources().getString(
 								R.string.network_error), 2);
-					} else if (code == 0) {
+					} else if (code == OnRequestListener.STATUS_OK) {
 						String tip = result.optString("ACTION_RETURN_TIPS");
 						String cod = result.optString("ACTION_RETURN_CODE");
 						tip = TextUtils.isEmpty(tip) ? "系统繁忙，请稍后重试(" + cod
@@ -568,15 +568,15 @@ public class ReadCardMe31Activity extends BaseActivity {
 			public void onRequested(int code, JSONObject result, int actionId) {
 				if (actionId == 0) {
 					Log.e(TAG, "result: " + result.toString());
-					if (code == 0
+					if (code == OnRequestListener.STATUS_OK
 							&& !CommonUtils.isDataError(result)) {
 						parseSubmitResult(result);
-					} else if (-1 == code
+					} else if (OnRequestListener.STATUS_ERR == code
 							&& result.optString("ACTION_RETURN_CODE").equals(
 									"900002")) {
 						sendHandler(mHandler, getResources().getString(
 								R.string.network_error), 2);
-					} else if (code == 0) {
+					} else if (code == OnRequestListener.STATUS_OK) {
 						String tip = result.optString("ACTION_RETURN_TIPS");
 						String cod = result.optString("ACTION_RETURN_CODE");
 						tip = TextUtils.isEmpty(tip) ? "系统繁忙，请稍后重试(" + cod
@@ -630,15 +630,15 @@ public class ReadCardMe31Activity extends BaseActivity {
 			public void onRequested(int code, JSONObject result, int actionId) {
 				if (actionId == 0) {
 					Log.e(TAG, "result: " + result.toString());
-					if (code == 0
+					if (code == OnRequestListener.STATUS_OK
 							&& !CommonUtils.isDataError(result)) {
 						parseSubmitResult(result);
-					} else if (-1 == code
+					} else if (OnRequestListener.STATUS_ERR == code
 							&& result.optString("ACTION_RETURN_CODE").equals(
 									"900002")) {
 						sendHandler(mHandler, getResources().getString(
 								R.string.network_error), 2);
-					} else if (code == 0) {
+					} else if (code == OnRequestListener.STATUS_OK) {
 						String tip = result.optString("ACTION_RETURN_TIPS");
 						String cod = result.optString("ACTION_RETURN_CODE");
 						tip = TextUtils.isEmpty(tip) ? "系统繁忙，请稍后重试(" + cod
@@ -739,7 +739,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 				Log.e(TAG + " RiskCheckBeforePayment() code >> ", code + "");
 				// A -1 code or a data error ends the payment with the common error text. A reply
 				// that cannot be parsed ends it with a connection error.
-				if (-1 == code || CommonUtils.isDataError(result)) {
+				if (OnRequestListener.STATUS_ERR == code || CommonUtils.isDataError(result)) {
 					sendHandler(mHandler, AppUtils.getCommonError(result),
 							2);
 				} else {
@@ -803,7 +803,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 			@Override
 			public void onRequested(int code, JSONObject result, int optionId) {
 				Log.e(TAG + " lockUserRequest() code >> ", code + "");
-				if (-1 == code || CommonUtils.isDataError(result)) {
+				if (OnRequestListener.STATUS_ERR == code || CommonUtils.isDataError(result)) {
 					sendHandler(mHandler, AppUtils.getCommonError(result),
 							2);
 				} else {
@@ -874,7 +874,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					if (code == 0
+					if (code == OnRequestListener.STATUS_OK
 							&& !CommonUtils.isUnbindError(result)) {
 						Log.d(TAG, "取绑成功");
 						try {
@@ -913,11 +913,11 @@ public class ReadCardMe31Activity extends BaseActivity {
 					// A successful reply must pass the submit-time check and then the server MAC
 					// check before it is treated as a result. Any other failure code shows the
 					// network failure page.
-					if (-1 == code && result.equals("900002")) {
+					if (OnRequestListener.STATUS_ERR == code && result.equals("900002")) {
 						Log.d(TAG, "network_error");
 						sendHandler(mHandler, getResources().getString(
 								R.string.network_error), 2);
-					} else if (code == 0) {
+					} else if (code == OnRequestListener.STATUS_OK) {
 						Log.e(TAG, "接收到银联发回报文");
 						if (checkST(result, requestST)) {
 							checkMac(result);
@@ -1011,11 +1011,11 @@ public class ReadCardMe31Activity extends BaseActivity {
 			public void onRequested(int code, JSONObject result, int actionId) {
 				if (actionId == 0) {
 					Log.e(TAG, "result: " + result.toString());
-					if (code == 0
+					if (code == OnRequestListener.STATUS_OK
 							&& !CommonUtils.isDataError(result)) {
 						Log.e(TAG, "MAC ok");
 						parseUnionPayPurchaseResult(transXml);
-					} else if (-1 == code
+					} else if (OnRequestListener.STATUS_ERR == code
 							&& result.optString("ACTION_RETURN_CODE").equals(
 									"900002")) {
 						// A network failure on the MAC check retries up to 3 times, counted by
@@ -1200,15 +1200,15 @@ public class ReadCardMe31Activity extends BaseActivity {
 			@Override
 			public void onRequested(int code, JSONObject result, int actionId) {
 				Log.e(TAG, "result: " + result.toString());
-				if (code == 0
+				if (code == OnRequestListener.STATUS_OK
 						&& !CommonUtils.isDataError(result)) {
 					parseBalanceResult(result);
-				} else if (-1 == code
+				} else if (OnRequestListener.STATUS_ERR == code
 						&& result.optString("ACTION_RETURN_CODE").equals(
 								"900002")) {
 					sendHandler(mHandler, getResources().getString(
 							R.string.network_error), 2);
-				} else if (code == 0) {
+				} else if (code == OnRequestListener.STATUS_OK) {
 					String tip = result.optString("ACTION_RETURN_TIPS");
 					String cod = result.optString("ACTION_RETURN_CODE");
 					tip = TextUtils.isEmpty(tip) ? "系统繁忙，请稍后重试(" + cod
@@ -1273,10 +1273,10 @@ public class ReadCardMe31Activity extends BaseActivity {
 				dismissDialog();
 				// The timer and dialog are closed before the code is checked, so every outcome
 				// clears them. Non-network failures map the bank responseCode through errorMsg.
-				if (code == 0
+				if (code == OnRequestListener.STATUS_OK
 						&& !CommonUtils.isDataError(result)) {
 					parseUnionPayBalanceResult(result);
-				} else if (-1 == code && result.equals("900002")) {
+				} else if (OnRequestListener.STATUS_ERR == code && result.equals("900002")) {
 					Log.d(TAG, "network_error");
 					sendHandler(mHandler, getResources().getString(
 							R.string.network_error), 2);
@@ -1357,11 +1357,11 @@ public class ReadCardMe31Activity extends BaseActivity {
 			public void onRequested(int code, JSONObject result, int actionId) {
 				if (actionId == 0) {
 					Log.d(TAG, "code: " + code);
-					if (code == 0
+					if (code == OnRequestListener.STATUS_OK
 							&& !CommonUtils.isDataError(result)) {
 						Log.d(TAG, "下发工作密钥成功");
 						parseSignIn(result);
-					} else if (-1 == code
+					} else if (OnRequestListener.STATUS_ERR == code
 							&& result.optString("ACTION_RETURN_CODE").equals(
 									"900002")) {
 						sendHandler(mHandler, getResources().getString(
@@ -1743,7 +1743,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 			public void onRequested(int code, JSONObject result, int actionId) {
 				if (actionId == 0) {
 					Log.d(TAG, "code: " + code);
-					if (code == 0
+					if (code == OnRequestListener.STATUS_OK
 							&& !CommonUtils.isDataError(result)) {
 						Log.d(TAG, "网络读取密钥成功");
 						String data = result.optString("ACTION_INFO");
@@ -1776,7 +1776,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 									.getString(R.string.network_error),
 									2);
 						}
-					} else if (-1 == code
+					} else if (OnRequestListener.STATUS_ERR == code
 							&& result.optString("ACTION_RETURN_CODE").equals(
 									"900002")) {
 						sendHandler(mHandler, getResources().getString(
