@@ -160,7 +160,7 @@ public class LoginActivity extends BaseActivity implements
 		public void onButtonClick(int button, View v) {
 			// Button 0 is the positive "set network" button; the settings screen result is not
 			// handled, so the user must tap login again afterwards.
-			if (button == 0) {
+			if (button == BaseDialog.BUTTON_POSITIVE) {
 				Intent intent = new Intent(Settings.ACTION_SETTINGS);
 				startActivityForResult(intent, 0);
 			} else {

@@ -365,13 +365,13 @@ public class ToolsActivity extends BaseActivity implements View.OnClickListener,
 		BaseDialog.ButtonClickListener li = new BaseDialog.ButtonClickListener() {
 
 			public void onButtonClick(int button, View v) {
-				if (button == 0) {
+				if (button == BaseDialog.BUTTON_POSITIVE) {
 					if (!SoftwareUtils.hasSDCard(mContext)) {
 						showToast(R.string.no_sdcard_found);
 					} else {
 						showDowloadingDialog(downloadUrl, "temp.apk");
 					}
-				} else if (1 == button) {
+				} else if (BaseDialog.BUTTON_NEGATIVE == button) {
 					try {
 						startActivity(intent);
 					} catch (Exception e) {

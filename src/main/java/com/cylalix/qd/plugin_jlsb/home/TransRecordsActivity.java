@@ -1045,7 +1045,7 @@ public class TransRecordsActivity extends BaseActivity implements
 					BaseDialog.ButtonClickListener confirmListener = new BaseDialog.ButtonClickListener() {
 						@Override
 						public void onButtonClick(int button, View v) {
-							if (button == 0) {
+							if (button == BaseDialog.BUTTON_POSITIVE) {
 								// The dialog is closed before the progress dialog is shown. The
 								// progress dialog is closed by the records query that runs after a
 								// successful confirmation.
@@ -1680,7 +1680,7 @@ public class TransRecordsActivity extends BaseActivity implements
 		BaseDialog.ButtonClickListener netWorkListener = new BaseDialog.ButtonClickListener() {
 			public void onButtonClick(int button, View v) {
 				// Button 0 opens system Settings. Data is not reloaded on return.
-				if (button == 0) {
+				if (button == BaseDialog.BUTTON_POSITIVE) {
 					startActivityForResult(
 							new Intent(Settings.ACTION_SETTINGS), 0);
 				} else {
@@ -1693,7 +1693,7 @@ public class TransRecordsActivity extends BaseActivity implements
 
 			@Override
 			public void onButtonClick(int button, View v) {
-				if (button == 0) {
+				if (button == BaseDialog.BUTTON_POSITIVE) {
 					startActivityForResult(new Intent(
 							Settings.ACTION_BLUETOOTH_SETTINGS), 0);
 				} else {

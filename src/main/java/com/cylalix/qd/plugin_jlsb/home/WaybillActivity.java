@@ -403,7 +403,7 @@ public class WaybillActivity extends BaseActivity implements OnClickListener {
 		@Override
 		public void onButtonClick(int which, View v) {
 			// which 0 is the positive button, which opens the system settings.
-			if (which == 0) {
+			if (which == BaseDialog.BUTTON_POSITIVE) {
 				Intent intent = new Intent(Settings.ACTION_SETTINGS);
 				startActivityForResult(intent, 0);
 

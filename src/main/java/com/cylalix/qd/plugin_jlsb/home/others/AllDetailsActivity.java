@@ -568,7 +568,7 @@ public class AllDetailsActivity extends BaseActivity implements OnClickListener 
         public void onButtonClick(int button, View v) {
             // Button 0 is the positive button. The progress dialog is reopened because the modify
             // request follows.
-            if (button == 0) {
+            if (button == BaseDialog.BUTTON_POSITIVE) {
                 dismissDialog();
                 showDialog();
                 try {
@@ -972,7 +972,7 @@ public class AllDetailsActivity extends BaseActivity implements OnClickListener 
         public void onButtonClick(int button, View v) {
             // The positive button opens the system Bluetooth settings so the user can enable or
             // pair a printer.
-            if (button == 0) {
+            if (button == BaseDialog.BUTTON_POSITIVE) {
                 startActivityForResult(new Intent(
                         Settings.ACTION_BLUETOOTH_SETTINGS), 0);
             } else {
@@ -985,7 +985,7 @@ public class AllDetailsActivity extends BaseActivity implements OnClickListener 
         @Override
         public void onButtonClick(int button, View v) {
             // The positive button retries the whole connect-and-print flow.
-            if (button == 0) {
+            if (button == BaseDialog.BUTTON_POSITIVE) {
                 dismissDialog();
                 startConnect(waybillInfo);
             } else {

@@ -141,7 +141,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 	BaseDialog.ButtonClickListener blueListener = new BaseDialog.ButtonClickListener() {
 		@Override
 		public void onButtonClick(int button, View v) {
-			if (button == 0) {
+			if (button == BaseDialog.BUTTON_POSITIVE) {
 				startActivityForResult(new Intent(
 						android.provider.Settings.ACTION_BLUETOOTH_SETTINGS),
 						0);
@@ -154,7 +154,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 	BaseDialog.ButtonClickListener blueConnetctionFailedListener = new BaseDialog.ButtonClickListener() {
 		@Override
 		public void onButtonClick(int button, View v) {
-			if (button == 0) {
+			if (button == BaseDialog.BUTTON_POSITIVE) {
 				dismissDialog();
 				startConnect();
 			} else {
@@ -455,7 +455,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 	BaseDialog.ButtonClickListener completeListener = new BaseDialog.ButtonClickListener() {
 		@Override
 		public void onButtonClick(int button, View v) {
-			if (button == 0) {
+			if (button == BaseDialog.BUTTON_POSITIVE) {
 				// Both flags are cleared before closing so the next transaction starts with
 				// neither upload nor print recorded.
 				AppData.uploadOk = false;

@@ -74,7 +74,7 @@ public class QrCodePayActivity extends BaseActivity implements OnClickListener {
 	BaseDialog.ButtonClickListener netWorkListener = new BaseDialog.ButtonClickListener() {
 		@Override
 		public void onButtonClick(int button, View v) {
-			if (button == 0) {
+			if (button == BaseDialog.BUTTON_POSITIVE) {
 				Intent intent = new Intent(Settings.ACTION_SETTINGS);
 				startActivityForResult(intent, 0);
 			} else {

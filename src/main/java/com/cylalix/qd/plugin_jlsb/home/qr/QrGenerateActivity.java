@@ -282,7 +282,7 @@ public class QrGenerateActivity extends BaseActivity implements View.OnClickList
 		{
 			// Button 0 is the positive "set network" button. It opens system settings, and any
 			// other button dismisses the dialog.
-			if (which == 0)
+			if (which == BaseDialog.BUTTON_POSITIVE)
 			{
 				startActivityForResult(new Intent(
 					android.provider.Settings.ACTION_SETTINGS), 0);
