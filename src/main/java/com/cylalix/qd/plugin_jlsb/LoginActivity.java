@@ -223,7 +223,7 @@ public class LoginActivity extends BaseActivity implements
 				((AppConfig) getApplication()).getAppId(), AppConfig.ENCR);
 		Log.e(TAG, "root:" + root.toString());
 		loadControler = RequestManager.getInstance(this).post(AppData.appURL,
-				root.toString(), 2, onRequestListener, 0);
+				root.toString(), RequestManager.LOAD_NO_CACHE, onRequestListener, 0);
 	}
 
 	private void parseLoginResult(JSONObject result) {

@@ -275,7 +275,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
         JSONObject jsonObject = JsonUtil.buildJSON("PLUGIN_LOGININ",
                 bodyObject, this, "2001", AppConfig.ENCR);
         loadControler = RequestManager.getInstance(this).post(AppData.appURL,
-                jsonObject.toString(), 2, queryListener, 0);
+                jsonObject.toString(), RequestManager.LOAD_NO_CACHE, queryListener, 0);
     }
 
     private void paserCheckResult(JSONObject result) {
@@ -417,7 +417,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                 AppConfig.ENCR);
         Log.e(TAG, "root: " + jsonObject.toString());
         loadControler = RequestManager.getInstance(this).post(AppData.appURL,
-                jsonObject.toString(), 0, orderListener, 0);
+                jsonObject.toString(), RequestManager.LOAD_NORMAL, orderListener, 0);
     }
 
     /**
@@ -540,7 +540,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                 ((AppConfig) getApplication()).getAppId(), AppConfig.ENCR);
         Log.e(TAG, "root:" + jsonObject.toString());
         loadControler = RequestManager.getInstance(this).post(AppData.appURL,
-                jsonObject.toString(), 2, lastListener, 0);
+                jsonObject.toString(), RequestManager.LOAD_NO_CACHE, lastListener, 0);
     }
 
     private void parseLastEquipment(JSONObject result) {

@@ -200,7 +200,7 @@ public class ConnectionBluetoothActivity extends BaseActivity implements
                 ((AppConfig) this.getApplication()).getAppId(), AppConfig.ENCR);
         Log.e(TAG, "root:"+root.toString());
         loadControler = RequestManager.getInstance(this).post(
-                AppData.appURL, root.toString(), 2, listener, 0);
+                AppData.appURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
     }
 
     private void parseSaveEquipment() {

@@ -169,7 +169,7 @@ public class EquipmentSelectActivity extends BaseActivity {
 		JSONObject root = JsonUtil.buildJSON("DEVICE_LAST_USE_QUERY",
 				data, this, ((AppConfig) getApplication()).getAppId(),AppConfig.ENCR);
 		Log.e(TAG, "root:" + root.toString());
-		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(),2, listener, 0);
+		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(),RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 	
 	// 解析从服务器获取的最后使用设备
@@ -290,7 +290,7 @@ public class EquipmentSelectActivity extends BaseActivity {
 				data, this, ((AppConfig) getApplication()).getAppId(),AppConfig.ENCR);
 		Log.e(TAG, "root:" + root.toString());
 		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(),
-				2, listener, 0);
+				RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 
 	/**

@@ -168,7 +168,7 @@ public class ToolsActivity extends BaseActivity implements View.OnClickListener,
 		JSONObject root = JsonUtil.buildJSON("DEVICE_LAST_USE_QUERY", data, this,
 				((AppConfig) getApplication()).getAppId(), AppConfig.ENCR);
 		Log.e(TAG, "root:" + root.toString());
-		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), 2, listener, 0);
+		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 	private void parseLastEquipment(JSONObject result) {
 

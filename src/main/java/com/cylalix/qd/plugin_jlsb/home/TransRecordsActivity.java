@@ -339,7 +339,7 @@ public class TransRecordsActivity extends BaseActivity implements
 				((AppConfig) getApplication()).getAppId(), AppConfig.ENCR);
 		Log.e(TAG, "root:" + root.toString());
 		loadControler = RequestManager.getInstance(this).post(AppData.appURL,
-				root.toString(), 0, listener, 0);
+				root.toString(), RequestManager.LOAD_NORMAL, listener, 0);
 	}
 
 	/**
@@ -1200,7 +1200,7 @@ public class TransRecordsActivity extends BaseActivity implements
 		JSONObject root = JsonUtil.buildJSON("SEARCH_TRANS", data, this,
 				((AppConfig) getApplication()).getAppId(), AppConfig.ENCR);
 		loadControler = RequestManager.getInstance(this).post(AppData.appURL,
-				root.toString(), 2, listener, 0);
+				root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 
 	/**
@@ -1407,7 +1407,7 @@ public class TransRecordsActivity extends BaseActivity implements
 				AppConfig.ENCR);
 		loadControler = RequestManager.getInstance(this).post(AppData.appURL,
 				root.toString(),
-				2,
+				RequestManager.LOAD_NO_CACHE,
 				listener, 0);
 	}
 
@@ -1556,7 +1556,7 @@ public class TransRecordsActivity extends BaseActivity implements
 				AppConfig.ENCR);
 		loadControler = RequestManager.getInstance(this).post(AppData.appURL,
 				root.toString(),
-				2,
+				RequestManager.LOAD_NO_CACHE,
 				listener, 0);
 	}
 
@@ -1629,7 +1629,7 @@ public class TransRecordsActivity extends BaseActivity implements
 					((AppConfig) getApplication()).getAppId(), AppConfig.ENCR);
 			Log.e(TAG, "root:" + root.toString());
 			loadControler = RequestManager.getInstance(this).post(AppData.appURL,
-					root.toString(), 2, listener, 0);
+					root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
 		}
 
 		/**

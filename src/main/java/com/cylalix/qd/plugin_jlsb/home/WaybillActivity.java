@@ -333,7 +333,7 @@ public class WaybillActivity extends BaseActivity implements OnClickListener {
 		Log.e(TAG, "data:" + data.toString());
 		JSONObject root = JsonUtil.buildJSON("DEVICE_LAST_USE_QUERY", data, this, ((AppConfig) getApplication()).getAppId(), AppConfig.ENCR);
 		Log.e(TAG, "root:" + root.toString());
-		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), 2, listener, 0);
+		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 
 	private void parseLastEquipment(JSONObject result) {
@@ -490,7 +490,7 @@ public class WaybillActivity extends BaseActivity implements OnClickListener {
 		};
 
 		JSONObject root = JsonUtil.buildJSON("ORDER_CREATE", data, this, ((AppConfig) getApplication()).getAppId(), AppConfig.ENCR);
-		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), 2, listener, 0);
+		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 
 	private void parseSubmitResult(JSONObject result) {

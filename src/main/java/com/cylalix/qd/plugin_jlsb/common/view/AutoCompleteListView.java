@@ -160,7 +160,7 @@ public abstract class AutoCompleteListView<T> extends ListView implements
 					secret);
 			isLoading = true;
 			loadControler = RequestManager.getInstance(getContext()).post(url,
-					root.toString(), 2, requestListener, 0);
+					root.toString(), RequestManager.LOAD_NO_CACHE, requestListener, 0);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -316,7 +316,7 @@ public class BankInfoActivity extends BaseActivity implements OnClickListener {
                 AppConfig.CERT_ENCR);
         Log.e(TAG, "请求数据:" + root.toString());
         loadControler = RequestManager.getInstance(this).post(
-                AppData.CERTIF_URL, root.toString(), 2, listener, 0);
+                AppData.CERTIF_URL, root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
     }
 
     private void parseBankResult(JSONObject result) {
@@ -406,7 +406,7 @@ public class BankInfoActivity extends BaseActivity implements OnClickListener {
                 ((AppConfig) getApplication()).getAppId(), AppConfig.CERT_ENCR);
         Log.e(TAG, "请求数据:" + root.toString());
         loadControler = RequestManager.getInstance(this).post(
-                AppData.CERTIF_URL, root.toString(), 2, listener, 0);
+                AppData.CERTIF_URL, root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
     }
 
     private void parseBranchListResult(JSONObject result) {
@@ -504,7 +504,7 @@ public class BankInfoActivity extends BaseActivity implements OnClickListener {
                 ((AppConfig) getApplication()).getAppId(), AppConfig.CERT_ENCR);
         Log.e(TAG, "请求数据:" + root.toString());
         loadControler = RequestManager.getInstance(this).post(
-                AppData.CERTIF_URL, root.toString(), 2, listener, 0);
+                AppData.CERTIF_URL, root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
     }
 
     private void parseBankListResult(JSONObject result) {

@@ -172,7 +172,7 @@ public class CheckResultActivity extends BaseActivity implements View.OnClickLis
         Log.e(TAG, "请求数据:" + mRequestData.toString());
 
         loadControler = RequestManager.getInstance(this).post(AppData.CERTIF_URL, mRequestData.toString(),
-                2, requestListener, 0);
+                RequestManager.LOAD_NO_CACHE, requestListener, 0);
 
     }
 
@@ -219,7 +219,7 @@ public class CheckResultActivity extends BaseActivity implements View.OnClickLis
         Log.e(TAG, "请求数据:" + mRequestData.toString());
 
         loadControler = RequestManager.getInstance(this).post(AppData.CERTIF_URL, mRequestData.toString(),
-                2, requestListener, 0);
+                RequestManager.LOAD_NO_CACHE, requestListener, 0);
 
     }
 
@@ -357,7 +357,7 @@ public class CheckResultActivity extends BaseActivity implements View.OnClickLis
                 ((AppConfig) getApplication()).getAppId(), AppConfig.CERT_ENCR);
 
         loadControler = RequestManager.getInstance(this).post(AppData.CERTIF_URL, mRequestData.toString(),
-                2, requestListener, 0);
+                RequestManager.LOAD_NO_CACHE, requestListener, 0);
 
     }
 

@@ -293,7 +293,7 @@ public class IdentityInfoActivity extends BaseActivity implements
 				((AppConfig) getApplication()).getAppId(), AppConfig.CERT_ENCR);
 		Log.e(TAG, "请求数据:" + root.toString());
 		loadControler = RequestManager.getInstance(this).post(AppData.CERTIF_URL, root.toString(),
-				2, listener, 0);
+				RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 
 	private void parseBizListResult(JSONObject result) {
@@ -500,7 +500,7 @@ public class IdentityInfoActivity extends BaseActivity implements
 				((AppConfig) getApplication()).getAppId(), AppConfig.CERT_ENCR);
 		Log.e(TAG, "请求数据:" + root.toString());
 		loadControler = RequestManager.getInstance(this).post(AppData.CERTIF_URL, root.toString(),
-				2, listener, 0);
+				RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 
 	/**

@@ -426,7 +426,7 @@ public class AllDetailsActivity extends BaseActivity implements OnClickListener 
         JSONObject root = JsonUtil.buildJSON("VIEW_ORDER", data, this,
                 ((AppConfig) this.getApplication()).getAppId(), AppConfig.ENCR);
         loadControler = RequestManager.getInstance(this).post(AppData.appURL,
-                root.toString(), 2, listener, 0);
+                root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
     }
 
     private void parseDetailsResult(JSONObject result) {
@@ -628,7 +628,7 @@ public class AllDetailsActivity extends BaseActivity implements OnClickListener 
         JSONObject root = JsonUtil.buildJSON("ORDER_MODIFY", data, this,
                 ((AppConfig) this.getApplication()).getAppId(), AppConfig.ENCR);
         loadControler = RequestManager.getInstance(this).post(AppData.appURL,
-                root.toString(), 2, listener, 0);
+                root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
     }
 
     /**
@@ -793,7 +793,7 @@ public class AllDetailsActivity extends BaseActivity implements OnClickListener 
         JSONObject root = JsonUtil.buildJSON("RESEND_MESSAGE", data, this,
                 ((AppConfig) this.getApplication()).getAppId(), AppConfig.ENCR);
         loadControler = RequestManager.getInstance(this).post(AppData.appURL,
-                root.toString(), 2, listener, 0);
+                root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
     }
 
     /**
@@ -964,7 +964,7 @@ public class AllDetailsActivity extends BaseActivity implements OnClickListener 
         JSONObject root = JsonUtil.buildJSON("PLAT_REFUND_TIME_CHECK", data,
                 this, ((AppConfig) this.getApplication()).getAppId(), true);
         loadControler = RequestManager.getInstance(this).post(AppData.appURL,
-                root.toString(), 2, listener, 0);
+                root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
     }
 
     BaseDialog.ButtonClickListener blueListener = new BaseDialog.ButtonClickListener() {

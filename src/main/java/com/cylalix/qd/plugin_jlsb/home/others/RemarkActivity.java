@@ -120,7 +120,7 @@ public class RemarkActivity extends BaseActivity implements View.OnClickListener
 				((AppConfig) getApplication()).getAppId(), AppConfig.ENCR);
 
 		loadControler = RequestManager.getInstance(this).post(AppData.appURL,
-				root.toString(), 2, listener, 0);
+				root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 	@Override
 	public void showDialog(String message) {

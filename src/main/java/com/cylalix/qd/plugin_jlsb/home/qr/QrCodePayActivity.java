@@ -311,7 +311,7 @@ public class QrCodePayActivity extends BaseActivity implements OnClickListener {
 		JSONObject requestJson = JsonUtil.buildJSON("ORDER_CREATE",
 				params, this, ((AppConfig) getApplication()).getAppId(), AppConfig.ENCR);
 		loadControler = RequestManager.getInstance(this).post(AppData.appURL,
-				requestJson.toString(), 2,
+				requestJson.toString(), RequestManager.LOAD_NO_CACHE,
 				onRequestListener, 0);
 	}
 

@@ -420,7 +420,7 @@ public class QrGenerateActivity extends BaseActivity implements View.OnClickList
 		// The controller is kept so back navigation can cancel the request before it calls back
 		// into a finishing activity.
 		loadControler = RequestManager.getInstance(this).post(AppData.appURL,
-			root.toString(), 2, requestlistener, 0);
+			root.toString(), RequestManager.LOAD_NO_CACHE, requestlistener, 0);
 
 	}
 

@@ -436,7 +436,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 				((AppConfig) getApplication()).getAppId(),
 				waybillInfo.getPsamNo(), AppConfig.ENCR, waybillInfo.getSN());
 
-		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), 2, listener, 0,10000);
+		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0,10000);
 
 	}
 	
@@ -500,7 +500,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 				((AppConfig) getApplication()).getAppId(),
 				waybillInfo.getPsamNo(), AppConfig.ENCR, waybillInfo.getSN());
 
-		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), 2, listener, 0);
+		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 	
 	/**
@@ -555,7 +555,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 				((AppConfig) getApplication()).getAppId(), waybillInfo.getPsamNo(),
 				AppConfig.ENCR, waybillInfo.getSN());
 
-		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), 2, listener, 0);
+		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 
 	/**
@@ -614,7 +614,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 				((AppConfig) getApplication()).getAppId(), waybillInfo.getPsamNo(),
 				AppConfig.ENCR, waybillInfo.getSN());
 
-		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), 2, listener, 0);
+		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 
 	/**
@@ -670,7 +670,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 				((AppConfig) getApplication()).getAppId(), waybillInfo.getPsamNo(),
 				AppConfig.ENCR, waybillInfo.getSN());
 
-		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), 2, listener, 0);
+		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 
 	/**
@@ -731,7 +731,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 				((AppConfig) getApplication()).getAppId(), waybillInfo.getPsamNo(),
 				AppConfig.ENCR, waybillInfo.getSN());
 
-		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), 2, listener, 0);
+		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 	
 	/**
@@ -851,7 +851,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 				}
 			}
 		};
-		loadControler = RequestManager.getInstance(this).post(AppData.MPIURL, root.toString(), 2, riskCheckListener, 0);
+		loadControler = RequestManager.getInstance(this).post(AppData.MPIURL, root.toString(), RequestManager.LOAD_NO_CACHE, riskCheckListener, 0);
 	}
 	
 	/**
@@ -892,7 +892,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 				}
 			}
 		};
-		loadControler = RequestManager.getInstance(this).post(AppData.MPIURL, root.toString(), 2, lockUserListener, 0);
+		loadControler = RequestManager.getInstance(this).post(AppData.MPIURL, root.toString(), RequestManager.LOAD_NO_CACHE, lockUserListener, 0);
 	}
 	
 	/**
@@ -968,7 +968,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 		};
 		
 		// This send uses a 10 s timeout, the same value given to the verify request.
-		loadControler = RequestManager.getInstance(this).postLSTimeOut(AppData.UPayURL, postMSG, 2, listener, 0,10000);
+		loadControler = RequestManager.getInstance(this).postLSTimeOut(AppData.UPayURL, postMSG, RequestManager.LOAD_NO_CACHE, listener, 0,10000);
 		
 	}
 
@@ -1017,7 +1017,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 			}
 		};
 		
-		loadControler = RequestManager.getInstance(this).postLS(AppData.UPayURL, postMSG, 2, listener, 0);
+		loadControler = RequestManager.getInstance(this).postLS(AppData.UPayURL, postMSG, RequestManager.LOAD_NO_CACHE, listener, 0);
 		
 	}
 
@@ -1145,7 +1145,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 		JSONObject root = JsonUtil.buildJSON("TRANS_RESVALID", data, this,
 				((AppConfig) getApplication()).getAppId(),
 				waybillInfo.getPsamNo(), AppConfig.ENCR, waybillInfo.getSN());
-		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), 2, listener, 0);
+		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 
 	/**
@@ -1207,7 +1207,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 				Log.e(TAG + " notifyTradeState() result >>", result.toString());
 			}
 		};
-		loadControler = RequestManager.getInstance(this).post(AppData.MPIURL, root.toString(), 2, notifyTradeListener, 0);
+		loadControler = RequestManager.getInstance(this).post(AppData.MPIURL, root.toString(), RequestManager.LOAD_NO_CACHE, notifyTradeListener, 0);
 	}
 	
 	/**
@@ -1271,7 +1271,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 				Log.e(TAG + " notifyTradeState() result >>", result.toString());
 			}
 		};
-		loadControler = RequestManager.getInstance(this).post(AppData.BusinessURL, root.toString(), 2, notifyTradeListener, 0);
+		loadControler = RequestManager.getInstance(this).post(AppData.BusinessURL, root.toString(), RequestManager.LOAD_NO_CACHE, notifyTradeListener, 0);
 	}
 	
 	/**
@@ -1342,7 +1342,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 				((AppConfig) getApplication()).getAppId(),
 				waybillInfo.getPsamNo(), AppConfig.ENCR, waybillInfo.getSN());
 
-		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), 2, listener, 0);
+		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 	
 	
@@ -1400,7 +1400,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 				
 			}
 		};
-		loadControler = RequestManager.getInstance(this).postLS(AppData.UPayURL, postMSG, 2, listener, 0);
+		loadControler = RequestManager.getInstance(this).postLS(AppData.UPayURL, postMSG, RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 	
 	private void parseUnionPayBalanceResult(String result) {
@@ -1793,7 +1793,7 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 		JSONObject root = JsonUtil.buildJSON("TRADE_STATE", data, this, null, true);
 		Log.e(TAG, "data: " + root.toString());
 		
-		loadControler = RequestManager.getInstance(this).post(AppData.MPIURL, root.toString(), 2, listener, 2);
+		loadControler = RequestManager.getInstance(this).post(AppData.MPIURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener, 2);
 	}
 
 	

@@ -559,7 +559,7 @@ public class SweepCardActivity extends BaseActivity
 		JSONObject root = JsonUtil.buildJSON("VERIFY_CANCEL", null, this,
 				((AppConfig) getApplication()).getAppId(), waybillInfo.getPsamNo(), AppConfig.ENCR,
 				waybillInfo.getPsamNo());
-		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), 2, listener,
+		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener,
 				0, 10000);
 	}
 
@@ -626,7 +626,7 @@ public class SweepCardActivity extends BaseActivity
 		JSONObject root = JsonUtil.buildJSON("CANCEL_RESULT", data, this,
 				((AppConfig) getApplication()).getAppId(), waybillInfo.getPsamNo(), AppConfig.ENCR,
 				waybillInfo.getPsamNo());
-		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), 2, listener,
+		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener,
 				0);
 	}
 	
@@ -684,7 +684,7 @@ public class SweepCardActivity extends BaseActivity
 		};
 		JSONObject root = JsonUtil.buildJSON("TRANS_ONLINE", data, this, ((AppConfig) getApplication()).getAppId(),
 				waybillInfo.getPsamNo(), AppConfig.ENCR, waybillInfo.getPsamNo());
-		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), 2, listener,
+		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener,
 				0);
 	}
 	
@@ -747,7 +747,7 @@ public class SweepCardActivity extends BaseActivity
 		Log.e(TAG, "data:" + data.toString());
 		JSONObject root = JsonUtil.buildJSON("HZF_TRANS", data, this, ((AppConfig) getApplication()).getAppId(),
 				waybillInfo.getPsamNo(), AppConfig.ENCR, waybillInfo.getPsamNo());
-		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), 2, listener,
+		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener,
 				0);
 	}
 	
@@ -806,7 +806,7 @@ public class SweepCardActivity extends BaseActivity
 		Log.e(TAG, "data:" + data.toString());
 		JSONObject root = JsonUtil.buildJSON("CREDITCARD_REPAY", data, this, ((AppConfig) getApplication()).getAppId(),
 				waybillInfo.getPsamNo(), AppConfig.ENCR, waybillInfo.getPsamNo());
-		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), 2, listener,
+		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener,
 				0);
 	}
 	
@@ -872,7 +872,7 @@ public class SweepCardActivity extends BaseActivity
 		JSONObject root = JsonUtil.buildJSON("WATER_BILL_PAY", data, this, ((AppConfig) getApplication()).getAppId(),
 				waybillInfo.getPsamNo(), AppConfig.ENCR, waybillInfo.getPsamNo());
 		Log.e(TAG, "root:" + root.toString());
-		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), 2, listener,
+		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener,
 				0);
 	}
 	
@@ -931,7 +931,7 @@ public class SweepCardActivity extends BaseActivity
 		JSONObject root = JsonUtil.buildJSON("DFB_IC_TRANS_ONLINE", data, this,
 				((AppConfig) getApplication()).getAppId(), waybillInfo.getPsamNo(), AppConfig.ENCR,
 				waybillInfo.getPsamNo());
-		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), 2, listener,
+		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener,
 				0);
 	}
 	
@@ -1084,7 +1084,7 @@ public class SweepCardActivity extends BaseActivity
 			}
 		};
 		
-		loadControler = RequestManager.getInstance(this).post(AppData.MPIURL, root.toString(), 2, riskCheckListener, 0);
+		loadControler = RequestManager.getInstance(this).post(AppData.MPIURL, root.toString(), RequestManager.LOAD_NO_CACHE, riskCheckListener, 0);
 			
 	}
 	
@@ -1130,7 +1130,7 @@ public class SweepCardActivity extends BaseActivity
 				}
 			}
 		};
-		loadControler = RequestManager.getInstance(this).post(AppData.MPIURL, root.toString(), 2, lockUserListener, 0);
+		loadControler = RequestManager.getInstance(this).post(AppData.MPIURL, root.toString(), RequestManager.LOAD_NO_CACHE, lockUserListener, 0);
 			
 	}
 	
@@ -1219,7 +1219,7 @@ public class SweepCardActivity extends BaseActivity
 
 		// The unbind call has its own 10-second request timeout, separate from the 160-second
 		// shared timer.
-		loadControler = RequestManager.getInstance(this).postLSTimeOut(AppData.UPayURL, postMSG, 2,
+		loadControler = RequestManager.getInstance(this).postLSTimeOut(AppData.UPayURL, postMSG, RequestManager.LOAD_NO_CACHE,
 				listener, 0, 10000);
 
 	}
@@ -1275,7 +1275,7 @@ public class SweepCardActivity extends BaseActivity
 			}
 		};
 		Log.e(TAG, "UpayRequestData:" + postMSG);
-		loadControler = RequestManager.getInstance(this).postLS(AppData.UPayURL, postMSG, 2, listener,
+		loadControler = RequestManager.getInstance(this).postLS(AppData.UPayURL, postMSG, RequestManager.LOAD_NO_CACHE, listener,
 				0);
 	}
 
@@ -1399,7 +1399,7 @@ public class SweepCardActivity extends BaseActivity
 				((AppConfig) getApplication()).getAppId(), waybillInfo.getPsamNo(), AppConfig.ENCR,
 				waybillInfo.getPsamNo());
 		Log.e(TAG, "root:" + root.toString());
-		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), 2, listener,
+		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener,
 				0);
 	}
 	
@@ -1461,7 +1461,7 @@ public class SweepCardActivity extends BaseActivity
 			}
 		};
 		
-		loadControler = RequestManager.getInstance(this).post(AppData.MPIURL, root.toString(), 2, notifyTradeListener, 0);
+		loadControler = RequestManager.getInstance(this).post(AppData.MPIURL, root.toString(), RequestManager.LOAD_NO_CACHE, notifyTradeListener, 0);
 			
 	}
 	
@@ -1529,7 +1529,7 @@ public class SweepCardActivity extends BaseActivity
 			}
 		};
 		
-		loadControler = RequestManager.getInstance(this).post(AppData.BusinessURL, root.toString(), 2, notifyTradeListener, 0);
+		loadControler = RequestManager.getInstance(this).post(AppData.BusinessURL, root.toString(), RequestManager.LOAD_NO_CACHE, notifyTradeListener, 0);
 	}
 
 	private boolean validationCardNo(){
@@ -1595,7 +1595,7 @@ public class SweepCardActivity extends BaseActivity
 		JSONObject root = JsonUtil.buildJSON("DFB_IC_SEARCH_BALANCE", data, this,
 				((AppConfig) getApplication()).getAppId(), waybillInfo.getPsamNo(), AppConfig.ENCR,
 				waybillInfo.getPsamNo());
-		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), 2, listener,
+		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener,
 				0);
 	}
 	
@@ -1650,7 +1650,7 @@ public class SweepCardActivity extends BaseActivity
 		};
 		JSONObject root = JsonUtil.buildJSON("SEARCH_BALANCE", data, this, ((AppConfig) getApplication()).getAppId(),
 				waybillInfo.getPsamNo(), AppConfig.ENCR, waybillInfo.getPsamNo());
-		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), 2, listener,
+		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener,
 				0);
 	}
 
@@ -1717,7 +1717,7 @@ public class SweepCardActivity extends BaseActivity
 				}
 			}
 		};
-		loadControler = RequestManager.getInstance(this).postLS(AppData.UPayURL, postMSG, 2, listener,
+		loadControler = RequestManager.getInstance(this).postLS(AppData.UPayURL, postMSG, RequestManager.LOAD_NO_CACHE, listener,
 				0);
 	}
 	
@@ -2198,7 +2198,7 @@ public class SweepCardActivity extends BaseActivity
 		};
 		JSONObject root = JsonUtil.buildJSON("TRADE_STATE", data, this, null,true);
 		Log.e(TAG, "data: " + root.toString());
-		loadControler = RequestManager.getInstance(this).post(AppData.MPIURL, root.toString(), 2, listener,
+		loadControler = RequestManager.getInstance(this).post(AppData.MPIURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener,
 				2);
 	}
 	

@@ -321,7 +321,7 @@ public class CreditRepaymentActivity extends BaseActivity{
         Log.e(TAG,"root:" + root.toString());
         RequestManager.getInstance(this).post(AppData.BusinessURL
                 , root.toString()
-                , 2
+                , RequestManager.LOAD_NO_CACHE
                 , loadListener
                 , 0);
     }
@@ -522,7 +522,7 @@ public class CreditRepaymentActivity extends BaseActivity{
 
                 RequestManager.getInstance(mContext).post(AppData.BusinessURL
                         , root.toString()
-                        , 2
+                        , RequestManager.LOAD_NO_CACHE
                         , requestListener
                         , 0);
 

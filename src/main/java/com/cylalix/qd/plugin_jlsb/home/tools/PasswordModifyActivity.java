@@ -324,7 +324,7 @@ public class PasswordModifyActivity extends BaseActivity implements
                 ((AppConfig) getApplication()).getAppId(), AppConfig.ENCR);
         loadControler = RequestManager.getInstance(this).post(
                 AppData.appURL, root.toString(),
-                2, listener, 0);
+                RequestManager.LOAD_NO_CACHE, listener, 0);
     }
 
     private void clear()

@@ -318,7 +318,7 @@ public class PayConfirmActivity extends BaseActivity
 
         loadControler = RequestManager.getInstance(this).post(AppData.MPIURL,
                 root.toString(),
-                2, loadListener, ACTIONID_FINDORDER);
+                RequestManager.LOAD_NO_CACHE, loadListener, ACTIONID_FINDORDER);
     }
 
     private TransactionInfo parseOrder(JSONObject object)
@@ -451,7 +451,7 @@ public class PayConfirmActivity extends BaseActivity
         Log.e(TAG, "data: " + root.toString());
         loadControler = RequestManager.getInstance(this).post(
                 AppData.MPIURL, root.toString(),
-                2, listener, ACTIONID_ORDER_NOTIFY);
+                RequestManager.LOAD_NO_CACHE, listener, ACTIONID_ORDER_NOTIFY);
 
     }
 

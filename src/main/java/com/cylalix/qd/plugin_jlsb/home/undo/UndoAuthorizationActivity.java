@@ -154,7 +154,7 @@ public class UndoAuthorizationActivity extends BaseActivity {
 
 		JSONObject root = null;
 		root = JsonUtil.buildJSON("SUPER_OPERATOR_CHECK", data, UndoAuthorizationActivity.this, ((AppConfig) getApplication()).getAppId(), AppConfig.ENCR);
-		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), 2, listener, 0);
+		loadControler = RequestManager.getInstance(this).post(AppData.appURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 
 	private OnClickListener popOnClick = new OnClickListener() {

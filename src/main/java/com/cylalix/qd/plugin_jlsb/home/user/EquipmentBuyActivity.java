@@ -294,7 +294,7 @@ public class EquipmentBuyActivity extends BaseActivity implements OnClickListene
 
         String url = AppData.CERTIF_URL;
         loadControler = RequestManager.getInstance(this).post(url, obj.toString(),
-                2, reqListener, 0);
+                RequestManager.LOAD_NO_CACHE, reqListener, 0);
     }
 
     @Override

@@ -352,7 +352,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             }
         };
         JSONObject root = JsonUtil.buildJSON("GET_VALID_CODE", jsonData, this, ((AppConfig) getApplication()).getAppId(), AppConfig.CERT_ENCR);
-        loadControler = RequestManager.getInstance(this).post(AppData.CERTIF_URL, root.toString(), 2, listener, 0);
+        loadControler = RequestManager.getInstance(this).post(AppData.CERTIF_URL, root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
     }
 
     private void openTimer() {
@@ -428,7 +428,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             }
         };
         JSONObject root = JsonUtil.buildJSON("REGISTER_OPERATOR", jsonData, this, ((AppConfig) getApplication()).getAppId(), AppConfig.CERT_ENCR);
-        loadControler = RequestManager.getInstance(this).post(AppData.CERTIF_URL, root.toString(), 2, listener, 0);
+        loadControler = RequestManager.getInstance(this).post(AppData.CERTIF_URL, root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
     }
 
     @Override

@@ -376,7 +376,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 				((AppConfig) getApplication()).getAppId(),
 				waybillInfo.getSN(), AppConfig.ENCR, waybillInfo.getPsamNo());
 		loadControler = RequestManager.getInstance(this).post(AppData.appURL,
-				root.toString(), 2, listener, 0, 10000);
+				root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0, 10000);
 	}
 
 	private void parseIsUnbindResult(JSONObject result) {
@@ -430,7 +430,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 				((AppConfig) getApplication()).getAppId(), waybillInfo.getSN(),
 				AppConfig.ENCR, waybillInfo.getPsamNo());
 		loadControler = RequestManager.getInstance(this).post(AppData.appURL,
-				root.toString(), 2, listener, 0);
+				root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 
 	// 查询返回后支付
@@ -484,7 +484,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 				data, this, ((AppConfig) getApplication()).getAppId(),
 				waybillInfo.getSN(), AppConfig.ENCR, waybillInfo.getPsamNo());
 		loadControler = RequestManager.getInstance(this).post(AppData.appURL,
-				root.toString(), 2, listener, 0);
+				root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 
 	// 订单支付
@@ -543,7 +543,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 				((AppConfig) getApplication()).getAppId(),
 				waybillInfo.getSN(), AppConfig.ENCR, waybillInfo.getPsamNo());
 		loadControler = RequestManager.getInstance(this).post(AppData.appURL,
-				root.toString(), 2, listener, 0);
+				root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 
 	// 信用卡还款
@@ -598,7 +598,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 				this, ((AppConfig) getApplication()).getAppId(),
 				waybillInfo.getSN(), AppConfig.ENCR, waybillInfo.getPsamNo());
 		loadControler = RequestManager.getInstance(this).post(AppData.appURL,
-				root.toString(), 2, listener, 0);
+				root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 
 	// 多渠道水电气缴费
@@ -660,7 +660,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 				this, ((AppConfig) getApplication()).getAppId(),
 				waybillInfo.getSN(), AppConfig.ENCR, waybillInfo.getPsamNo());
 		loadControler = RequestManager.getInstance(this).post(AppData.appURL,
-				root.toString(), 2, listener, 0);
+				root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 
 	private void parseSubmitResult(JSONObject result) {
@@ -778,7 +778,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 			}
 		};
 		loadControler = RequestManager.getInstance(ReadCardMe31Activity.this)
-				.post(AppData.MPIURL, root.toString(), 2, riskCheckListener, 0);
+				.post(AppData.MPIURL, root.toString(), RequestManager.LOAD_NO_CACHE, riskCheckListener, 0);
 	}
 
 	// 锁定用户
@@ -817,7 +817,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 			}
 		};
 		loadControler = RequestManager.getInstance(ReadCardMe31Activity.this)
-				.post(AppData.MPIURL, root.toString(), 2, lockUserListener, 0);
+				.post(AppData.MPIURL, root.toString(), RequestManager.LOAD_NO_CACHE, lockUserListener, 0);
 	}
 
 	// 查询取绑
@@ -887,7 +887,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 			}
 		};
 		loadControler = RequestManager.getInstance(this).postLSTimeOut(
-				AppData.UPayURL, postMSG, 2, listener, 0, 10000);
+				AppData.UPayURL, postMSG, RequestManager.LOAD_NO_CACHE, listener, 0, 10000);
 	}
 
 	// 提交银联
@@ -931,7 +931,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 		};
 		Log.e(TAG, "发送至银联报文");
 		loadControler = RequestManager.getInstance(this).postLS(
-				AppData.UPayURL, postMSG, 2, listener, 0);
+				AppData.UPayURL, postMSG, RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 
 	private void parseUnionPayPurchaseResult(String result) {
@@ -1051,7 +1051,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 				((AppConfig) getApplication()).getAppId(),
 				waybillInfo.getSN(), AppConfig.ENCR, waybillInfo.getPsamNo());
 		loadControler = RequestManager.getInstance(this).post(AppData.appURL,
-				root.toString(), 2, listener, 0);
+				root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 
 	/**
@@ -1106,7 +1106,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 			}
 		};
 		loadControler = RequestManager.getInstance(ReadCardMe31Activity.this)
-				.post(AppData.MPIURL, root.toString(), 2, notifyTradeListener, 0);
+				.post(AppData.MPIURL, root.toString(), RequestManager.LOAD_NO_CACHE, notifyTradeListener, 0);
 	}
 
 	// 创建交易记录
@@ -1165,7 +1165,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 			}
 		};
 		loadControler = RequestManager.getInstance(ReadCardMe31Activity.this)
-				.post(AppData.BusinessURL, root.toString(), 2, notifyTradeListener, 0);
+				.post(AppData.BusinessURL, root.toString(), RequestManager.LOAD_NO_CACHE, notifyTradeListener, 0);
 	}
 
 	/**
@@ -1230,7 +1230,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 				((AppConfig) getApplication()).getAppId(),
 				waybillInfo.getSN(), AppConfig.ENCR, waybillInfo.getPsamNo());
 		loadControler = RequestManager.getInstance(this).post(AppData.appURL,
-				root.toString(), 2, listener, 0);
+				root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 
 	/**
@@ -1289,7 +1289,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 			}
 		};
 		loadControler = RequestManager.getInstance(this).postLS(
-				AppData.UPayURL, postMSG, 2, listener, 0);
+				AppData.UPayURL, postMSG, RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 
 	private void parseUnionPayBalanceResult(String result) {
@@ -1382,7 +1382,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 				((AppConfig) getApplication()).getAppId(),
 				waybillInfo.getSN(), AppConfig.ENCR, waybillInfo.getPsamNo());
 		loadControler = RequestManager.getInstance(this).post(AppData.appURL,
-				root.toString(), 2, listener, 0);
+				root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 
 	private void parseSignIn(JSONObject result) {
@@ -1719,7 +1719,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 				null, true);
 		Log.e(TAG, "data: " + root.toString());
 		loadControler = RequestManager.getInstance(ReadCardMe31Activity.this)
-				.post(AppData.MPIURL, root.toString(), 2, listener, 2);
+				.post(AppData.MPIURL, root.toString(), RequestManager.LOAD_NO_CACHE, listener, 2);
 	}
 
 	private void cancelLoadControler() {
@@ -1797,7 +1797,7 @@ public class ReadCardMe31Activity extends BaseActivity {
 				((AppConfig) getApplication()).getAppId(),
 				waybillInfo.getSN(), AppConfig.ENCR, waybillInfo.getPsamNo());
 		loadControler = RequestManager.getInstance(this).post(AppData.appURL,
-				root.toString(), 2, listener, 0);
+				root.toString(), RequestManager.LOAD_NO_CACHE, listener, 0);
 	}
 
 	/**
