@@ -9,6 +9,7 @@ import cn.com.cylalix.DovilaSDKLib.DovilaSDKInterface;
 import com.cylalix.qd.plugin_jlsb.R;
 import com.cylalix.qd.plugin_jlsb.common.CommandService;
 import com.cylalix.qd.plugin_jlsb.common.Log;
+import com.cylalix.qd.plugin_jlsb.common.domain.EquipmentInfo;
 import com.cylalix.qd.plugin_jlsb.common.utils.AppUtils;
 import com.cylalix.qd.plugin_jlsb.common.utils.CardUtils;
 import com.cylalix.qd.plugin_jlsb.common.utils.CardUtilsSupperPay;
@@ -52,7 +53,7 @@ public class CheckEquipment {
         // Throws NumberFormatException on a null or non-numeric type; unknown numbers fall through
         // to default and send nothing at all.
         switch (Integer.parseInt(equipmentType)) {
-            case 2:
+            case EquipmentInfo.EQUI_SUPPERPAY:
                 //天喻
                 Log.e(TAG, "设备: 天喻 -- supPay");
                 //监听设备连接状态
@@ -88,7 +89,7 @@ public class CheckEquipment {
                 }
                 break;
 
-            case 3:
+            case EquipmentInfo.EQUI_ITRON:
                 //点付宝
                 Log.e(TAG, "设备: 艾创 -- 点付宝");
                 Log.e(TAG, "开始关闭supPay音频通道..");
@@ -110,7 +111,7 @@ public class CheckEquipment {
                 }
                 break;
 
-            case 4:
+            case EquipmentInfo.EQUI_ME30:
                 //新大陆ME30
                 Log.e(TAG, "设备: 新大陆 -- ME30");
                 try {
@@ -149,7 +150,7 @@ public class CheckEquipment {
                 }
                 break;
 
-            case 5:
+            case EquipmentInfo.EQUI_YITIJI:
                 //一体机
                 Log.e(TAG, "设备: 艾创 -- 一体机");
                 Log.e(TAG, "开始关闭supPay音频通道..");
@@ -170,7 +171,7 @@ public class CheckEquipment {
                 }
                 break;
 
-            case 6:
+            case EquipmentInfo.EQUI_ME31:
                 //新大陆ME31
                 Log.e(TAG, "设备: 新大陆 -- ME31");
                 try {

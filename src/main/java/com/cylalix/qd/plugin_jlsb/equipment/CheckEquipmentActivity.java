@@ -200,8 +200,8 @@ public class CheckEquipmentActivity extends BaseActivity implements View.OnClick
 							waybillInfo.setSN(data.get("SN"));
 						}
 						//艾创(点付宝、一体机)
-                      if (3 == Integer.parseInt(equipmentInfo.getEquipmentNum())
-                              || 5 == Integer.parseInt(equipmentInfo.getEquipmentNum())) {
+                      if (EquipmentInfo.EQUI_ITRON == Integer.parseInt(equipmentInfo.getEquipmentNum())
+                              || EquipmentInfo.EQUI_YITIJI == Integer.parseInt(equipmentInfo.getEquipmentNum())) {
                             Log.d(TAG, "艾创");
                             Intent intent = new Intent(mContext, SweepCardActivity.class);
                             intent.putExtra("WAYBILL_INFO", waybillInfo);
@@ -211,7 +211,7 @@ public class CheckEquipmentActivity extends BaseActivity implements View.OnClick
                             }
                             startActivity(intent);
                             finish();
-                        } else if (2 == Integer.parseInt(equipmentInfo.getEquipmentNum())) {
+                        } else if (EquipmentInfo.EQUI_SUPPERPAY == Integer.parseInt(equipmentInfo.getEquipmentNum())) {
                             //天喻
                             Log.d(TAG, "天喻--supperPay");
                             // Opens the headset channel again before moving to the reader screen;
@@ -228,8 +228,8 @@ public class CheckEquipmentActivity extends BaseActivity implements View.OnClick
                                 Toast.makeText(mContext, getResources().getString(R.string.equipment_communication_failed), Toast.LENGTH_LONG).show();
                             }
                             finish();
-                        } else if (6 == Integer.parseInt(equipmentInfo.getEquipmentNum())
-                                || 4 == Integer.parseInt(equipmentInfo.getEquipmentNum())
+                        } else if (EquipmentInfo.EQUI_ME31 == Integer.parseInt(equipmentInfo.getEquipmentNum())
+                                || EquipmentInfo.EQUI_ME30 == Integer.parseInt(equipmentInfo.getEquipmentNum())
                         ) {
                             Log.d(TAG, "新大陆--ME31---ME30--");
                             Intent intent = new Intent(mContext, ReadCardMe31Activity.class);

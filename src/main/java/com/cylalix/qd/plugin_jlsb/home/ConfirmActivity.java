@@ -572,8 +572,8 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
             if (checkConnectMode(equipmentInfo)) {
                 // Device numbers 3 and 5 need the user to pick a card type first. The popup's
                 // handler then creates the order. Other devices order straight away.
-                if (3 != Integer.parseInt(equipmentInfo.getEquipmentNum())
-                        && 5 != Integer.parseInt(equipmentInfo.getEquipmentNum())) {
+                if (EquipmentInfo.EQUI_ITRON != Integer.parseInt(equipmentInfo.getEquipmentNum())
+                        && EquipmentInfo.EQUI_YITIJI != Integer.parseInt(equipmentInfo.getEquipmentNum())) {
                     try {
                         createOrderReguest(waybillInfo.getAmount()); // 充值请求
                     } catch (JSONException e) {
@@ -594,13 +594,13 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
         boolean result = true;
         // Connection mode 0 is wired and needs AppData.hasDevice. Mode 1 is Bluetooth and only
         // turns the adapter on; it still returns true.
-        if (Integer.parseInt(equipmentInfo.getConnectionMode()) == 0) {//有线
+        if (Integer.parseInt(equipmentInfo.getConnectionMode()) == EquipmentInfo.CABLE_EQUIOMENT) {//有线
             if (!AppData.hasDevice) {
                 dismissDialog();
                 showToast(R.string.equipment_unconnected);
                 result = false;
             }
-        } else if (1 == Integer.parseInt(equipmentInfo.getConnectionMode())) {//蓝牙
+        } else if (EquipmentInfo.BLUETOOTH_EQUIPMENT == Integer.parseInt(equipmentInfo.getConnectionMode())) {//蓝牙
             // getDefaultAdapter returns null on devices without Bluetooth.
             BluetoothAdapter bdadapt = BluetoothAdapter.getDefaultAdapter();// 获取蓝牙适配器
             if (!bdadapt.isEnabled()) {

@@ -388,19 +388,19 @@ public class EquipmentSelectActivity extends BaseActivity {
 					// The connection mode is parsed from "CONNECTION_MODE" + "", so a missing
 					// value becomes the text "null" and parseInt throws; mode 2 opens
 					// ConnectionModeActivity, 1 opens the Bluetooth screen, 0 saves directly.
-					if (2 == Integer.parseInt(equipmentInfo.getConnectionMode())) {
+					if (EquipmentInfo.COMPOSITE_EQUIPMENT == Integer.parseInt(equipmentInfo.getConnectionMode())) {
 						intent.setClass(mContext,
 								ConnectionModeActivity.class);
 						intent.putExtra("EQUIPMENT_INFO", equipmentInfo);
 						intent.putExtra("IS_FROM_LOGIN", isFromLogin);
 						startActivity(intent);
-					} else if (1 == Integer.parseInt(equipmentInfo.getConnectionMode())) {
+					} else if (EquipmentInfo.BLUETOOTH_EQUIPMENT == Integer.parseInt(equipmentInfo.getConnectionMode())) {
 						intent.setClass(mContext,
 								ConnectionBluetoothActivity.class);
 						intent.putExtra("EQUIPMENT_INFO", equipmentInfo);
 						intent.putExtra("IS_FROM_LOGIN", isFromLogin);
 						startActivity(intent);
-					} else if (Integer.parseInt(equipmentInfo.getConnectionMode())==0){
+					} else if (Integer.parseInt(equipmentInfo.getConnectionMode())==EquipmentInfo.CABLE_EQUIOMENT){
 						// Only mode 0 saves here; the request reads equipmentInfo, which was
 						// assigned just above, so this must stay after it.
 						saveEquipmentInfo();

@@ -203,7 +203,7 @@ public class ToolsActivity extends BaseActivity implements View.OnClickListener,
 				switch (msg.what) {
 					case TOOLS_BALANCE:
 
-						if (3==Integer.parseInt(equipmentInfo.getEquipmentNum()) || 5==Integer.parseInt(equipmentInfo.getEquipmentNum())) {
+						if (EquipmentInfo.EQUI_ITRON==Integer.parseInt(equipmentInfo.getEquipmentNum()) || EquipmentInfo.EQUI_YITIJI==Integer.parseInt(equipmentInfo.getEquipmentNum())) {
 							dismissDialog();
 							sweepWindow = new SelectPopupWindow(ToolsActivity.this, popBalanceOnClick);
 							//popwindow出现在父类的底部
@@ -222,11 +222,11 @@ public class ToolsActivity extends BaseActivity implements View.OnClickListener,
 						break;
 					case TOOLS_SDP:
 						AppUtils.setLaunched(mContext, businessesInfo.getBusinessId());
-						if (Integer.parseInt(equipmentInfo.getEquipmentNum()) == 6
-								|| Integer.parseInt(equipmentInfo.getEquipmentNum()) == 4
-								|| Integer.parseInt(equipmentInfo.getEquipmentNum()) == 2) {
+						if (Integer.parseInt(equipmentInfo.getEquipmentNum()) == EquipmentInfo.EQUI_ME31
+								|| Integer.parseInt(equipmentInfo.getEquipmentNum()) == EquipmentInfo.EQUI_ME30
+								|| Integer.parseInt(equipmentInfo.getEquipmentNum()) == EquipmentInfo.EQUI_SUPPERPAY) {
 							showToast("该设备暂不支持此功能");
-						} else if (3==Integer.parseInt(equipmentInfo.getEquipmentNum()) || 5==Integer.parseInt(equipmentInfo.getEquipmentNum())) {
+						} else if (EquipmentInfo.EQUI_ITRON==Integer.parseInt(equipmentInfo.getEquipmentNum()) || EquipmentInfo.EQUI_YITIJI==Integer.parseInt(equipmentInfo.getEquipmentNum())) {
 							dismissDialog();
 							sweepWindow = new SelectPopupWindow(ToolsActivity.this, popSdpOnClick);
 							//popwindow出现在父类的底部
@@ -344,13 +344,13 @@ public class ToolsActivity extends BaseActivity implements View.OnClickListener,
 	private boolean checkConnectMode(EquipmentInfo equipmentInfo) {
 
 		boolean canNext = true;
-		if (Integer.parseInt(equipmentInfo.getConnectionMode()) == 0) {
+		if (Integer.parseInt(equipmentInfo.getConnectionMode()) == EquipmentInfo.CABLE_EQUIOMENT) {
 			if (!AppData.hasDevice) {
 				dismissDialog();
 				showToast(R.string.equipment_unconnected);
 				canNext = false;
 			}
-		} else if (1 == Integer.parseInt(equipmentInfo.getConnectionMode())) {
+		} else if (EquipmentInfo.BLUETOOTH_EQUIPMENT == Integer.parseInt(equipmentInfo.getConnectionMode())) {
 
 			BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 

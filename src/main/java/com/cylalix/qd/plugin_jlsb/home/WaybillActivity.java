@@ -365,7 +365,7 @@ public class WaybillActivity extends BaseActivity implements OnClickListener {
 
 			if (checkConnectMode(equipmentInfo)) {
 				// 设备类型 3 和 5 需先选择卡类型
-				if (3 != Integer.parseInt(equipmentInfo.getEquipmentNum()) && 5 != Integer.parseInt(equipmentInfo.getEquipmentNum())) {
+				if (EquipmentInfo.EQUI_ITRON != Integer.parseInt(equipmentInfo.getEquipmentNum()) && EquipmentInfo.EQUI_YITIJI != Integer.parseInt(equipmentInfo.getEquipmentNum())) {
 					submitOrder();
 				} else {
 					dismissDialog();
@@ -380,13 +380,13 @@ public class WaybillActivity extends BaseActivity implements OnClickListener {
 
 	private boolean checkConnectMode(EquipmentInfo equipmentInfo) {
 		// 连接方式 0：需已连接设备；1：蓝牙，未开启时打开蓝牙
-		if (Integer.parseInt(equipmentInfo.getConnectionMode()) == 0) {
+		if (Integer.parseInt(equipmentInfo.getConnectionMode()) == EquipmentInfo.CABLE_EQUIOMENT) {
 			if (!AppData.hasDevice) {
 				dismissDialog();
 				showToast(R.string.equipment_unconnected);
 				return false;
 			}
-		} else if (1 == Integer.parseInt(equipmentInfo.getConnectionMode())) {
+		} else if (EquipmentInfo.BLUETOOTH_EQUIPMENT == Integer.parseInt(equipmentInfo.getConnectionMode())) {
 			// enable() only starts turning Bluetooth on. This method returns true without waiting
 			// for the adapter to be ready.
 			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

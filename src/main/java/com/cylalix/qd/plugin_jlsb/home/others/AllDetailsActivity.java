@@ -270,7 +270,7 @@ public class AllDetailsActivity extends BaseActivity implements OnClickListener 
         registerReceiver(signReceiver, filterSign);
 
         //蓝牙一体机
-        if (1 == Integer.parseInt(equipmentInfo.getConnectionMode())) {
+        if (EquipmentInfo.BLUETOOTH_EQUIPMENT == Integer.parseInt(equipmentInfo.getConnectionMode())) {
             Log.e(TAG, "蓝牙一体机打印");
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter
                     .getDefaultAdapter();
@@ -339,16 +339,16 @@ public class AllDetailsActivity extends BaseActivity implements OnClickListener 
             // cannot use it and are refused. All other print types go to a paired Bluetooth
             // printer.
             if ("2".equals(equipmentInfo.getPrintType())) {
-                if (2 == Integer.parseInt(equipmentInfo.getEquipmentNum()) ||
-                        4 == Integer.parseInt(equipmentInfo.getEquipmentNum()) ||
-                        3 == Integer.parseInt(equipmentInfo.getEquipmentNum())) {
+                if (EquipmentInfo.EQUI_SUPPERPAY == Integer.parseInt(equipmentInfo.getEquipmentNum()) ||
+                        EquipmentInfo.EQUI_ME30 == Integer.parseInt(equipmentInfo.getEquipmentNum()) ||
+                        EquipmentInfo.EQUI_ITRON == Integer.parseInt(equipmentInfo.getEquipmentNum())) {
                     showToast("打印机类型不适配, 请联系客服");
                     return;
                 }
 
                 // Connection mode 0 is wired. Printing then needs a device already detected in
                 // AppData.hasDevice.
-                if (Integer.parseInt(equipmentInfo.getConnectionMode()) == 0) {
+                if (Integer.parseInt(equipmentInfo.getConnectionMode()) == EquipmentInfo.CABLE_EQUIOMENT) {
                     Log.e(TAG, "有线打印");
                     if (!AppData.hasDevice) {
                         dismissDialog();
@@ -366,7 +366,7 @@ public class AllDetailsActivity extends BaseActivity implements OnClickListener 
             // "unsupported" toast.
             if (waybillInfo.getModeType().equals("0")) {
 
-                if (Integer.parseInt(equipmentInfo.getConnectionMode()) == 0) {
+                if (Integer.parseInt(equipmentInfo.getConnectionMode()) == EquipmentInfo.CABLE_EQUIOMENT) {
                     Log.e(TAG, "有线打印");
                     if (!AppData.hasDevice) {
                         dismissDialog();
@@ -827,7 +827,7 @@ public class AllDetailsActivity extends BaseActivity implements OnClickListener 
         protected Object doInBackground(Object... params) {
             if (!this.isCancelled()) {
 
-                if (5 == Integer.parseInt(equipmentInfo.getEquipmentNum())) {
+                if (EquipmentInfo.EQUI_YITIJI == Integer.parseInt(equipmentInfo.getEquipmentNum())) {
                     // The listener is registered before printing so that an unplug during the
                     // print is reported.
                     AppUtils.setDeviceChangeListener(deviceChangeListener);
@@ -842,7 +842,7 @@ public class AllDetailsActivity extends BaseActivity implements OnClickListener 
                     } else {
                         sendHandler(allHandlerPrint, "打印失败, 请重试", 1);
                     }
-                } else if (6 == Integer.parseInt(equipmentInfo.getEquipmentNum())) {
+                } else if (EquipmentInfo.EQUI_ME31 == Integer.parseInt(equipmentInfo.getEquipmentNum())) {
                     //蓝牙一体机
                     EquipmentUtils.initBuletooth(mContext,
                             DeviceControllerImpl.getInstance(),

@@ -305,7 +305,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 		// getEquipmentNum() and getConnectionMode() must hold decimal integers, or parseInt throws
 		// NumberFormatException and onCreate fails. For equipment number 2, the SN is used as the
 		// PSAM number.
-		if (Integer.parseInt(equipmentInfo.getEquipmentNum()) == 2) {
+		if (Integer.parseInt(equipmentInfo.getEquipmentNum()) == EquipmentInfo.EQUI_SUPPERPAY) {
 			waybillInfo.setPsamNo(waybillInfo.getSN());
 		} else {
 			waybillInfo.setPsamNo(waybillInfo.getPsamNo());
@@ -356,7 +356,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 		// failure-retry dialog reach startConnect, which uses it.
 		mBTService = new BlueToothService(mContext, mhandler);
 		// 蓝牙一体机处理
-		if (1 == Integer.parseInt(equipmentInfo.getConnectionMode())) {
+		if (EquipmentInfo.BLUETOOTH_EQUIPMENT == Integer.parseInt(equipmentInfo.getConnectionMode())) {
 			Log.e(TAG, "蓝牙一体机打印");
 			BluetoothAdapter bluetoothAdapter = BluetoothAdapter
 					.getDefaultAdapter();
@@ -412,14 +412,14 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 				// Equipment numbers 2, 3 and 4 cannot use integrated printing. Only 5 and 6 are
 				// handled in IntegrationPrintTask, so any other number shows the printing dialog
 				// and then does nothing.
-				if (2 == Integer.parseInt(equipmentInfo.getEquipmentNum())
-						|| 4 == Integer.parseInt(equipmentInfo.getEquipmentNum())
-						|| 3 == Integer.parseInt(equipmentInfo.getEquipmentNum())) {
+				if (EquipmentInfo.EQUI_SUPPERPAY == Integer.parseInt(equipmentInfo.getEquipmentNum())
+						|| EquipmentInfo.EQUI_ME30 == Integer.parseInt(equipmentInfo.getEquipmentNum())
+						|| EquipmentInfo.EQUI_ITRON == Integer.parseInt(equipmentInfo.getEquipmentNum())) {
 					showToast("打印机类型不适配, 请联系客服");
 					return;
 				}
 				// Wired mode 0 requires AppData.hasDevice before starting the task.
-				if (Integer.parseInt(equipmentInfo.getConnectionMode()) == 0) {
+				if (Integer.parseInt(equipmentInfo.getConnectionMode()) == EquipmentInfo.CABLE_EQUIOMENT) {
 					Log.e(TAG, "有线打印");
 					if (!AppData.hasDevice) {
 						dismissDialog();
@@ -483,7 +483,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 		protected Object doInBackground(Object... params) {
 			if(!isCancelled())
 			{
-				if (5 == Integer.parseInt(equipmentInfo.getEquipmentNum())) {
+				if (EquipmentInfo.EQUI_YITIJI == Integer.parseInt(equipmentInfo.getEquipmentNum())) {
 					// The listener is registered before printing so that an unplug during setPrint
 					// reaches handlerPrint as message 2.
 					AppUtils.setDeviceChangeListener(deviceChangeListener);
@@ -496,7 +496,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 					} else {
 						sendHandler(handlerPrint, "打印失败, 请重试", 1);
 					}
-				} else if (6 == Integer.parseInt(equipmentInfo
+				} else if (EquipmentInfo.EQUI_ME31 == Integer.parseInt(equipmentInfo
 						.getEquipmentNum())) {
 					// Bluetooth must be initialised with the stored MAC before connect(). If
 					// connect() or module lookup throws, the user sees the not-connected message.

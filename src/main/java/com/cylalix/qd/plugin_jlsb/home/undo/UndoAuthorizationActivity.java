@@ -67,7 +67,7 @@ public class UndoAuthorizationActivity extends BaseActivity {
 					editReset();
 				} else {
 					// Equipment types 3 and 5 need the card type to be chosen first
-					if (3 == Integer.parseInt(equipmentInfo.getEquipmentNum()) || 5 == Integer.parseInt(equipmentInfo.getEquipmentNum())) {
+					if (EquipmentInfo.EQUI_ITRON == Integer.parseInt(equipmentInfo.getEquipmentNum()) || EquipmentInfo.EQUI_YITIJI == Integer.parseInt(equipmentInfo.getEquipmentNum())) {
 						dismissDialog();
 						sweepWindow = new SelectPopupWindow(UndoAuthorizationActivity.this, popOnClick);
 						sweepWindow.showAtLocation(authorBtn, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
