@@ -113,40 +113,6 @@ public class ICCard {
     }
 
     /**
-     * Position of the first top-level TLV with the given tag in a hex string of TLVs, or -1.
-     */
-    public static int findTag(String data, String tag) {
-        int pos = 0;
-        while (pos + 4 <= data.length()) {
-            int tagEnd = pos + 2;
-            if ((Integer.parseInt(data.substring(pos, pos + 2), 16) & 0x1F) == 0x1F) {
-                int nb;
-                do {
-                    if (tagEnd + 2 > data.length())
-                        return -1;
-                    nb = Integer.parseInt(data.substring(tagEnd, tagEnd + 2), 16);
-                    tagEnd += 2;
-                } while ((nb & 0x80) != 0);
-            }
-            if (tagEnd + 2 > data.length())
-                return -1;
-            if (data.substring(pos, tagEnd).equals(tag))
-                return pos;
-            int len = Integer.parseInt(data.substring(tagEnd, tagEnd + 2), 16);
-            int lenEnd = tagEnd + 2;
-            if (len > 0x80) {
-                int n = len & 0x7F;
-                if (lenEnd + n * 2 > data.length())
-                    return -1;
-                len = Integer.parseInt(data.substring(lenEnd, lenEnd + n * 2), 16);
-                lenEnd += n * 2;
-            }
-            pos = lenEnd + len * 2;
-        }
-        return -1;
-    }
-
-    /**
      * 选择PBOC 之后 获得DDF的TLV 指令
      * 
      */
@@ -198,16 +164,12 @@ public class ICCard {
      * 从卡片数据中解析57、5F34、5A和有效期
      */
     public void getAccountNumber(String CardHolderInfo) {
-        // Tag 57 is found by walking the TLVs, so "57" inside other data is not taken for it.
-        int tag_position = findTag(CardHolderInfo, "57");
-        String length_String = CardHolderInfo.substring(tag_position + 2, tag_position + 2 + 2);
-        int length_Int = Integer.parseInt(length_String, 16);
-        Tag_57 =
-            CardHolderInfo.substring(tag_position + 2 + 2, tag_position + 2 + 2 + length_Int * 2);
+        // AppUtils.getTLV walks the TLVs, so "57" inside other data is not taken for tag 57.
+        Tag_57 = AppUtils.getTLV(CardHolderInfo, "57");
         Log.e("Tag_57", "57域的数据：" + Tag_57);
 
-        tag_position = CardHolderInfo.indexOf("5F34");
-        length_Int =
+        int tag_position = CardHolderInfo.indexOf("5F34");
+        int length_Int =
             Integer.parseInt(CardHolderInfo.substring(tag_position + 4, tag_position + 4 + 2), 16);
         Tag_5F34 =
             CardHolderInfo.substring(tag_position + 4 + 2, tag_position + 4 + 2 + length_Int * 2);

@@ -46,8 +46,8 @@ import com.newland.mtype.tlv.TLVPackage;
 import com.newland.mtype.util.Dump;
 import com.newland.mtype.util.ISOUtils;
 import com.cylalix.qd.plugin_jlsb.common.Log;
+import com.cylalix.qd.plugin_jlsb.common.utils.AppUtils;
 import com.cylalix.qd.plugin_jlsb.common.utils.CommonUtils;
-import com.cylalix.qd.plugin_jlsb.common.utils.ICCard;
 import com.cylalix.qd.plugin_jlsb.common.utils.SecurityUtil;
 import com.cylalix.qd.plugin_jlsb.equipment.Utils;
 import com.cylalix.qd.plugin_jlsb.equipment.newland.controller.DeviceController;
@@ -514,24 +514,18 @@ public class DeviceControllerImpl implements DeviceController {
 
     /**
      * Takes fields 57 (track-2 equivalent) and 5F34 (PAN sequence) from record data. Tag 57 is
-     * found by walking the TLVs; "5F34" is found at its first occurrence anywhere, even inside
-     * other values. If a tag is missing, the position is -1 and the substring reads from the start
-     * of the string or throws.
+     * found by walking the TLVs (AppUtils.getTLV); "5F34" is found at its first occurrence
+     * anywhere, even inside other values. If 5F34 is missing, indexOf gives -1 and the substring
+     * reads from the start of the string or throws.
      */
     @Override
     public void getAccountNumber(String RetValue) {
-        int tag_position = ICCard.findTag(RetValue, "57");// 判断57域的起始字节
-        int tag_length = 2;
-        String length_String = RetValue.substring(
-                tag_position + tag_length, tag_position + tag_length + 2);
-        int length_Int = Integer.parseInt(length_String, 16);// 获取57域的长度
-        Tag_57 = RetValue.substring(tag_position + tag_length + 2,
-                tag_position + tag_length + 2 + length_Int * 2);// 57域的值
+        Tag_57 = AppUtils.getTLV(RetValue, "57");// 57域的值
         Log.e("Tag_57", "57域的数据：" + Tag_57);
 
-        tag_position = RetValue.indexOf("5F34");
-        tag_length = 4;
-        length_Int = Integer.parseInt(RetValue.substring(tag_position
+        int tag_position = RetValue.indexOf("5F34");
+        int tag_length = 4;
+        int length_Int = Integer.parseInt(RetValue.substring(tag_position
                 + tag_length, tag_position + tag_length + 2), 16);// 获取5F34域的长度
         Tag_5F34 = RetValue.substring(tag_position + tag_length + 2,
                 tag_position + tag_length + 2 + length_Int * 2);// 5F34域的值

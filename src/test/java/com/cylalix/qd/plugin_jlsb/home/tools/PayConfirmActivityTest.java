@@ -65,13 +65,7 @@ public class PayConfirmActivityTest extends AppTestBase {
 
     @Test
     public void anotherAppsOrderIsShownLeftAndRefusedWhenExpiredOrClosed() {
-        ToolsCommands.install("com.example.recharge", 99);
-        ToolsTab.open(host, server, manager);
-        ToolsTab.business(host, "话费充值");
-        Mall.AppOrder order = ToolsCommands.placeOrder(server.state(), manager, 5000, 30);
-
-        host.start(payConfirm(order));
-        host.waitIdle();
+        Mall.AppOrder order = confirmScreenOfANewOrder();
         assertEquals("50.00元", ToolsTab.text(host, "amount_text"));
         assertEquals(order.payOrderId(), ToolsTab.text(host, "orderid_text"));
         host.back();
@@ -94,12 +88,7 @@ public class PayConfirmActivityTest extends AppTestBase {
 
     @Test
     public void paysOnceTheServerStillFindsTheOrderPayableAfterTheCountdownRanOut() {
-        ToolsCommands.install("com.example.recharge", 99);
-        ToolsTab.open(host, server, manager);
-        ToolsTab.business(host, "话费充值");
-        Mall.AppOrder order = ToolsCommands.placeOrder(server.state(), manager, 5000, 30);
-        host.start(payConfirm(order));
-        host.waitIdle();
+        Mall.AppOrder order = confirmScreenOfANewOrder();
         host.advance(30 * 60000 + 1000);
         assertEquals("订单已超时", lastToast());
 
@@ -108,6 +97,17 @@ public class PayConfirmActivityTest extends AppTestBase {
         host.click("submit_button");
         waitFor(DetailsActivity.class);
         assertEquals(Order.Status.PAID, order.order().status());
+    }
+
+    /** A new 50-yuan order of the recharge app, its confirm screen started as that app starts it. */
+    private Mall.AppOrder confirmScreenOfANewOrder() {
+        ToolsCommands.install("com.example.recharge", 99);
+        ToolsTab.open(host, server, manager);
+        ToolsTab.business(host, "话费充值");
+        Mall.AppOrder order = ToolsCommands.placeOrder(server.state(), manager, 5000, 30);
+        host.start(payConfirm(order));
+        host.waitIdle();
+        return order;
     }
 
     /** The intent another app starts the confirm screen with (its class came as PAYNAME). */
