@@ -207,7 +207,8 @@ public class AllDetailsActivity extends BaseActivity implements OnClickListener 
 
     /**
      * Runs after every successful detail query, including refreshes from the sign broadcast. Each
-     * call builds a new dialog and re-registers signReceiver; the BlueToothService is built once.
+     * call builds a new dialog; signReceiver (registered in onCreate) and the BlueToothService are
+     * set up once.
      */
     private void initData(final WayBillInfo waybillInfo) {
         if (!TextUtils.isEmpty(waybillInfo.getSignDistory())) {
@@ -264,10 +265,6 @@ public class AllDetailsActivity extends BaseActivity implements OnClickListener 
             mBTService = new BlueToothService(this, handlerBT);
         }
         dialog = new Dialog(this, R.style.qr_dialog);
-        IntentFilter filterSign = new IntentFilter();
-        filterSign.addAction("com.cylalix.qd.plugin_jlsb_sign");
-        unregisterReceiver(signReceiver);
-        registerReceiver(signReceiver, filterSign);
 
         //蓝牙一体机
         if (EquipmentInfo.BLUETOOTH_EQUIPMENT == Integer.parseInt(equipmentInfo.getConnectionMode())) {
