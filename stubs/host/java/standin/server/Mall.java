@@ -795,13 +795,17 @@ public final class Mall {
         return Reply.ok(json);
     }
 
-    /** The card of the reader data: Itron swipe (TRADEDATA), Newland (a reader checked in as PN) or the audio reader (MDATA). */
+    /**
+     * The card of the reader data: Itron swipe (TRADEDATA), Newland (a reader checked in as PN: a
+     * swipe's data starts with track 2's tag 02, a chip's with its tag-55 TLVs) or the audio reader (MDATA).
+     */
     private static CardData card(Call call) {
         Supplier<CardData> reader;
         if (call.str("TRADEDATA").length() > 0) {
             reader = () -> CardData.itronSwipe(call.str("MAINCARDACCOUNT"), call.str("TRADEDATA"), call.str("PERSONIDDATA"));
         } else if (call.state().terminals().keys(call.top("PN")) != null) {
-            reader = () -> CardData.newland(call.str("MDATA"), false, call.state().terminals().keys(call.top("PN")));
+            reader = () -> CardData.newland(call.str("MDATA"), !call.str("MDATA").startsWith("02"),
+                    call.state().terminals().keys(call.top("PN")));
         } else {
             reader = () -> CardData.audio(call.str("MDATA"));
         }

@@ -394,32 +394,24 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 								}
 								queryPaymentReguest();
 								break;
-							// For types 4 to 7, only magnetic-stripe cards send a payment request
-							// here. IC cards send nothing from this point.
+							// Types 4 to 7 send their payment request for magnetic-stripe and IC
+							// cards alike.
 							case 4:
-								if (!waybillInfo.isICCard) {
-									orderPaymentReguest();
-								}
+								orderPaymentReguest();
 								break;
 							case 5:
 								// Types 5 to 7 clear the order id before paying, so the MAC check
 								// and the resend key use null.
 								waybillInfo.setOrderId(null);
-								if (!waybillInfo.isICCard) {
-									creditPaymentReguest();
-								}
+								creditPaymentReguest();
 								break;
 							case 6:
 								waybillInfo.setOrderId(null);
-								if (!waybillInfo.isICCard) {
-									multichannelShuiChargeReguest();
-								}
+								multichannelShuiChargeReguest();
 								break;
 							case 7:
 								waybillInfo.setOrderId(null);
-								if (!waybillInfo.isICCard) {
-									multichannelShuiChargeReguest();
-								}
+								multichannelShuiChargeReguest();
 								break;
 							default:
 								break;
@@ -922,27 +914,19 @@ public class ReadCardSupperPayActivity extends BaseActivity{
 							queryPaymentReguest();
 							break;
 						case 4:
-							if (!waybillInfo.isICCard) {
-								orderPaymentReguest();
-							}
+							orderPaymentReguest();
 							break;
 						case 5:
 							waybillInfo.setOrderId(null);
-							if (!waybillInfo.isICCard) {
-								creditPaymentReguest();
-							}
+							creditPaymentReguest();
 							break;
 						case 6:
 							waybillInfo.setOrderId(null);
-							if (!waybillInfo.isICCard) {
-								multichannelShuiChargeReguest();
-							}
+							multichannelShuiChargeReguest();
 							break;
 						case 7:
 							waybillInfo.setOrderId(null);
-							if (!waybillInfo.isICCard) {
-								multichannelShuiChargeReguest();
-							}
+							multichannelShuiChargeReguest();
 							break;
 						default:
 							break;

@@ -14,7 +14,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import standin.Readers;
 import standin.host.AppTestBase;
+import standin.host.ReaderCommands;
 import standin.host.ToolsCommands;
 import standin.server.Mall;
 import standin.server.Order;
@@ -23,7 +25,8 @@ import standin.server.ServerStandIn;
 /**
  * Paying another app's order (sweep 4): from the trade history's detail, and as the other app
  * starts the confirm screen itself; an expired and a closed order; leaving tells the server; a
- * countdown run out while the server still has the order payable.
+ * countdown run out while the server still has the order payable; a chip card on the audio-jack
+ * reader and on the Newland reader.
  */
 public class PayConfirmActivityTest extends AppTestBase {
 
@@ -97,6 +100,34 @@ public class PayConfirmActivityTest extends AppTestBase {
         host.click("submit_button");
         waitFor(DetailsActivity.class);
         assertEquals(Order.Status.PAID, order.order().status());
+    }
+
+    @Test
+    public void aChipCardPaysTheOrderOnTheAudioAndTheNewlandReader() {
+        for (String device : new String[] { "2", "6" }) {
+            Mall.AppOrder order = ToolsCommands.placeOrder(server.state(), manager, 4980, 30);
+            long balance = server.state().bank().card("6217000000000004").balance();
+            Readers.reset();
+            ReaderCommands.setDevice(server, manager, device, null);
+            ReaderCommands.card("ic 6217000000000004 666666");
+            server.state().catalogue().publish();
+            host.start();
+            login(manager, "abc12345");
+            host.click("工具");
+            host.waitIdle();
+            host.click("交易记录");
+            host.waitIdle();
+            host.click("话费充值50元");
+            host.click("submit_btn");
+            host.waitIdle();
+
+            host.click("submit_button");
+            waitFor(DetailsActivity.class);
+            host.waitIdle();
+
+            assertEquals(Order.Status.PAID, order.order().status());
+            assertEquals(balance - 4980, server.state().bank().card("6217000000000004").balance());
+        }
     }
 
     /** A new 50-yuan order of the recharge app, its confirm screen started as that app starts it. */

@@ -248,9 +248,8 @@ public class ReadCardMe31Activity extends BaseActivity {
 				contentForCard = result.optString("data");
 				contentForCard = contentForCard.substring(2,
 						contentForCard.length() - 4);
-				// Card type "01" marks the card as IC. That flag later picks CARD_TYPE "1", skips
-				// the non-queried payment requests for types 4 to 7, and makes inutDcData write
-				// the bank's DCData back to the card.
+				// Card type "01" marks the card as IC. That flag later picks CARD_TYPE "1" and
+				// makes inutDcData write the bank's DCData back to the card.
 				if ("01".equals(result.optString("type"))) {
 					waybillInfo.setICCard(true);
 					Log.d(TAG, "isICCard: " + waybillInfo.isICCard);
@@ -335,27 +334,19 @@ public class ReadCardMe31Activity extends BaseActivity {
 								queryPaymentReguest();// 查询返回后支付
 								break;
 							case 4: // 订单支付
-								if (!waybillInfo.isICCard) {
-									orderPaymentReguest();// 订单支付
-								}
+								orderPaymentReguest();// 订单支付
 								break;
 							case 5:
 								waybillInfo.setOrderId(null);
-								if (!waybillInfo.isICCard) {
-									creditPaymentReguest();
-								}
+								creditPaymentReguest();
 								break;
 							case 6:
 								waybillInfo.setOrderId(null);
-								if (!waybillInfo.isICCard) {
-									multichannelShuiChargeReguest();
-								}
+								multichannelShuiChargeReguest();
 								break;
 							case 7:
 								waybillInfo.setOrderId(null);
-								if (!waybillInfo.isICCard) {
-									multichannelShuiChargeReguest();
-								}
+								multichannelShuiChargeReguest();
 								break;
 							default:
 								break;
@@ -846,27 +837,19 @@ public class ReadCardMe31Activity extends BaseActivity {
 							queryPaymentReguest();// 查询返回后支付
 							break;
 						case 4: // 订单支付
-							if (!waybillInfo.isICCard) {
-								orderPaymentReguest();// 订单支付
-							}
+							orderPaymentReguest();// 订单支付
 							break;
 						case 5:
 							waybillInfo.setOrderId(null);
-							if (!waybillInfo.isICCard) {
-								creditPaymentReguest();
-							}
+							creditPaymentReguest();
 							break;
 						case 6:
 							waybillInfo.setOrderId(null);
-							if (!waybillInfo.isICCard) {
-								multichannelShuiChargeReguest();
-							}
+							multichannelShuiChargeReguest();
 							break;
 						case 7:
 							waybillInfo.setOrderId(null);
-							if (!waybillInfo.isICCard) {
-								multichannelShuiChargeReguest();
-							}
+							multichannelShuiChargeReguest();
 							break;
 						default:
 							break;
