@@ -51,7 +51,7 @@ public final class Catalogue {
     private int version;
     private final String skinStyle;
     /** The channels as served, icon and package URLs relative to FILES. */
-    private final JSONArray channels;
+    private JSONArray channels;
 
     private Catalogue(int version, String skinStyle, JSONArray channels) {
         this.version = version;
@@ -85,6 +85,14 @@ public final class Catalogue {
     /** Publishes the list again (a new version): the app reads it from the server once more. */
     public synchronized String publish() {
         return String.valueOf(++version);
+    }
+
+    /** Publishes a list of other channels (a new version); returns the list it replaces. */
+    public synchronized JSONArray publish(JSONArray newChannels) {
+        JSONArray old = channels;
+        channels = newChannels;
+        version++;
+        return old;
     }
 
     /** The businesses, in grid order: [businessid, businessname, packagename, classname, version]. */

@@ -31,14 +31,16 @@ final public class AllBusiness {
 
 	/**
 	 * Reloads from the cached file named CityCode + SdpBuilder_BusinessName whenever the list is
-	 * null or empty; if readObject returns null (no file or failed read), data.getSkinStyle()
-	 * throws.
+	 * null or empty; if readObject returns null (no file or failed read), the list is empty.
 	 */
 	public static List<CategoryItem> getAllBusiness(Context mContext,
 			String CityCode, String SdpBuilder_BusinessName) {
 		if (allBusiness == null || allBusiness.size() == 0) {
 			UpayBusinessData data = (UpayBusinessData) FileTools.readObject(
 					mContext, CityCode + SdpBuilder_BusinessName);
+			if (data == null) {
+				return new ArrayList<CategoryItem>();
+			}
 			skinStyle = data.getSkinStyle();
 			allBusiness = data.getCategoryList();
 		}

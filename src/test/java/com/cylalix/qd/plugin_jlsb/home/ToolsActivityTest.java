@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.cylalix.qd.plugin_jlsb.R;
 import com.cylalix.qd.plugin_jlsb.home.tools.ToolsTab;
+import com.cylalix.qd.upay.business.AllBusiness;
 import com.cylalix.qd.upay.business.BusinessItem;
 
 import java.io.File;
@@ -22,6 +23,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,7 +34,7 @@ import standin.server.ServerStandIn;
 /**
  * The Tools tab's grid: the two tools, then the catalogue's businesses with their icons, read from
  * the server or, while its version stays, from the cache file; another app's business downloaded,
- * installed, started and updated.
+ * installed, started and updated; an empty catalogue.
  */
 public class ToolsActivityTest extends AppTestBase {
 
@@ -105,6 +107,20 @@ public class ToolsActivityTest extends AppTestBase {
         host.waitIdle();
 
         assertEquals(version + 1, ToolsCommands.installedVersion("com.example.recharge"));
+    }
+
+    @Test
+    public void anEmptyCatalogueLeavesTheTwoTools() {
+        String manager = newStoreManager();
+        AllBusiness.setAllBusiness(null); // a new process: no list read yet
+        JSONArray seed = server.state().catalogue().publish(new JSONArray());
+        try {
+            ToolsTab.open(host, server, manager);
+
+            assertEquals(GRID.subList(0, 2), names());
+        } finally {
+            server.state().catalogue().publish(seed);
+        }
     }
 
     private List<String> names() {
