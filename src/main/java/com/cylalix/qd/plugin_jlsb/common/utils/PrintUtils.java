@@ -315,8 +315,7 @@ public class PrintUtils {
 
     /**
      * The timeout applies to every print call and is in seconds. Any exception, including one
-     * partway through, is only logged, so a partly printed receipt can be left without any sign to
-     * the caller.
+     * partway through, is logged and handed on to the caller, which reports the print as failed.
      */
     public static void printNewland(Printer printer, WayBillInfo waybillInfo, long timeOut) {
         if(waybillInfo.isMerId){
@@ -338,6 +337,7 @@ public class PrintUtils {
             newlandContent(waybillInfo, printer, timeOut, 1);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

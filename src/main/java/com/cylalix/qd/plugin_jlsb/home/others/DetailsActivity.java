@@ -513,8 +513,9 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 						Log.e(TAG, "FLASH_READWRITE_ERROR: " + printer.getStatus().compareTo(PrinterStatus.FLASH_READWRITE_ERROR));
 						Log.e(TAG, "NORMAL: " + printer.getStatus().compareTo(PrinterStatus.NORMAL));
 						Log.e(TAG, "HEAT_LIMITED: " + printer.getStatus().compareTo(PrinterStatus.HEAT_LIMITED));
-						// Success is judged only by the printer status read after btPrint returns.
-						// Any status other than NORMAL is reported as a paper problem.
+						// A print that throws goes to the catch below; otherwise success is judged
+						// by the printer status read after btPrint returns. Any status other than
+						// NORMAL is reported as a paper problem.
 						if ((printer.getStatus().compareTo(PrinterStatus.NORMAL) == 0)) {
 							sendHandler(handlerPrint, "打印完成", 0);
 						} else {
