@@ -454,8 +454,9 @@ public class DeviceControllerImpl implements DeviceController {
     /**
      * Runs the flow SELECT, GPO, then reading every record listed in the AFL, and returns all the
      * record bodies joined as hex. It returns the SELECT response when that response is not 9000.
-     * It returns null when there is no 9F38 (PDOL), the PDOL is too short, or the GPO reply does
-     * not start with "80" (format 1). Callers that use the result must handle null.
+     * It returns null when there is no 9F38 (PDOL), the PDOL is too short, the GPO reply does
+     * not start with "80" (format 1), or a record cannot be read. Callers that use the result must
+     * handle null.
      */
     @Override
     public String getCardHolderInfo() {
@@ -501,6 +502,9 @@ public class DeviceControllerImpl implements DeviceController {
                         for (int i = 0; i < partCount; i++) {
                             part[i] = retHex.substring(i * 8, (i + 1) * 8);
                             String card = readRecoder(part[i]);
+                            if (card == null) {
+                                return null;
+                            }
                             allTLVRetHex.append(card);
                         }
                         retStr = allTLVRetHex.toString();
@@ -751,8 +755,8 @@ public class DeviceControllerImpl implements DeviceController {
      * Reads one AFL entry. Byte 1 is SFI << 3; ORing it with 4 sets P2's "P1 is a record number"
      * bit. Bytes 2 and 3 are the first and last record numbers. For example "10010300" reads
      * records 1..3 of SFI 2 with P2 "14". The two leading characters (template tag and length) and
-     * the trailing status word are stripped from each reply. A failed read that returns "0000"
-     * throws StringIndexOutOfBounds here, because 4 > 0.
+     * the trailing status word are stripped from each reply. A reply without status 9000 (a failed
+     * read returns "0000") gives null.
      */
     private String readRecoder(String record) {
         String strRet = "";
@@ -768,6 +772,9 @@ public class DeviceControllerImpl implements DeviceController {
         for (i = Record_No_Start; i <= Record_No_End; i++) {
             String cmd = "00B2" + Int2HexStr(i, 2) + RecoderIndex;
             hex = SendAPDU(cmd + "00");
+            if (!hex.endsWith("9000")) {
+                return null;
+            }
             // Drops "70" and its length, one byte or "81 xx" for records of 128 bytes or more.
             strRet = hex.substring(hex.startsWith("81", 2) ? 6 : 4, hex.length() - 4).toUpperCase();
             strBuff.append(strRet);
