@@ -196,7 +196,8 @@ public class ReadCardMe31Activity extends BaseActivity {
 	private void readCard() {
 		// getCardCipher runs on ReadCardThread, off the UI thread, and waits up to seconds, which
 		// is 60,000 ms. Sweep types 1 and 3 pass amount "0" because they are balance lookups. Type
-		// 2 and unknown types pass a null result, which cardResult reports as a timeout.
+		// 2 only reads the card number. Unknown types pass a null result, which cardResult reports
+		// as a timeout.
 		try {
 			JSONObject result = null;
 			switch (waybillInfo.getSweepType()) {
@@ -207,6 +208,9 @@ public class ReadCardMe31Activity extends BaseActivity {
 			case 1:
 				result = CardUtilsMe31.getCardCipher(controller, "0", random,
 						seconds);
+				break;
+			case 2:
+				result = CardUtilsMe31.getCardNo(controller, seconds);
 				break;
 			case 3:
 				result = CardUtilsMe31.getCardCipher(controller, "0", random,
@@ -238,13 +242,18 @@ public class ReadCardMe31Activity extends BaseActivity {
 	}
 
 	private void cardResult(JSONObject result) {
-		// State 9000 is a successful read. States 1003, 1004 and 1006 cancel silently. State 1007
-		// cancels with the empty-PIN message. Any other state cancels and shows the code. A null
-		// result is treated as a device timeout.
+		// State 9000 is a successful read; for sweep type 2 it keeps only the card number. States
+		// 1003, 1004 and 1006 cancel silently. State 1007 cancels with the empty-PIN message. Any
+		// other state cancels and shows the code. A null result is treated as a device timeout.
 		if (result != null) {
 			String state = result.optString("state");
 			Log.e(TAG, "state:" + state);
-			if (state.equals("9000")) {
+			if (state.equals("9000") && waybillInfo.getSweepType() == 2) {
+				// The card number comes before the status word.
+				receiveCardNo = result.optString("cardNo");
+				receiveCardNo = receiveCardNo.substring(0, receiveCardNo.length() - 4);
+				sendHandler(mHandler, null, 1);
+			} else if (state.equals("9000")) {
 				contentForCard = result.optString("data");
 				contentForCard = contentForCard.substring(2,
 						contentForCard.length() - 4);
