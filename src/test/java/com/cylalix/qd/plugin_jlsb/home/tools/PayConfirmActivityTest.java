@@ -14,7 +14,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-import standin.Readers;
 import standin.host.AppTestBase;
 import standin.host.ReaderCommands;
 import standin.host.ToolsCommands;
@@ -107,14 +106,8 @@ public class PayConfirmActivityTest extends AppTestBase {
         for (String device : new String[] { "2", "6" }) {
             Mall.AppOrder order = ToolsCommands.placeOrder(server.state(), manager, 4980, 30);
             long balance = server.state().bank().card("6217000000000004").balance();
-            Readers.reset();
-            ReaderCommands.setDevice(server, manager, device, null);
+            ToolsTab.open(host, server, manager, device);
             ReaderCommands.card("ic 6217000000000004 666666");
-            server.state().catalogue().publish();
-            host.start();
-            login(manager, "abc12345");
-            host.click("工具");
-            host.waitIdle();
             host.click("交易记录");
             host.waitIdle();
             host.click("话费充值50元");

@@ -7,7 +7,7 @@ import standin.host.Host;
 import standin.host.ReaderCommands;
 import standin.server.ServerStandIn;
 
-/** The Tools tab of a store manager with the Itron reader (3), for the catalogue's tests. */
+/** The Tools tab of a store manager with the Itron reader (3) or another, for the catalogue's tests. */
 public final class ToolsTab {
 
     private ToolsTab() {
@@ -20,8 +20,13 @@ public final class ToolsTab {
      * test's app never wrote.
      */
     public static void open(Host host, ServerStandIn server, String account) {
+        open(host, server, account, "3");
+    }
+
+    /** As {@link #open(Host, ServerStandIn, String)}, with the operator's reader set to {@code device}. */
+    public static void open(Host host, ServerStandIn server, String account, String device) {
         Readers.reset();
-        ReaderCommands.setDevice(server, account, "3", null);
+        ReaderCommands.setDevice(server, account, device, null);
         server.state().catalogue().publish();
         host.start();
         host.type("acount_edit", account);
